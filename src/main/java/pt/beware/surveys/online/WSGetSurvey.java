@@ -1,0 +1,63 @@
+package pt.beware.surveys.online;
+
+import de.greenrobot.event.EventBus;
+
+import pt.beware.surveys.messages.FetchSurveyMessage;
+import pt.beware.surveys.utils.SurveysManager;
+import pt.beware.surveys.utils.Utils;
+
+public class WSGetSurvey extends WSBase {
+	private String survey_url;
+
+	
+	/**
+	 * Defines URL for requesting a full survey
+	 * 
+	 */
+	public void setURL(String url,String sendURL, int surveyItemID){
+		String customURL = url;
+		
+		String asset = SurveysManager.getConfig().getIDAsset();
+		String date = SurveysManager.getConfig().getDate();
+		String language = SurveysManager.getConfig().getLanguage();
+		String appversion = SurveysManager.getConfig().getAppVersion();
+
+		// The raw url is kept for the parser, while the request uses the substituted copy.
+		// Replacement is literal and covers every occurrence of each token.
+		customURL = customURL.replace("[@ida]", asset);
+		customURL = customURL.replace("[@dat]", date);
+		customURL = customURL.replace("[@lan]", language.toLowerCase());
+		customURL = customURL.replace("[@apv]", appversion);
+
+		
+		survey_url = customURL;
+		Utils.print(survey_url);
+		
+		setParser(new SurveyParser());
+		
+		((SurveyParser)getParser()).setUrls(url,  sendURL, surveyItemID);
+		
+		
+		// The parser must be set before initParser, because executeRequest only parses when a
+		// parser is present.
+		initParser(survey_url);
+	}
+	
+
+	@Override
+	public void run() {
+		try {
+			executeRequest();					
+		} catch (Exception e) {
+			e.printStackTrace();
+			
+			EventBus.getDefault().post(new FetchSurveyMessage(false));
+			
+			return;
+		}
+	
+		// This assumes the parser has filled in currentSurvey. If the response held no survey,
+		// this line throws on this thread after the exception handler, so no message is posted.
+		EventBus.getDefault().post(new FetchSurveyMessage(true, ((SurveyParser)getParser()).currentSurvey.internal_id));
+	}
+}
