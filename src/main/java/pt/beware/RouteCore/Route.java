@@ -972,7 +972,7 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
                 return null;
             }
 
-            @Nullable RCLocation last = null;
+            RCLocation last = null;
             for (int i = 0; i < to_array.length; i++) {
 
                 String c = to_array[i];

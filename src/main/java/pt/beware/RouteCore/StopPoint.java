@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.renleren.common.utils.CodeUtils;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -62,7 +63,7 @@ public class StopPoint extends BaseSync<StopPoint, String> {
     public static void clearRoute(Route route) {
         Integer routeId = route.getId();
         try {
-            Dao<StopPoint, Integer> dao = DatabaseHelper.getStopPointDao();
+            RuntimeExceptionDao<StopPoint, Integer> dao = DatabaseHelper.getStopPointDao();
             DeleteBuilder<StopPoint, Integer> deleteBuilder = dao.deleteBuilder();
             Where<StopPoint, Integer> where = deleteBuilder.where();
             where.eq("routeId", routeId);
