@@ -1,0 +1,15 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+
+/** Stand-in for the game's server. */
+class GameServer implements HttpHandler {
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        StubServer.reply(exchange, 404, "text/plain", "");
+    }
+}
