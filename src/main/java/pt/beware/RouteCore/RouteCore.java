@@ -453,7 +453,7 @@ public class RouteCore {
         return getValidRoutesForLanguage(Localization.getCurrentLanguage());
     }
 
-    public static List<Route> getValidRoutesForLanguage(@NonNull String lang) {
+    public static ArrayList<Route> getValidRoutesForLanguage(@NonNull String lang) {
         if (lang == null)
             throw new RuntimeException("Code must not be null!");
         ArrayList<Route> validRoutes = new ArrayList<>();

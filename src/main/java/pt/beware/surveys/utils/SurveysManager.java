@@ -324,6 +324,7 @@ public class SurveysManager {
                 public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                     try {
                         SAXParserFactory spf = SAXParserFactory.newInstance();
+                        spf.setNamespaceAware(true); // SurveyParser matches on localName
                         SAXParser sp = spf.newSAXParser();
 
                         XMLReader xr = sp.getXMLReader();
@@ -367,6 +368,7 @@ public class SurveysManager {
             public void onSuccess(int position, Header[] headers, byte[] responseBody) {
                 try {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true); // SurveyParser matches on localName
                     SAXParser sp = spf.newSAXParser();
 
                     XMLReader xr = sp.getXMLReader();

@@ -1,0 +1,171 @@
+package pt.beware.surveys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import pt.beware.surveys.config.SurveyConfig;
+import pt.beware.surveys.data.Data;
+import pt.beware.surveys.domain.BlockedSurvey;
+import pt.beware.surveys.domain.SurveyItem;
+import pt.beware.surveys.domain.UrlResponse;
+import pt.beware.surveys.utils.SurveysManager;
+import stubs.StubServer;
+import stubs.SurveyServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // TODO(app)
+public class SurveysActivity2Test {
+
+    private static final String SEND_URL = "http://rest.surveys.example/submit?Request=[surveyresponse=true;IDSurvey=13;"
+            + "IDAsset=ANDROID;Date=2026-12-01%2010:00:00;Language=pt;APPVersion=2.2.1;Answers=%22";
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        SurveysManager.init(app);
+        Data.init(app); // the library keeps its first instance; each test has a new app and database
+        SurveyConfig config = new SurveyConfig();
+        config.setBaseURL("http://rest.surveys.example/MA_4SURVEY/Default.aspx");
+        config.setDate(Calendar.getInstance());
+        config.setIDAsset("");
+        config.setIDValidation("YOUR_SURVEY_ID_VALIDATION");
+        config.setIDCustomer("YOUR_SURVEY_CUSTOMER_ID");
+        config.setAppVersion("2.2.1");
+        config.setLanguage("pt");
+        SurveysManager.setConfig(config);
+    }
+
+    /** Fetches the survey list as SurveySetup.prepareSurveys does and returns the items kept. */
+    private List<SurveyItem> updateList() {
+        AtomicBoolean done = new AtomicBoolean();
+        SurveysManager.updateList(() -> done.set(true), () -> { throw new AssertionError("list failed"); });
+        SurveyScreen.waitFor("the survey list", done::get);
+        return SurveysManager.getSurveyItems();
+    }
+
+    private static List<Integer> ids(List<SurveyItem> items) {
+        List<Integer> ids = new java.util.ArrayList<>();
+        for (SurveyItem i : items) {
+            ids.add(i.getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void answeringASurveyBlocksOnMandatoryAnswersAndSubmitsTheAnswerSet() {
+        updateList();
+        int before = SurveyServer.submissions().size();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveysActivity2.class)
+                .putExtra("surveyitemid", 12).putExtra("need_download", true);
+        SurveysActivity2 activity = Robolectric.buildActivity(SurveysActivity2.class, intent).setup().get();
+        SurveyScreen screen = new SurveyScreen(activity).awaitShown();
+        assertEquals("1/4", screen.pageText());
+        screen.forward();
+        assertEquals("2/4", screen.pageText());
+
+        screen.choose("Como avalia o passeio?", 2);
+        screen.forward();
+        assertEquals("2/4", screen.pageText());
+        assertEquals("Preencha todos os campos obrigatórios assinalados com *", ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.RED, screen.title("Como avalia o guia áudio?").getCurrentTextColor());
+        assertEquals(Color.RED, screen.title("Já tinha feito este passeio?").getCurrentTextColor());
+        assertEquals(Color.BLACK, screen.title("Como avalia o passeio?").getCurrentTextColor());
+
+        screen.choose("Como avalia o guia áudio?", 4);
+        screen.choose("Já tinha feito este passeio?", 1);
+        screen.forward();
+        assertEquals("3/4", screen.pageText());
+        screen.choose("Como chegou ao autocarro?", 1);
+        screen.forward();
+        screen.type("País de origem", "Espanha");
+        screen.submit();
+        assertEquals("Thanks!", screen.awaitThanks());
+
+        List<SurveyServer.Submission> received = SurveyServer.submissions();
+        assertEquals(before + 1, received.size());
+        SurveyServer.Submission answers = received.get(received.size() - 1);
+        assertEquals("12", answers.fields.get("IDSurvey"));
+        assertEquals("ANDROID", answers.fields.get("IDAsset"));
+        assertEquals("pt", answers.fields.get("Language"));
+        assertEquals("2", answers.value(1001));
+        assertEquals("4", answers.value(1002));
+        assertEquals("-1", answers.value(1003));
+        assertEquals("1", answers.value(1004));
+        assertEquals("1", answers.value(2001));
+        assertEquals("", answers.value(2004));
+        assertEquals("Espanha", answers.value(3001));
+        assertTrue(Data.getInstance().getURLResponses().isEmpty());
+        assertTrue(Data.getInstance().isSurveyCompleted(12));
+        assertFalse(ids(updateList()).contains(12));
+    }
+
+    @Test
+    public void aSurveyPutOffIsBlockedForADayThenOfferedAgain() {
+        SurveysManager.blockSurvey(Data.getInstance().getSurveyItem(updateList().get(0).getId()), false);
+        List<SurveyItem> items = updateList();
+        assertEquals(List.of(12, 13), ids(items));
+        assertTrue(SurveysManager.isSurveyBlocked(items.get(0)));
+        assertFalse(SurveysManager.isSurveyBlocked(items.get(1)));
+
+        blockedHoursAgo(12, 23);
+        assertTrue(SurveysManager.isSurveyBlocked(updateList().get(0)));
+        blockedHoursAgo(12, 24);
+        assertFalse(SurveysManager.isSurveyBlocked(updateList().get(0)));
+    }
+
+    @Test
+    public void aSurveyRefusedIsNeverListedAgainUntilUnblocked() {
+        SurveysManager.blockSurvey(updateList().get(0), true);
+        blockedHoursAgo(12, 24 * 30);
+        assertEquals(List.of(13), ids(updateList()));
+        SurveysManager.unblockAll();
+        assertEquals(List.of(12, 13), ids(updateList()));
+    }
+
+    private static void blockedHoursAgo(int surveyId, int hours) {
+        BlockedSurvey block = Data.getInstance().getBlockedSurvey(surveyId);
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.HOUR_OF_DAY, -hours);
+        block.setDateBlocked(date);
+        block.save();
+    }
+
+    @Test
+    public void storedSubmissionsAreResentUntilTheServerTakesThem() {
+        int before = SurveyServer.submissions().size();
+        new UrlResponse(SEND_URL + "1%22:%22101%22:%22Answer=[1001%2522%3A%25220]%22;%22%22;]").save();
+        new UrlResponse(SEND_URL + "%22;]").save(); // no answer: the server refuses it
+        SurveysManager.sendSurveysWithoutNotification();
+
+        SurveyScreen.waitFor("the stored answer set", () -> SurveyServer.submissions().size() > before
+                && Data.getInstance().getURLResponses().size() == 1);
+        SurveyServer.Submission sent = SurveyServer.submissions().get(before);
+        assertEquals("13", sent.fields.get("IDSurvey"));
+        assertEquals("0", sent.value(1001));
+        UrlResponse left = Data.getInstance().getURLResponses().get(0);
+        assertTrue(left.getUrl().endsWith("Answers=%22%22;]"));
+        assertNotNull(left);
+    }
+}
