@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,36 +25,72 @@ import java.util.concurrent.Executors;
  */
 public final class StubServer {
 
-    private static HttpServer server;
-    private static final Map<String, HttpHandler> HOSTS = new HashMap<>();
+    private static final String HOSTS_KEY = "stubs.hosts";
+    private static final String SERVER_KEY = "stubs.server";
+    private static Map<String, HttpHandler> handlers;
 
     private StubServer() {
     }
 
-    public static synchronized void start() {
-        if (server != null) {
-            return;
+    /**
+     * Starts the server once per JVM and puts this class's handlers in place. Robolectric loads
+     * this class once per sandbox, so the server and its host table live in the system
+     * properties, and the handlers of the sandbox that started last answer.
+     */
+    @SuppressWarnings("unchecked")
+    public static void start() {
+        Properties global = System.getProperties();
+        synchronized (global) {
+            if (handlers == null) {
+                handlers = new HashMap<>();
+                ContentServer content = new ContentServer();
+                handlers.put("api.example", content);
+                handlers.put("api-staging.example", content);
+                handlers.put("staging.service.example", new PinServer());
+                handlers.put("tracking.service.example", new TrackingServer());
+                SurveyServer surveys = new SurveyServer();
+                handlers.put("rest.surveys.example", surveys);
+                handlers.put("staging.surveys.example", surveys);
+                handlers.put("rest.surveyhost.example", surveys);
+                GameServer game = new GameServer();
+                handlers.put("api.vendor.example", game);
+                handlers.put("staging.vendor.example", game);
+            }
+            Map<String, HttpHandler> hosts = (Map<String, HttpHandler>) global.get(HOSTS_KEY);
+            if (hosts == null) {
+                hosts = new ConcurrentHashMap<>();
+                global.put(SERVER_KEY, listen(hosts));
+                global.put(HOSTS_KEY, hosts);
+            }
+            hosts.putAll(handlers);
         }
-        ContentServer content = new ContentServer();
-        HOSTS.put("api.example", content);
-        HOSTS.put("api-staging.example", content);
-        HOSTS.put("staging.service.example", new PinServer());
-        HOSTS.put("tracking.service.example", new TrackingServer());
-        SurveyServer surveys = new SurveyServer();
-        HOSTS.put("rest.surveys.example", surveys);
-        HOSTS.put("staging.surveys.example", surveys);
-        HOSTS.put("rest.surveyhost.example", surveys);
-        GameServer game = new GameServer();
-        HOSTS.put("api.vendor.example", game);
-        HOSTS.put("staging.vendor.example", game);
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("Can't listen on 127.0.0.1:80", e);
+    }
+
+    /** Stops the server, so that no server is reachable until the next start. */
+    public static void stop() {
+        Properties global = System.getProperties();
+        synchronized (global) {
+            HttpServer server = (HttpServer) global.remove(SERVER_KEY);
+            global.remove(HOSTS_KEY);
+            if (server != null) {
+                server.stop(0);
+            }
+        }
+    }
+
+    private static HttpServer listen(Map<String, HttpHandler> hosts) {
+        HttpServer server = null;
+        for (int tries = 0; server == null; tries++) { // TEMP(lead): parallel developer runs share port 80
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            } catch (IOException e) {
+                if (tries > 300) throw new IllegalStateException("Can't listen on 127.0.0.1:80", e);
+                try { Thread.sleep(1000); } catch (InterruptedException ignored) { }
+            }
         }
         server.createContext("/", exchange -> {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
-            HttpHandler handler = HOSTS.get(host);
+            HttpHandler handler = hosts.get(host);
             try {
                 if (handler == null) {
                     reply(exchange, 404, "text/plain", "No stand-in for " + host);
@@ -69,6 +107,7 @@ public final class StubServer {
             return t;
         }));
         server.start();
+        return server;
     }
 
     /** A file of the stand-ins' data, under stubs/data/. */

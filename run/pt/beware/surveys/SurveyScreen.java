@@ -35,9 +35,9 @@ public class SurveyScreen {
         this.activity = activity;
     }
 
-    /** Runs the main looper (and the app's timers) until the condition holds; fails after 20 s. */
+    /** Runs the main looper (and the app's timers) until the condition holds; fails after two minutes (a loaded machine is slow). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);

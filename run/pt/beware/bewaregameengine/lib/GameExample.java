@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import bolts.Task;
 import pt.beware.RouteCore.RouteCore;
@@ -46,6 +47,7 @@ public class GameExample {
 
     @Test
     public void play() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         StubServer.start();
         GameConfig.prod_url = "http://api.vendor.example/handlers/JsonProtocolHandler.ashx?Request=";
         GameConfig.dev_url = "http://staging.vendor.example/handlers/JsonProtocolHandler.ashx?Request=";
@@ -77,7 +79,10 @@ public class GameExample {
         ((EditText) ticket.findViewById(R.id.ticket_nr_et)).setText("482913750164");
         System.out.println("Ticket: 482913750164");
         ticket.findViewById(R.id.ok_bt).performClick();
-        waitFor(() -> !ticket.isShowing());
+        waitFor(() -> !ticket.isShowing() || ticket.findViewById(R.id.ok_bt).isEnabled());
+        if (ticket.isShowing()) {
+            throw new AssertionError("Ticket refused: " + ShadowToast.getTextOfLatestToast());
+        }
 
         Intent intent = shadowOf(info).getNextStartedActivity();
         GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();

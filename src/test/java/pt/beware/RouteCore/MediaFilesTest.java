@@ -5,9 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.renleren.common.CFApp;
 import com.renleren.common.utils.FileDownloader;
-import com.renleren.common.utils.UIL;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import pt.beware.mysight.gallery.GalleryUtils;
@@ -28,9 +25,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Media names as the content sync and the gallery turn them into files, through UIL and UrlUtils. */
+/** Media names as the content sync and the gallery turn them into files (through UIL and UrlUtils). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class MediaFilesTest {
 
     @Test
@@ -53,7 +49,6 @@ public class MediaFilesTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryThumbnailIsASampledDecodeOfThePhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UIL.initUIL(app);
         Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
         File file = new File(app.getExternalFilesDir(null), "photo.png");

@@ -28,6 +28,7 @@ import pt.beware.mysight.services.Schedule;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,13 +43,7 @@ public class RouteSyncTest {
         RouteCore.GET_CLOSEST_POINT_FROM_RADIUS = true; // TODO(app): BaseMySightApp.onCreate sets it
         assertEquals(RouteCoreHelper.DbState.DB_EMPTY, RouteCoreSetupHelper.setupWithPrePopulatedDB());
 
-        Task<Void> sync = RouteCore.getCore().fullRouteSync();
-        long end = System.currentTimeMillis() + 60000;
-        while (!sync.isCompleted() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("sync finished", sync.isCompleted());
+        await(RouteCore.getCore().fullRouteSync());
 
         JsonObject data;
         try (Reader reader = new FileReader(StubServer.data("content/content.json"))) {
@@ -110,12 +105,26 @@ public class RouteSyncTest {
         }
         assertEquals(scheduleCount, schedules);
 
+        // The next start's update check finds the same routes and versions: no update offered.
+        assertFalse(await(RouteCore.getCore().checkForUpdates()).hasChanges());
+
         // Images come from the media URL the server gives.
         File picture = Utils.getFullPath("route_blue.png");
-        end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;
         while (!picture.isFile() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertTrue(picture + " downloaded", picture.length() > 0);
+    }
+
+    /** Runs the main looper (Volley answers on it) until the task ends. */
+    private static <T> T await(Task<T> task) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!task.isCompleted() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("task finished", task.isCompleted());
+        return task.getResult();
     }
 }

@@ -2,14 +2,13 @@ package pt.beware.surveys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 
-
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.beware.surveys.config.SurveyConfig;
@@ -33,7 +31,6 @@ import stubs.StubServer;
 import stubs.SurveyServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TODO(app)
 public class SurveysActivity2Test {
 
     private static final String SEND_URL = "http://rest.surveys.example/submit?Request=[surveyresponse=true;IDSurvey=13;"
@@ -41,7 +38,6 @@ public class SurveysActivity2Test {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         SurveysManager.init(app);
@@ -66,7 +62,7 @@ public class SurveysActivity2Test {
     }
 
     private static List<Integer> ids(List<SurveyItem> items) {
-        List<Integer> ids = new java.util.ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         for (SurveyItem i : items) {
             ids.add(i.getId());
         }
@@ -123,7 +119,7 @@ public class SurveysActivity2Test {
 
     @Test
     public void aSurveyPutOffIsBlockedForADayThenOfferedAgain() {
-        SurveysManager.blockSurvey(Data.getInstance().getSurveyItem(updateList().get(0).getId()), false);
+        SurveysManager.blockSurvey(updateList().get(0), false);
         List<SurveyItem> items = updateList();
         assertEquals(List.of(12, 13), ids(items));
         assertTrue(SurveysManager.isSurveyBlocked(items.get(0)));
@@ -164,8 +160,6 @@ public class SurveysActivity2Test {
         SurveyServer.Submission sent = SurveyServer.submissions().get(before);
         assertEquals("13", sent.fields.get("IDSurvey"));
         assertEquals("0", sent.value(1001));
-        UrlResponse left = Data.getInstance().getURLResponses().get(0);
-        assertTrue(left.getUrl().endsWith("Answers=%22%22;]"));
-        assertNotNull(left);
+        assertTrue(Data.getInstance().getURLResponses().get(0).getUrl().endsWith("Answers=%22%22;]"));
     }
 }

@@ -36,8 +36,8 @@ public class MapHelper {
     protected CameraUpdate cameraUpdateWithAllPoints;
     protected Marker myLocationMarker;
     /**
-     * While true, the next fix fits all points and the user together; a caller that tracks no user
-     * sets it false so fixes leave the view over the points alone.
+     * While true, the next fix brings the user into view, with all points if there are any; a
+     * caller that tracks no user sets it false so fixes leave the view over the points alone.
      */
     public boolean waitingToFocusOnAll = true;
 
@@ -76,8 +76,9 @@ public class MapHelper {
     }
 
     /**
-     * Fits every point placed so far; with none, centres on the user if a fix is known. Waits for
-     * layout first, since a map can't fit bounds before it has a size.
+     * Fits every point placed so far, with the user if a fix is known and the first view is
+     * waiting for one; with no points, centres on the user. Waits for layout first, since a map
+     * can't fit bounds before it has a size.
      */
     protected void initialState() {
         if (gMap == null) return;
@@ -90,6 +91,10 @@ public class MapHelper {
             });
             return;
         }
+        if (waitingToFocusOnAll && lastLocation != null) {
+            focusOnAllAndUser();
+            return;
+        }
         CameraUpdate all = getCameraUpdateWithAllPoints();
         if (all != null) gMap.moveCamera(all);
         else if (lastLocation != null) gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LL(lastLocation), userZoom));
@@ -98,18 +103,26 @@ public class MapHelper {
     /** Moves the user's marker to the fix and the camera as the current mode asks. */
     public void updateMyLocation(Location location) {
         lastLocation = location;
-        LatLng user = LL(location);
-        if (myLocationMarker != null) myLocationMarker.setPosition(user);
+        if (myLocationMarker != null) myLocationMarker.setPosition(LL(location));
         if (gMap == null) return;
+        // Before layout initialState() still has to run, and it takes this fix in.
         if (waitingToFocusOnAll) {
-            waitingToFocusOnAll = false;
-            LatLngBounds points = getLatLngBounds();
-            if (points != null) {
-                fit(new LatLngBounds.Builder().include(points.southwest).include(points.northeast).include(user).build());
-                return;
-            }
+            if (parentView.getWidth() != 0) focusOnAllAndUser();
+        } else if (followingUser) {
+            moveCameraToUser();
         }
-        if (followingUser) moveCameraToUser();
+    }
+
+    /** The first view with a fix: all points and the user, or the user alone with no points. */
+    private void focusOnAllAndUser() {
+        waitingToFocusOnAll = false;
+        LatLng user = LL(lastLocation);
+        LatLngBounds points = getLatLngBounds();
+        if (points != null) {
+            fit(new LatLngBounds.Builder().include(points.southwest).include(points.northeast).include(user).build());
+        } else {
+            gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(user, userZoom));
+        }
     }
 
     /** A click on the button turns following the user on or off; the button shows it as selected. */

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
@@ -38,6 +39,7 @@ public class LoadingDialog extends Dialog {
     private final TextView text;
     private final Button cancelButton;
     private DialogType type = DialogType.LOADING;
+    @Nullable private DialogInterface.OnDismissListener onCancel;
     /** The pending self-dismissal of a success or error state; a later state replaces it. */
     @Nullable private Runnable pendingDismiss;
 
@@ -54,6 +56,8 @@ public class LoadingDialog extends Dialog {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(pad, pad, pad, pad);
+        // Own colours, so that the text stays readable whatever the activity's theme.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
         spinner = new ProgressBar(context);
         root.addView(spinner, new LinearLayout.LayoutParams(size, size));
@@ -61,11 +65,18 @@ public class LoadingDialog extends Dialog {
         root.addView(indicator, new LinearLayout.LayoutParams(size, size));
         text = new TextView(context);
         text.setGravity(Gravity.CENTER);
+        text.setTextColor(Color.DKGRAY);
         text.setPadding(0, pad / 2, 0, 0);
         root.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         cancelButton = new Button(context);
         cancelButton.setText(android.R.string.cancel);
-        cancelButton.setVisibility(View.GONE);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                DialogInterface.OnDismissListener listener = onCancel;
+                dismiss();
+                if (listener != null) listener.onDismiss(LoadingDialog.this);
+            }
+        });
         root.addView(cancelButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         changeDialog(null, DialogType.LOADING);
@@ -83,6 +94,7 @@ public class LoadingDialog extends Dialog {
         setText(message);
         spinner.setVisibility(type == DialogType.LOADING ? View.VISIBLE : View.GONE);
         indicator.setVisibility(type == DialogType.LOADING ? View.GONE : View.VISIBLE);
+        updateCancelButton();
         indicator.invalidate();
         return this;
     }
@@ -105,6 +117,10 @@ public class LoadingDialog extends Dialog {
         showAndDismiss(message, DialogType.ERROR, null);
     }
 
+    /**
+     * Shows the state, then after a while dismisses the dialog and runs {@code after}. A state
+     * set meanwhile takes its place, so that a state shown twice runs its follow-up once.
+     */
     private void showAndDismiss(String message, DialogType type, @Nullable final Runnable after) {
         changeDialog(message, type).show();
         pendingDismiss = new Runnable() {
@@ -117,21 +133,18 @@ public class LoadingDialog extends Dialog {
         handler.postDelayed(pendingDismiss, DISMISS_DELAY_MS);
     }
 
-    /** With a listener, shows a cancel button that dismisses the dialog and calls it; null hides the button. */
-    public void onCancelButton(@Nullable final DialogInterface.OnDismissListener listener) {
-        if (listener == null) {
-            cancelButton.setVisibility(View.GONE);
-            cancelButton.setOnClickListener(null);
-        } else {
-            cancelButton.setVisibility(View.VISIBLE);
-            cancelButton.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) {
-                    cancelButton.setVisibility(View.GONE);
-                    dismiss();
-                    listener.onDismiss(LoadingDialog.this);
-                }
-            });
-        }
+    /**
+     * With a listener, shows a cancel button while loading that dismisses the dialog and calls
+     * it; null hides the button.
+     */
+    public void onCancelButton(@Nullable DialogInterface.OnDismissListener listener) {
+        onCancel = listener;
+        updateCancelButton();
+    }
+
+    private void updateCancelButton() {
+        boolean loading = type == DialogType.LOADING || type == DialogType.PIE_LOADING;
+        cancelButton.setVisibility(onCancel != null && loading ? View.VISIBLE : View.GONE);
     }
 
     /** A plain message with an OK button, for errors outside the sync flow. */

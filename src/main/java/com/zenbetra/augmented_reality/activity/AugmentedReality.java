@@ -196,12 +196,8 @@ public class AugmentedReality extends Fragment {
     /**
      * The range in use, in kilometres.
      */
-    public float getRange() {
+    private float getRange() {
         return maxZoom * zoomRatio;
-    }
-
-    public float getHeading() {
-        return heading;
     }
 
     /**

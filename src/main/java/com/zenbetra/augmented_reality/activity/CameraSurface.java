@@ -85,6 +85,8 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback {
             camera.setPreviewDisplay(getHolder());
             float angle = camera.getParameters().getHorizontalViewAngle();
             viewAngle = angle > 0 ? angle : DEFAULT_VIEW_ANGLE;
+            // A surface kept from before the stop is not announced again.
+            if (getWidth() > 0) surfaceChanged(getHolder(), 0, getWidth(), getHeight());
         } catch (Exception e) {
             Log.w(TAG, "Camera unavailable; showing markers without a preview", e);
             close();

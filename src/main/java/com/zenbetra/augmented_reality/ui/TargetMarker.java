@@ -37,10 +37,6 @@ public class TargetMarker extends Marker {
         this.target = target;
     }
 
-    public boolean isTarget() {
-        return target;
-    }
-
     /**
      * Without a pin or an image the plain dot is drawn.
      */

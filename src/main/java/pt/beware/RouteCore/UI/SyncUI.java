@@ -123,7 +123,7 @@ public class SyncUI extends SyncDelegate {
 
         if (error) {
             LoadingDialog dialog = getDialogOnLatestActivity();
-            if (dialog != null) dialog.showAndDismissError(tf(UPDATE_NOT_COMPLETED, "Updating Contents\u2026"), runnable);
+            if (dialog != null) dialog.showAndDismissError(tf(UPDATE_NOT_COMPLETED, "Update uncompleted\u2026"), runnable);
         }
 
         // With no downloads pending, end finishes the sync itself, but only if a dialog already
@@ -210,7 +210,7 @@ public class SyncUI extends SyncDelegate {
             LoadingDialog dialog = getDialogOnLatestActivity();
             if (dialog != null) {
                 if (error)
-                    dialog.showAndDismissError(tf(UPDATE_NOT_COMPLETED, "Updating Contents\u2026"), runnable);
+                    dialog.showAndDismissError(tf(UPDATE_NOT_COMPLETED, "Update uncompleted\u2026"), runnable);
                 else
                     dialog.showAndDismissSuccess(getUpdateCompleted(), runnable);
             }

@@ -96,6 +96,7 @@ public class Answer {
 			case 4: //BUTTON LIST H
 			case 2: //BUTTON LIST V
 			case 3: //CHECK LIST H
+			case 11: // SPINNER 1-5
 				answer = String.valueOf(getIntValue());
 				break;		
 				

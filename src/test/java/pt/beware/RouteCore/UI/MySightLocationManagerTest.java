@@ -10,6 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.maps.LocationSource;
 import com.renleren.common.CFApp;
@@ -97,6 +98,7 @@ public class MySightLocationManagerTest {
         // Past the manager's one-second interval, so no fix is held back as too early.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadow().simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
     }

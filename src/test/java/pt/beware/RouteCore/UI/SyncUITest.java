@@ -8,7 +8,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renleren.common.CFActivity;
-import com.renleren.common.CFApp;
 import com.renleren.common.widgets.LoadingDialog;
 
 import java.time.Duration;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import de.greenrobot.event.EventBus;
 import pt.beware.common.SyncState;
@@ -34,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The sync dialogs that SyncUI drives on the current activity from SyncState events. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class SyncUITest {
 
     public static class Screen extends CFActivity {
@@ -93,6 +90,7 @@ public class SyncUITest {
         SyncState.syncDecrement("test");
         LoadingDialog dialog = CFActivity.getDialogOnLatestActivity();
         assertTrue(dialog.isShowing());
+        assertEquals("Update uncompleted\u2026", shownText(dialog));
         assertFalse(spinnerShown(dialog));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
