@@ -9,14 +9,12 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /** Placing the database bundled in the APK's assets, as the start-up setup does on every launch. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class BaseDatabaseTest {
 
     @Test

@@ -7,7 +7,6 @@ import bolts.Task;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.common.TranslationsJSON;
@@ -16,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Files read from the APK's assets instead of the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class VolleyApiClientTest {
 
     @Test

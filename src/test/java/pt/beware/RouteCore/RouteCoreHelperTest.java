@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.misc.BaseDaoEnabled;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.renleren.common.BaseDatabase;
-import com.renleren.common.CFApp;
 
 import java.lang.reflect.Field;
 
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import pt.beware.mysight.RouteCoreSetupHelper;
 
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Database setup at start and the comparison of stored with served routes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class RouteCoreHelperTest {
 
     /** The helper and the metadata row are static: each test starts on its own clean database. */

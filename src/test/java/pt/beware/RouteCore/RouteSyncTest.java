@@ -5,7 +5,6 @@ import android.os.Looper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.renleren.common.CFApp;
 
 import java.io.File;
 import java.io.FileReader;
@@ -20,7 +19,6 @@ import bolts.Task;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import pt.beware.mysight.RouteCoreSetupHelper;
 import pt.beware.mysight.services.Pricing;
@@ -34,13 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Full route sync from a clean install, against the content stand-in and its data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class RouteSyncTest {
 
     @Test
     public void fullSyncFromCleanInstallFillsTheDatabaseWithTheData() throws Exception {
         StubServer.start();
-        RouteCore.GET_CLOSEST_POINT_FROM_RADIUS = true; // TODO(app): BaseMySightApp.onCreate sets it
         assertEquals(RouteCoreHelper.DbState.DB_EMPTY, RouteCoreSetupHelper.setupWithPrePopulatedDB());
 
         await(RouteCore.getCore().fullRouteSync());

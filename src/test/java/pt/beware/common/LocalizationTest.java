@@ -1,7 +1,6 @@
 package pt.beware.common;
 
 import com.renleren.common.BaseDatabase;
-import com.renleren.common.CFApp;
 
 import java.util.HashMap;
 
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.mysight.RouteCoreSetupHelper;
@@ -21,7 +19,6 @@ import static org.junit.Assert.assertEquals;
 
 /** Texts looked up in the stored translations: the bundled app labels and a route's own. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class LocalizationTest {
 
     /** The helper and the chosen language are static: each test starts clean. */

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,7 +46,6 @@ import pt.beware.RouteCore.UI.MySightLocationManager;
 
 /** A route tab's map: the route's line, its stop markers, the camera and the user's fixes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class RouteCoreGoogleMapBridgeTest {
 
     private Route route;

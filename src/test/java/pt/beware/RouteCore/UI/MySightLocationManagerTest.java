@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
@@ -30,7 +29,6 @@ import bolts.Task;
 
 /** Fixes from Android's LocationManager reaching the app's location listeners. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class MySightLocationManagerTest {
 
     private final MySightLocationManager manager = new MySightLocationManager();

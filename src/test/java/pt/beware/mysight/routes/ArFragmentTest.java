@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.renleren.common.CFApp;
-import com.renleren.common.utils.UIL;
 import com.zenbetra.augmented_reality.data.ARData;
 import com.zenbetra.augmented_reality.ui.Marker;
 
@@ -59,7 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The AR view: places shown by their distance and bearing from a fix and the camera's heading. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArFragmentTest {
 
@@ -101,8 +99,6 @@ public class ArFragmentTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        RouteCore.GET_CLOSEST_POINT_FROM_RADIUS = true; // TODO(app): BaseMySightApp.onCreate sets it
-        UIL.initUIL(CFApp.getContext()); // TODO(app): BaseMySightApp.onCreate calls it
         RouteCoreSetupHelper.setupWithPrePopulatedDB();
         Task<Void> sync = RouteCore.getCore().fullRouteSync();
         long end = System.currentTimeMillis() + 60000;
