@@ -79,14 +79,11 @@ public final class StubServer {
     }
 
     private static HttpServer listen(Map<String, HttpHandler> hosts) {
-        HttpServer server = null;
-        for (int tries = 0; server == null; tries++) { // TEMP(lead): parallel developer runs share port 80
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            } catch (IOException e) {
-                if (tries > 300) throw new IllegalStateException("Can't listen on 127.0.0.1:80", e);
-                try { Thread.sleep(1000); } catch (InterruptedException ignored) { }
-            }
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException("Can't listen on 127.0.0.1:80", e);
         }
         server.createContext("/", exchange -> {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");

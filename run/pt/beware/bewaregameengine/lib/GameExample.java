@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,12 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
  * place near them and sees the status. Run: mvn -B test -Dtest=GameExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CFApp.class) // TODO(app)
 public class GameExample {
 
     @Test
     public void play() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         StubServer.start();
         GameConfig.prod_url = "http://api.vendor.example/handlers/JsonProtocolHandler.ashx?Request=";
         GameConfig.dev_url = "http://staging.vendor.example/handlers/JsonProtocolHandler.ashx?Request=";

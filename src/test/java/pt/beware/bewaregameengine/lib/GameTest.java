@@ -2,7 +2,6 @@ package pt.beware.bewaregameengine.lib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The game through GameManager and GameActivity, against the game's stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TODO(app)
 public class GameTest {
 
     static final String ACCEPTED_TICKET = "482913750164";
