@@ -85,6 +85,16 @@ public class StartApp {
         return current;
     }
 
+    /** Runs the looper a little, then creates and shows the activity that the given one started last. */
+    public static Activity next(Activity current) throws Exception {
+        run(300);
+        Intent next = shadowOf(current.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError(current.getClass().getSimpleName() + " started no activity");
+        }
+        return Robolectric.buildActivity(loadClass(next), next).setup().get();
+    }
+
     /** Runs the main looper for about the given time, letting background work go on meanwhile. */
     public static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
