@@ -509,7 +509,7 @@ public class GameManager {
                     if (response.toUpperCase().equals("TRUE"))
                         EventBus.getDefault().post(new PrizeClaimedMessage(true, p.getnDaysToClaim()));
                     else
-                        EventBus.getDefault().post(new PrizeClaimedMessage(true, p.getnDaysToClaim()));
+                        EventBus.getDefault().post(new PrizeClaimedMessage(false, p.getnDaysToClaim()));
                 }
 
                 @Override
