@@ -66,9 +66,9 @@ public class DiscountActivity extends MySightFlatTabActivity implements BaseRout
         }
 
         if (cachedPoint != null) point = cachedPoint.get();
-        // The cached point is used only when its id matches the requested one; otherwise the point
-        // is fetched from RouteCore by original id.
-        if (point == null || point.getId() != point_id) point = RouteCore.getInstance().getPoiByOriginalId(point_id);
+        // The cached point is used only when its original id matches the requested one; otherwise
+        // the point is fetched from RouteCore by original id.
+        if (point == null || !Integer.valueOf(point_id).equals(point.getOriginalId())) point = RouteCore.getInstance().getPoiByOriginalId(point_id);
 
         if (point == null) {
             Log.e(TAG, "Point id " + point_id + " not found. Finishing.");
@@ -172,9 +172,8 @@ public class DiscountActivity extends MySightFlatTabActivity implements BaseRout
         DiscountActivity.cachedPoint = new WeakReference<>(point);
         DiscountActivity.displaySiblings = displaySiblings;
 
-        // Sends getId while onCreate compares and looks up by original id; both must agree for the
-        // lookup to match.
-        Integer pointId = point.getId();
+        // Sends the original id, which onCreate compares and looks up by, as DiscountsActivity does.
+        Integer pointId = point.getOriginalId();
         final Intent intent = new Intent(context, DiscountActivity.class);
         intent.putExtra(POINT_ID, pointId);
         intent.putExtra(SIBLINGS, displaySiblings);
