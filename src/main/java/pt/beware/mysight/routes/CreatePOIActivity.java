@@ -42,6 +42,8 @@ import pt.beware.RouteCore.Route;
 import pt.beware.RouteCore.RouteCore;
 import pt.beware.RouteCore.RoutePoint;
 import pt.beware.RouteCore.RoutePositioning;
+import pt.beware.RouteCore.UserPoint;
+import pt.beware.RouteCore.Utils;
 import pt.beware.RouteCore.UI.MySightLocationManager;
 import pt.beware.common.Localization;
 import pt.beware.mysight.BuildConfig;
@@ -237,7 +239,7 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 					Log.wtf(TAG, "Route of RoutePoint and Route var are not the same O.o");
 				}
 
-				Point poi = new Point();
+				UserPoint poi = new UserPoint();
 				Integer last_user_poi_id = (Integer) Metadata.getMetadata().get(LAST_USER_POI_ID_KEY);
 				// User POI ids count down from Integer.MAX_VALUE, so the first saved POI gets
 				// MAX_VALUE - 1, the next MAX_VALUE - 2, and so on. The new value is written back
@@ -254,6 +256,9 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 				ArrayList<String> gallery = new ArrayList<String>(1);
 				gallery.add(image_name);
 				poi.getMultimedia().put("gallery", gallery);
+				// Kept in the user points' file too: it is their source of truth at every sync.
+				poi.image(Utils.getFullPath(image_name));
+				UserPoint.Manager.getUserPoints().add(poi);
 
 				ArrayList<String> icon = new ArrayList<String>(1);
 				icon.add("other");
@@ -268,6 +273,7 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 				// route.
 				poi.prepareUpdate();
 				route.addAPoi(poi);
+				UserPoint.Manager.saveUserPoints();
 				
 				// The share uses imageFile, which is set only in the layout callback.
 				if (facebook_check.isChecked()){
