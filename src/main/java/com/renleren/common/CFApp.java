@@ -3,7 +3,6 @@ package com.renleren.common;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 
 import com.renleren.common.utils.CodeUtils;
 import com.renleren.common.utils.Log;
@@ -32,7 +31,7 @@ public class CFApp extends Application {
         return getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    /** True when forced by {@link #test} or the build is debuggable. */
+    /** True only when the application sets {@link #test}: it unlocks test-only behaviour. */
     public static boolean isTestDevice() {
         return testDevice;
     }
@@ -47,7 +46,7 @@ public class CFApp extends Application {
     public void onCreate() {
         context = this;
         super.onCreate();
-        testDevice = test || (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        testDevice = test;
         Log.setConsoleLogging(testDevice);
 
         SharedPreferences prefs = getUserPreferences(PREFERENCES);
