@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -93,6 +95,35 @@ public class StartApp {
             throw new AssertionError(current.getClass().getSimpleName() + " started no activity");
         }
         return Robolectric.buildActivity(loadClass(next), next).setup().get();
+    }
+
+    /** The views of a type under a view, in layout order. */
+    public static <V extends View> List<V> all(View root, Class<V> type) {
+        List<V> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The row of a list that shows the given text; the list is laid out tall enough for all its rows. */
+    public static View row(ListView rows, String text) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            for (TextView t : all(rows.getChildAt(i), TextView.class)) {
+                if (text.contentEquals(t.getText())) return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps a tab of a tab screen and lets it show. */
+    public static void tab(Activity activity, int index) {
+        TabHost host = activity.findViewById(android.R.id.tabhost);
+        host.getTabWidget().getChildTabViewAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Runs the main looper for about the given time, letting background work go on meanwhile. */

@@ -2,7 +2,6 @@ package pt.beware.RouteCore.UI;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import de.greenrobot.event.EventBus;
 import pt.beware.common.SyncState;
+
+import pt.beware.mysight.StartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,7 +107,7 @@ public class SyncUITest {
         ui.setCancelable(d -> cancelled.add("downloads"));
         LoadingDialog dialog = CFActivity.getDialogOnLatestActivity();
 
-        Button cancel = find(dialog.getWindow().getDecorView(), Button.class);
+        Button cancel = StartApp.all(dialog.getWindow().getDecorView(), Button.class).get(0);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();
         assertFalse(dialog.isShowing());
@@ -121,26 +122,14 @@ public class SyncUITest {
     }
 
     private static String shownText(LoadingDialog dialog) {
-        for (TextView t : findAll(dialog.getWindow().getDecorView(), TextView.class)) {
+        for (TextView t : StartApp.all(dialog.getWindow().getDecorView(), TextView.class)) {
             if (!(t instanceof Button) && t.getVisibility() == View.VISIBLE) return String.valueOf(t.getText());
         }
         return null;
     }
 
     private static boolean spinnerShown(LoadingDialog dialog) {
-        return find(dialog.getWindow().getDecorView(), ProgressBar.class).getVisibility() == View.VISIBLE;
+        return StartApp.all(dialog.getWindow().getDecorView(), ProgressBar.class).get(0).getVisibility() == View.VISIBLE;
     }
 
-    private static <V extends View> V find(View root, Class<V> type) {
-        return findAll(root, type).get(0);
-    }
-
-    private static <V extends View> List<V> findAll(View root, Class<V> type) {
-        List<V> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
-    }
 }

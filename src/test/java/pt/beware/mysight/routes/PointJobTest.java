@@ -2,13 +2,11 @@ package pt.beware.mysight.routes;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,23 +58,23 @@ public class PointJobTest {
         assertTrue(photos.get(0).exists());
 
         // The points of interest near the stop, not those of other stops.
-        tab(point, 1);
+        StartApp.tab(point, 1);
         texts = StartApp.texts(point);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Toilets", "Public toilets.")));
         assertFalse(texts.contains("São Brás Fort"));
 
         // The map: the stop, its point of interest and its discount.
-        tab(point, 2);
-        MapView mapView = mapView(point.getSupportFragmentManager().findFragmentByTag(Localization.t("map")).getView());
+        StartApp.tab(point, 2);
+        MapView mapView = StartApp.all(point.getSupportFragmentManager().findFragmentByTag(Localization.t("map")).getView(), MapView.class).get(0);
         List<LatLng> at = new ArrayList<>();
         for (Marker m : mapView.getMap().getMarkers()) at.add(m.getPosition());
         assertTrue(at.toString(), at.containsAll(Arrays.asList(new LatLng(38.9695, -9.416), new LatLng(38.969, -9.4155), new LatLng(38.9692, -9.415))));
         assertFalse(at.toString(), at.contains(new LatLng(38.9648, -9.419)));
 
         // The discounts: a row opens the discount's own screen.
-        tab(point, 3);
+        StartApp.tab(point, 3);
         ListView discounts = (ListView) ((ViewGroup) point.getSupportFragmentManager().findFragmentByTag(Localization.t("discounts")).getView()).getChildAt(0);
-        View surf = row(discounts, "Onda Surf School: 10% off");
+        View surf = StartApp.row(discounts, "Onda Surf School: 10% off");
         discounts.performItemClick(surf, discounts.getPositionForView(surf), 0);
         Activity discount = StartApp.next(point);
         assertTrue(String.valueOf(discount), discount instanceof DiscountActivity);
@@ -106,7 +103,7 @@ public class PointJobTest {
         for (int i = 0; i < 150 && !Utils.getFullPath("stop_503.png").exists(); i++) StartApp.run(200);
         home.findViewById(R.id.start_img).performClick();
         Activity list = StartApp.next(home);
-        row((ListView) list.findViewById(R.id.list), "Blue Line").performClick();
+        StartApp.row((ListView) list.findViewById(R.id.list), "Blue Line").performClick();
         return (RouteActivity) StartApp.next(list);
     }
 
@@ -127,38 +124,4 @@ public class PointJobTest {
         return (List<File>) zoom.getSerializableExtra("paths");
     }
 
-    private static View row(ListView rows, String name) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 4000);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(name)) return rows.getChildAt(i);
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private static MapView mapView(View v) {
-        if (v instanceof MapView) return (MapView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                MapView found = mapView(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tab(Activity activity, int index) {
-        TabHost host = activity.findViewById(android.R.id.tabhost);
-        host.getTabWidget().getChildTabViewAt(index).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 }

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -62,7 +60,7 @@ public class RouteJobTest {
         home.findViewById(R.id.start_img).performClick();
         Activity list = StartApp.next(home);
         assertTrue(String.valueOf(list), list instanceof RouteListActivity);
-        row(list, "Blue Line").performClick();
+        StartApp.row((ListView) list.findViewById(R.id.list), "Blue Line").performClick();
         RouteActivity route = (RouteActivity) StartApp.next(list);
         assertTrue(MySightLocationManager.getManager().hasStarted());
 
@@ -86,16 +84,16 @@ public class RouteJobTest {
         assertTrue(between < first + step);
 
         // The map tab shows the route's stops and the user where the last fix was.
-        tab(route, 1);
+        StartApp.tab(route, 1);
         MySightMapFragment mapFragment = (MySightMapFragment) route.getSupportFragmentManager().findFragmentByTag(Localization.t("map"));
-        GoogleMap map = mapView(mapFragment.getView()).getMap();
+        GoogleMap map = StartApp.all(mapFragment.getView(), MapView.class).get(0).getMap();
         List<LatLng> at = new ArrayList<>();
         for (Marker m : map.getMarkers()) at.add(m.getPosition());
         assertTrue(at.toString(), at.contains(new LatLng(38.9695, -9.416)));
         assertTrue(at.toString(), at.contains(new LatLng(38.9642, -9.4185)));
-        tab(route, 2);
+        StartApp.tab(route, 2);
         assertTrue(route.getSupportFragmentManager().findFragmentByTag(Localization.t("ar_hi")).isAdded());
-        tab(route, 0);
+        StartApp.tab(route, 0);
 
         // Each stop entered restarts the auto-stop countdown (30 minutes by default).
         idle(Duration.ofMinutes(29));
@@ -120,7 +118,7 @@ public class RouteJobTest {
         Activity home = StartApp.launchToHome(false);
         home.findViewById(R.id.start_img).performClick();
         Activity list = StartApp.next(home);
-        row(list, "Blue Line").performClick();
+        StartApp.row((ListView) list.findViewById(R.id.list), "Blue Line").performClick();
         RouteActivity route = (RouteActivity) StartApp.next(list);
         fix(38.96, -9.41);
 
@@ -142,42 +140,6 @@ public class RouteJobTest {
         assertTrue(stops.getChildAt(0).isSelected());
         fix(38.9642, -9.4185);
         assertTrue(stops.getChildAt(1).isSelected());
-    }
-
-    private static View row(Activity list, String name) {
-        ListView rows = list.findViewById(R.id.list);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 4000);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(name)) return rows.getChildAt(i);
-        }
-        throw new AssertionError("no route " + name);
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private static MapView mapView(View v) {
-        if (v instanceof MapView) return (MapView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                MapView found = mapView(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tab(Activity activity, int index) {
-        TabHost host = activity.findViewById(android.R.id.tabhost);
-        host.getTabWidget().getChildTabViewAt(index).performClick();
-        idle(Duration.ofSeconds(1));
     }
 
     private static int top(View ball) {
