@@ -50,8 +50,7 @@ public class UpdateCheckJobTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         for (int i = 0; i < 100 && !synced(); i++) StartApp.run(200);
-        assertTrue("the full sync did not store the served version", synced());
-        assertFalse(RouteCore.getCore().getRoute(ROUTE).getRoutePoints().isEmpty());
+        assertTrue("the full sync did not store and load the served version", synced());
 
         // Now the listing matches what is stored: the next start offers nothing.
         ShadowAlertDialog.reset();
@@ -61,7 +60,10 @@ public class UpdateCheckJobTest {
 
     private static boolean synced() {
         Route r = DatabaseHelper.getRouteDao().queryForId(ROUTE);
-        return r != null && r.version == SERVED_VERSION && r.isDownloaded();
+        if (r == null || r.version != SERVED_VERSION || !r.isDownloaded()) return false;
+        // The sync reloads the app's route cache on its own thread once it has stored the route.
+        Route loaded = RouteCore.getCore().getRoute(ROUTE);
+        return loaded != null && !loaded.getRoutePoints().isEmpty();
     }
 
     private static AlertDialog waitForDialog() throws InterruptedException {
