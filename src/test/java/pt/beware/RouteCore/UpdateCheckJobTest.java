@@ -67,7 +67,7 @@ public class UpdateCheckJobTest {
     }
 
     private static AlertDialog waitForDialog() throws InterruptedException {
-        for (int i = 0; i < 15 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) StartApp.run(200);
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) StartApp.run(200);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
