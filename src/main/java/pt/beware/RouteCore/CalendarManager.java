@@ -14,12 +14,14 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,9 +50,9 @@ public class CalendarManager {
      */
     public static boolean isRouteValidOnDate(Route route, Date date){
         RuntimeExceptionDao<Season, Integer> seasonDao = DatabaseHelper.getSeasonDao();
-        RuntimeExceptionDao<CustomDay, Integer> customDayDao = DatabaseHelper.getCustomDayDao();
-        // The trailing % makes the date a LIKE-style prefix, so it still compares against stored
-        // values that carry a time part.
+        RuntimeExceptionDao<CustomDay, Date> customDayDao = DatabaseHelper.getCustomDayDao();
+        // Stored dates carry a time part: the trailing % sorts after it, so "startDate <=" takes
+        // the whole day, while the bare date sorts before it, so "endDate >=" takes the whole day.
         DateFormat df = new SimpleDateFormat(DATE_FORMAT + "%", Locale.UK);  //Allows SQLite to compare dateTime
         DateFormat df2 = new SimpleDateFormat(DATE_FORMAT, Locale.UK);
         String dateStr = df.format(date);
@@ -78,7 +80,7 @@ public class CalendarManager {
                         .and()
                         .raw("startDate <= '" + dateStr + "'")
                         .and()
-                        .raw("endDate >= '" + dateStr + "'");
+                        .raw("endDate >= '" + df2.format(date) + "'");
                 List<Season> seasonsFound = query.query();
                 int size = seasonsFound.size();
                 if (size > 0) {
@@ -106,7 +108,7 @@ public class CalendarManager {
             valid_date = CustomDay.isValid(validDays, date);
             day = "base";
             // Check custom days
-            List<CustomDay> customDays = customDayDao.queryForEq(CustomDay.CN_DATE, date);
+            List<CustomDay> customDays = customDayDao.queryForEq(CustomDay.CN_DATE, DateUtils.truncate(date, Calendar.DATE));
             // When the date is a custom day, it passes only if one of its names is in the valid
             // list, whatever its weekday.
             if (customDays.size() > 0) {
@@ -155,7 +157,7 @@ public class CalendarManager {
             }
 
             RuntimeExceptionDao<Season, Integer> seasonDao = DatabaseHelper.getSeasonDao();
-            RuntimeExceptionDao<CustomDay, Integer> customDayDao = DatabaseHelper.getCustomDayDao();
+            RuntimeExceptionDao<CustomDay, Date> customDayDao = DatabaseHelper.getCustomDayDao();
 
             // Old rows are wiped before the insert; if the fetch data then fails to parse part
             // way, only the rows before the bad entry remain.

@@ -16,6 +16,7 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -120,7 +121,7 @@ public class DatabaseHelper extends BaseDatabase<DatabaseHelper> {
 		return getRTDao(Metadata.class);
 	}
 
-    public static RuntimeExceptionDao<CustomDay, Integer> getCustomDayDao() {
+    public static RuntimeExceptionDao<CustomDay, Date> getCustomDayDao() {
         return getRTDao(CustomDay.class);
     }
 

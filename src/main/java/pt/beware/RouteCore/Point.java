@@ -292,7 +292,7 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
         if (pointType == null) {
             try {
                 pointType = PointType.valueOf(point_type);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 Log.w(TAG, "" + e.getMessage(), e);
                 pointType = PointType.OTHER;
             }
@@ -358,8 +358,8 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
     }
 
     public boolean isOfType(String type) {
-        // Throws if point_type is null.
-        return point_type.equalsIgnoreCase(type);
+        // A point without a type is of no type.
+        return point_type != null && point_type.equalsIgnoreCase(type);
     }
 
     public void performAfterJSONSerialization() {
@@ -452,9 +452,13 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
 
     @Override
     public boolean equals(Object o) {
-        // Equality is by id alone, and hashCode is not overridden to match, so hash-based
-        // collections may treat equal points as distinct.
+        // Equality is by id alone, and hashCode follows it.
         return o instanceof Point && id.equals(((Point) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     @Override

@@ -52,6 +52,7 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
     @DatabaseField public Boolean downloaded = false;
     @DatabaseField private Boolean mediaDownloaded = false;
     private Set<String> files;
+    private Set<String> nonExistentFiles;
 
     @DatabaseField private boolean realTimePhotos = false;
     @DatabaseField private boolean realTimeVideos = false;
@@ -68,6 +69,7 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
         multimediaObj = null;
         fullRoadbookPath = null;
         files = null;
+        nonExistentFiles = null;
 
         DatabaseHelper.getRoutePointDao().clearObjectCache();
 
@@ -201,10 +203,9 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
     }
 
     public boolean isMediaDownloaded(boolean refresh) {
-        // Refreshing always sets the flag to true before counting, so the count of existing files
-        // never leaves it false.
+        // Refreshing starts from false; only when every referenced file exists is it set to true.
         if (mediaDownloaded == null || refresh) {
-            mediaDownloaded = true;
+            mediaDownloaded = false;
 
             int existing = 0;
             Utils.getFullPath(getRoadbookFolderName() + "/");
@@ -329,9 +330,8 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
     @Nullable
     public Route getRoute(final Integer id) {
         Route r = null;
-        // This searches routesObj without loading it, so it only works after JSON parsing or a
-        // call to getRoutes, and a null routesObj will throw.
-        for (Route route : routesObj) {
+        // Searches the routes, loading them first when they are not loaded yet.
+        for (Route route : getRoutes()) {
             if (route.getId().equals(id)) {
                 r = route;
                 break;
@@ -349,8 +349,8 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
 
     public Set<String> getAllMultimediaReferences(@Nullable Pattern linksMatcher) {
         // The set is cached only once the roadbook counts as downloaded and is otherwise rebuilt
-        // on every call. The pattern is ignored while a cached set exists. This method and the
-        // non-existent variant share the same files cache, so each can return the other's result.
+        // on every call. The pattern is ignored while a cached set exists. The non-existent
+        // variant keeps its own cache.
         if (files == null || !isDownloaded()) {
             files = new HashSet<>();
 
@@ -374,18 +374,20 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
     }
 
     public Set<String> getAllNonExistentMultimediaReferences(Pattern linksMatcher) {
-        if (files == null || !isDownloaded()) {
-            files = new HashSet<>();
+        if (nonExistentFiles == null || !isDownloaded()) {
+            nonExistentFiles = new HashSet<>();
 
-            files.addAll(getMultimedia().getAllFileNamesOfNonExistingFiles(linksMatcher));
+            nonExistentFiles.addAll(getMultimedia().getAllFileNamesOfNonExistingFiles(linksMatcher));
 
             for (Route route : getRoutes()) {
-                files.addAll(route.getAllNonExistentMultimediaReferences(linksMatcher));
+                nonExistentFiles.addAll(route.getAllNonExistentMultimediaReferences(linksMatcher));
             }
 
-            files.addAll(RouteCore.getAllMultimediaFilesForCurrentLang(linksMatcher));
+            for (String s : RouteCore.getAllMultimediaFilesForCurrentLang(linksMatcher)) {
+                if (!Utils.getFullPath(s).exists()) nonExistentFiles.add(s);
+            }
         }
-        return files;
+        return nonExistentFiles;
     }
 
     @Override

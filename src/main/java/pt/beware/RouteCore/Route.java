@@ -131,6 +131,7 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
     private ArrayList<RCLocation> lineObj;
     private File multimediaPath;
     private Set<String> files;
+    private Set<String> nonExistentFiles;
     private @DatabaseField String exec_time;
     private File fullRoutePath;
     private Location lineCenter;
@@ -285,8 +286,7 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
     @NonNull
     public List<RoutePoint> getRoutePointsOfType(final String type) {
         List<RoutePoint> rps = new ArrayList<>();
-        // Reads orderedRoutePoints without indexing first, so getPointByPosition or
-        // getAllPointsOrdered must have run before this call.
+        if (orderedRoutePoints == null) indexRoutePoints();
         for (int i = 0; i < orderedRoutePoints.size(); i++) {
             RoutePoint p = orderedRoutePoints.valueAt(i);
             if (p.isOfType(type)) rps.add(p);
@@ -752,29 +752,29 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
     /**
      * Get all non-downloaded mutimedia references
      * <p/>
-     * The "files" cache will only be filled by this method if
+     * The "nonExistentFiles" cache will only be filled by this method if
      * {@link #downloadStatus} isn't {@link Route.DownloadStatus#ALL_DOWNLOADED}.
      */
     public Set<String> getAllNonExistentMultimediaReferences(Pattern extensionFilter) {
-        // Shares the files cache with getAllMultimediaReferences, so whichever method runs first
-        // decides its contents. Language files are added here only when they exist on disk.
+        // Keeps its own cache, apart from getAllMultimediaReferences. Language files are added
+        // here only when they are missing on disk.
         if (downloadStatus != DownloadStatus.ALL_DOWNLOADED) {
-            if (files == null) {
-                files = Multimedia.GetAllNonExistentFiles(extensionFilter, this, getAllPoints(), getPois(), activities);
+            if (nonExistentFiles == null) {
+                nonExistentFiles = Multimedia.GetAllNonExistentFiles(extensionFilter, this, getAllPoints(), getPois(), activities);
 
                 List<String> currentLanguagesInRoute = RouteCore.getAllMultimediaFilesForCurrentLang(extensionFilter);
                 if (currentLanguagesInRoute != null) for (String s : currentLanguagesInRoute) {
-                    if (Utils.getFullPath(s).exists()) files.add(s);
+                    if (!Utils.getFullPath(s).exists()) nonExistentFiles.add(s);
                 }
 
                 // An empty result marks the route as fully downloaded in memory only. Nothing is
                 // saved here.
-                if (files.isEmpty()) downloadStatus = DownloadStatus.ALL_DOWNLOADED;
+                if (nonExistentFiles.isEmpty()) downloadStatus = DownloadStatus.ALL_DOWNLOADED;
             }
-        } else if (files == null) {
-            files = new HashSet<>();
+        } else if (nonExistentFiles == null) {
+            nonExistentFiles = new HashSet<>();
         }
-        return files;
+        return nonExistentFiles;
     }
 
     public int getOrder() {
@@ -890,7 +890,8 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
 
     public void setLine(String line) {
         this.line = line;
-        // Drops the merged line cache so getLine rebuilds it. The linesObj cache is not cleared.
+        // Drops both line caches so getLines and getLine rebuild them.
+        linesObj = null;
         lineObj = null;
     }
 
@@ -906,8 +907,7 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
 
         if (linesObj == null) {
             linesObj = new ArrayList<>();
-            // An empty result is cached too, so a line set later through setLine is not reflected
-            // by getLines.
+            // An empty result is cached too, until a line is set through setLine.
             if (line == null || line.isEmpty()) {
                 Log.w(TAG, toString() + "It seems that there is no line. One will be made for you.");
                 return linesObj;

@@ -102,6 +102,7 @@ public class RouteActivity extends BaseDaoEnabled<RouteActivity, Integer> implem
      */
     @Nullable
     public ActivityOption getOptionMatchingText(String text) {
+        if (getOptions() == null) return null;
         for (ActivityOption option : getOptions()) {
             if (option.translatedText().equalsIgnoreCase(text)) return option;
         }
@@ -110,7 +111,7 @@ public class RouteActivity extends BaseDaoEnabled<RouteActivity, Integer> implem
 
     /**
      * The options are parsed from their JSON column on first use. If the column is null, this
-     * returns null and the loop in getOptionMatchingText will throw.
+     * returns null.
      */
     public List<ActivityOption> getOptions() {
         if (optionsObj == null) {

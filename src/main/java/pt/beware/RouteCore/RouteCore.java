@@ -1086,6 +1086,8 @@ public class RouteCore {
         deleteRoutePoints(route);
         deletePOIs(route);
 
+        // The description's media URL is set first, as the icon links below are fixed with it.
+        route.setBaseMultimediaUrl(description.baseMultimediaUrl);
         int stopNumber = 0;
         RoutePoint currentStop = null;
         for (int i = 0; i < description.routePoints.size(); i++) {
@@ -1127,7 +1129,6 @@ public class RouteCore {
 
         route.setLine(description.mapPoint);
         route.setDownloadStatus(Route.DownloadStatus.TEXT_DOWNLOADED);
-        route.setBaseMultimediaUrl(description.baseMultimediaUrl);
         // The route is written back, then refreshed so it reflects what the database stored.
         routeDao.update(route);
         routeDao.refresh(route);
@@ -1357,8 +1358,8 @@ public class RouteCore {
             qb.selectColumns("id");
             qb.where().eq("originalId", point_uid);
             final String[] strings = qb.queryRawFirst();
-            // A matching row returns its id; no columns means null.
-            if (strings.length > 0)
+            // A matching row returns its id; no row or no columns means null.
+            if (strings != null && strings.length > 0)
                 return Integer.parseInt(strings[0]);
             else
                 return null;
@@ -1375,7 +1376,7 @@ public class RouteCore {
             qb.selectColumns("order");
             qb.where().eq("originalId", id);
             final String[] strings = qb.queryRawFirst();
-            if (strings.length > 0)
+            if (strings != null && strings.length > 0)
                 return Integer.parseInt(strings[0]);
             else
                 return null;

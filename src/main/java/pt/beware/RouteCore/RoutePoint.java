@@ -411,12 +411,12 @@ public class RoutePoint extends Point implements Comparable<RoutePoint> {
         super.performAfterJSONSerialization();
         // conflicts are serialised back to the stored string after JSON parsing so they persist in
         // the conflicts column.
-        conflictsStr = new Gson().toJson(conflicts);
+        if (conflicts != null) conflictsStr = new Gson().toJson(conflicts);
     }
 
     @Override
     public boolean equals(Object o) {
-        // Equality uses only the id and equals is overridden without hashCode.
+        // Equality uses only the id, as Point's hashCode does.
         return o != null && o instanceof RoutePoint && id.equals(((RoutePoint) o).id);
     }
 

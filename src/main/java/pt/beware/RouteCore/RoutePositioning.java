@@ -111,7 +111,7 @@ public class RoutePositioning implements LocationListener {
 
     @Override
     public String toString() {
-        return "RP " + route.getId() + ":" + route.getName() + " " + session.getName();
+        return "RP " + route.getId() + ":" + route.getName() + " " + (session != null ? session.getName() : "");
     }
 
     @Nullable
@@ -612,7 +612,7 @@ public class RoutePositioning implements LocationListener {
     }
 
     public PointStatus getStatusByOrder(int order) {
-        return getStatus(allStopsByStopNumber.get(order));
+        return getStatus(allPointByStopNumber.get(order));
     }
 
     private void setVisited(RoutePoint p) {

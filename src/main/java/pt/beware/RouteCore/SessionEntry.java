@@ -44,10 +44,10 @@ public class SessionEntry extends BaseDaoEnabled {
     }
 
     /**
-     * The type T is erased at runtime, so Gson cannot see it and returns its default JSON types.
+     * The caller names the stored type, since T itself is erased at runtime.
      */
-    public <T> T get() {
-        return new Gson().fromJson(getValue(), new TypeToken<T>() {}.getType());
+    public <T> T get(TypeToken<T> typeToken) {
+        return new Gson().fromJson(getValue(), typeToken.getType());
     }
 
     /**

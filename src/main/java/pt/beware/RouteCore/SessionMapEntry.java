@@ -100,9 +100,11 @@ public class SessionMapEntry<T> implements Map<String, T> {
      */
     @NonNull @Override public Set<Entry<String, T>> entrySet() {
         HashMap<String, T> output = new HashMap<>();
-        Set<Entry<String, T>> entries = valueObj.entrySet();
-        for (Entry<String, T> stringPairEntry : entries) {
-            output.put(stringPairEntry.getKey(), stringPairEntry.getValue());
+        synchronized (valueObjLock) {
+            Set<Entry<String, T>> entries = valueObj.entrySet();
+            for (Entry<String, T> stringPairEntry : entries) {
+                output.put(stringPairEntry.getKey(), stringPairEntry.getValue());
+            }
         }
         return output.entrySet();
     }

@@ -124,7 +124,8 @@ public class UserPoint extends Point {
     }
 
     /**
-     * Requires image() and stop() to have been set, since both fields are dereferenced.
+     * Requires image() to have been set, since it is dereferenced. A point whose stop is gone is
+     * written without one.
      */
     public JSONObject toJson() throws JSONException {
         JSONObject json =new JSONObject();
@@ -132,7 +133,7 @@ public class UserPoint extends Point {
         json.put(JSON_NAME, code_name);
         json.put(JSON_DESC, code_description);
         json.put(JSON_IMAGE, firstGalleryCache.getAbsolutePath());
-        json.put(JSON_STOP, closestPoint.originalId);
+        json.put(JSON_STOP, closestPoint != null ? closestPoint.originalId : null);
         json.put(JSON_LAT, lat);
         json.put(JSON_LNG, lng);
         json.put(JSON_ICON, icon_link);

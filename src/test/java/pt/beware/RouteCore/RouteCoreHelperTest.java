@@ -3,6 +3,7 @@ package pt.beware.RouteCore;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.gson.Gson;
 import com.j256.ormlite.misc.BaseDaoEnabled;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.renleren.common.BaseDatabase;
@@ -11,8 +12,12 @@ import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +90,20 @@ public class RouteCoreHelperTest {
         }
         Collections.sort(ids);
         assertEquals(Arrays.asList(1, 2, 3), ids);
+    }
+
+    @Test
+    public void aSeasonHoldsOnItsLastDayAndACustomDayOnItsDate() {
+        RouteCoreSetupHelper.setupWithPrePopulatedDB();
+        Date today = DateUtils.truncate(new Date(), Calendar.DATE);
+        DatabaseHelper.getSeasonDao().create(new Season("summer", DateUtils.addDays(today, -30), today));
+        DatabaseHelper.getCustomDayDao().create(new CustomDay(today, "holiday"));
+        // As the route listing gives them, checked at the current moment as the route list does.
+        Route summer = new Gson().fromJson("{\"id_route\":1,\"seasons\":[\"summer\"]}", Route.class);
+        Route holidays = new Gson().fromJson("{\"id_route\":2,\"valid_days\":[\"holiday\"]}", Route.class);
+
+        assertTrue(CalendarManager.isRouteValidOnDate(summer, new Date()));
+        assertTrue(CalendarManager.isRouteValidOnDate(holidays, new Date()));
     }
 
     private static Route route(int id, int version) {

@@ -102,9 +102,9 @@ class SyncStateX {
     private static void changeCounter(int i, @Nullable String s) {
         if (atomicCounter.get() == 0 && i < 0) Log.w(TAG, "DECREMENTING COUNTER TO BELOW ZERO. FIX YOUR CALLS!");
 
-        int oldCount = atomicCounter.get();
         int newCount = atomicCounter.addAndGet(i);
-        Log.i(TAG, String.format(" -> counter %d > %d %s %s", oldCount, atomicCounter.get(), i > 0 ? "+" : "-", s == null ? "" : s));
+        int oldCount = newCount - i;
+        Log.i(TAG, String.format(" -> counter %d > %d %s %s", oldCount, newCount, i > 0 ? "+" : "-", s == null ? "" : s));
         if (newCount == 0) {
             EventBus.getDefault().postSticky(new SyncStateX(State.END));
         } else if (oldCount == 0 && i > 0) {

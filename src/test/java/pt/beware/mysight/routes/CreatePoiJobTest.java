@@ -26,15 +26,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import bolts.Task;
 import pt.beware.RouteCore.Point;
 import pt.beware.RouteCore.RouteCore;
+import pt.beware.RouteCore.UserPoint;
+import pt.beware.RouteCore.Utils;
 import pt.beware.common.Localization;
 import pt.beware.mysight.R;
 import pt.beware.mysight.StartApp;
+import pt.beware.mysight.gallery.GalleryUtils;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -119,6 +126,39 @@ public class CreatePoiJobTest {
         while (!sync.isCompleted() && System.currentTimeMillis() < end) StartApp.run(100);
         assertTrue("synced", sync.isCompleted());
         assertEquals(List.of("Our picnic spot"), userPoiNames());
+    }
+
+    @Test
+    public void aUserPoiWhoseStopIsGoneStaysWhenTheNextOneIsSaved() throws Exception {
+        StubServer.start();
+        Activity home = StartApp.launchToHome(false);
+        // A point the user made earlier on a stop that the content no longer has, reloaded as
+        // after a sync. The points' file path is static: forget an earlier test's.
+        Field path = UserPoint.Manager.class.getDeclaredField("mPath");
+        path.setAccessible(true);
+        path.set(null, null);
+        Files.writeString(Utils.getFullPath("UserPoints.json").toPath(),
+                "[{\"id\":1,\"name\":\"Old bench\",\"image\":\"old.jpg\",\"stop\":9999}]");
+        UserPoint.Manager.reload();
+        home.findViewById(R.id.start_img).performClick();
+        Activity list = StartApp.next(home);
+        ((ListView) list.findViewById(R.id.list)).getChildAt(0).performClick();
+        Activity route = StartApp.next(list);
+
+        // The route screen opens the new point's screen for a photo taken on the route.
+        File photo = new File(GalleryUtils.getOutputMediaDir(), "bench.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        route.startActivity(new Intent(route, CreatePOIActivity.class).putExtra(CreatePOIActivity.FILENAME_KEY, photo.getName()));
+        Activity create = StartApp.next(route);
+        StartApp.run(300);
+        ((EditText) create.findViewById(R.id.poi_title)).setText("Bench by the river");
+        create.findViewById(R.id.save).performClick();
+
+        assertTrue(create.isFinishing());
+        assertEquals(Set.of("Old bench", "Bench by the river"), new HashSet<>(userPoiNames()));
     }
 
     private static List<String> userPoiNames() {
