@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import pt.beware.RouteCore.DatabaseHelper;
 import pt.beware.RouteCore.Point;
@@ -136,6 +138,40 @@ public class RouteCoreGoogleMapBridgeTest {
         assertEquals(new LatLng(38.98, -9.43), map.getCamera().getTarget());
     }
 
+    @Test
+    public void aFixKnownBeforeTheMapOpensIsInItsFirstView() {
+        MySightLocationManager.getManager().start();
+        fix(38.97, -9.42);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView mapView = new MapView(activity);
+        activity.setContentView(mapView);
+        GoogleMap map = mapView.getMap();
+
+        new RouteCoreGoogleMapBridge(mapView, map, handler());
+        idle();
+        assertEquals(new LatLngBounds(new LatLng(38.96, -9.42), new LatLng(38.97, -9.4072)),
+                map.getCamera().getBounds());
+    }
+
+    @Test
+    public void aBridgeMovedToAnotherRouteNoLongerDrawsTheFirstOnesNewPois() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView mapView = new MapView(activity);
+        activity.setContentView(mapView);
+        GoogleMap map = mapView.getMap();
+        RouteCoreGoogleMapBridge bridge = new RouteCoreGoogleMapBridge(mapView, map, handler());
+        idle();
+        Route other = new Gson().fromJson("{id_route: 12, routeTypeCode: 'sequential'}", Route.class);
+        DatabaseHelper.getRouteDao().create(other);
+
+        bridge.setOptions(new BaseRouteCoreGoogleMapBridge.RCMapOptions().displayRoute(DatabaseHelper.getRouteDao().queryForId(12)));
+        route.addAPoi(new Gson().fromJson("{id: 1201, type: 'pos', lat: 38.962, long: -9.415}", Point.class));
+        idle();
+        for (Marker m : map.getMarkers()) {
+            assertFalse("1201".equals(m.getTitle()));
+        }
+    }
+
     private static Marker marker(GoogleMap map, String title) {
         for (Marker m : map.getMarkers()) {
             if (title == null ? m.getTitle() == null : title.equals(m.getTitle())) return m;
@@ -155,6 +191,15 @@ public class RouteCoreGoogleMapBridgeTest {
     }
 
     private static void idle() {
+        // The map's POI task runs on AsyncTask's serial executor: once it is done, what it posted
+        // runs with the rest.
+        FutureTask<Void> tasksDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone);
+        try {
+            tasksDone.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 

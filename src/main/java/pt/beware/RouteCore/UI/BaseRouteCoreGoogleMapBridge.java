@@ -172,6 +172,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
     public void setContentHandler(MapContentHandler contentProvider) {
         this.contentProvider = contentProvider;
         mapMode = contentProvider.getMapMode();
+        if (route != null) route.removeListener(this);
         route = contentProvider.getRoute();
         point = contentProvider.getRoutePoint();
         points = contentProvider.getPoints();
@@ -191,6 +192,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
     public void setOptions(RCMapOptions options) {
         this.options = options;
         mapMode = options.mode;
+        if (route != null) route.removeListener(this);
         route = options.route;
         point = options.point;
         points = options.points;
@@ -231,14 +233,15 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
         latLngBoundsBuilder = new LatLngBounds.Builder();
 
+        List<Point> pois = null;
         if (mapMode == MapContentType.DISPLAY_ROUTE && route != null) {
             route.addListener(this);
             placeRoutePointsOnMap(route.getRoutePoints());
-            placePOISOnMapAsync(route.getPoisOfType(EnumSet.of(Point.PointType.POI, Point.PointType.user)));
+            pois = route.getPoisOfType(EnumSet.of(Point.PointType.POI, Point.PointType.user));
             placeRouteLineOnMap(route);
         } else if (mapMode == MapContentType.DISPLAY_POINT_AND_POIS && point != null) {
             placeRoutePointOnMap(point);
-            placePOISOnMapAsync(point.getClosestPoisOfType(poiTypesToDisplay));
+            pois = point.getClosestPoisOfType(poiTypesToDisplay);
         }
 
         if (gMap != null) {
@@ -282,10 +285,10 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
         useCustomUserLocationMarker();
         activateLocationTracking();
 
-        // This runs for every mode, so in DISPLAY_POINT_AND_POIS or DISPLAY_ROUTE it starts a
-        // second task and overwrites mAsyncTask. The earlier task can then no longer be cancelled
-        // through that field.
-        placePOISOnMapAsync(points);
+        // The mode's POIs and the given points go to one task, so initialState() runs once, after
+        // the last marker, and the next setup() can cancel it through mAsyncTask.
+        if (pois != null && points != null) pois.addAll(points);
+        placePOISOnMapAsync(pois != null ? pois : points);
         Log.d(TAG, "Setup completed!");
     }
 
@@ -379,6 +382,11 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
                                 if (value.second == null)
                                     Log.w(TAG + ".placePOISOnMapAsync", "value.second == null");
                                 Marker mMarker = gMap.addMarker(value.first);
+                                // The bounds are widened here, on the UI thread that also places
+                                // the route's markers and line.
+                                latLngBoundsBuilder.include(value.first.getPosition());
+                                latLngBounds = null; // Invalidate LatLngBounds
+                                cameraUpdateWithAllPoints = null; // Invalidate CameraUpdate
                                 markers.put(mMarker, value.second);
                                 // The id key must match the title set in makeMarkerOptions, so
                                 // info windows and clicks can find the point by marker title.
@@ -553,11 +561,8 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
     public MarkerOptions makeMarkerOptions(Point rcPoint) {
         LatLng latLng = new LatLng(rcPoint.getLat(), rcPoint.getLng());
-        // This runs on the AsyncTask's background thread and changes the shared bounds builder and
-        // caches from there.
-        latLngBoundsBuilder.include(latLng);
-        this.latLngBounds = null; // Invalidate LatLngBounds
-        this.cameraUpdateWithAllPoints = null; // Invalidate CameraUpdate
+        // This runs on the AsyncTask's background thread, so the bounds are left to
+        // onProgressUpdate.
         AnchoredBitmap anchBmp = getPointImage(rcPoint);
         String name = String.valueOf(rcPoint.getId());
         return anchBmp.set(new MarkerOptions().position(latLng).title(name));

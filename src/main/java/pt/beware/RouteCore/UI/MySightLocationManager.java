@@ -159,7 +159,7 @@ public class MySightLocationManager extends CFLocationManager {
                     Location next = iterator.next();
                     if (mapLocationChangedListener != null)
                         mapLocationChangedListener.onLocationChanged(next);
-                    routePositioning.onLocationChanged(next);
+                    if (routePositioning != null) routePositioning.onLocationChanged(next);
                     // Each simulated location is sent 1.5 seconds after the previous one; the
                     // first after 1 second.
                     handler.postDelayed(this, 1500);

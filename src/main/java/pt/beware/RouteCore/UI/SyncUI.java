@@ -93,6 +93,7 @@ public class SyncUI extends SyncDelegate {
     public void begin() {
         Log.v(TAG, "begin");
         startTime = System.currentTimeMillis();
+        error = false;
         LoadingDialog dialog = getDialogOnLatestActivity();
         if (dialog != null) {
             t = tf(UPDATING_CONTENTS, "Updating Contents\u2026");
@@ -121,7 +122,8 @@ public class SyncUI extends SyncDelegate {
         // result.
         startTime = 0;
 
-        if (error) {
+        // Without pending downloads, an existing dialog gets the error from downloadsFinished below.
+        if (error && (totalDownloads > 0 || getDialogOnLatestActivityIfExists() == null)) {
             LoadingDialog dialog = getDialogOnLatestActivity();
             if (dialog != null) dialog.showAndDismissError(tf(UPDATE_NOT_COMPLETED, "Update uncompleted\u2026"), runnable);
         }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.maps.LocationSource;
+import com.google.gson.Gson;
 import com.renleren.common.CFApp;
 
 import org.junit.After;
@@ -27,6 +28,8 @@ import java.util.List;
 
 import bolts.Task;
 
+import pt.beware.RouteCore.Route;
+
 /** Fixes from Android's LocationManager reaching the app's location listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class MySightLocationManagerTest {
@@ -36,6 +39,7 @@ public class MySightLocationManagerTest {
     @After
     public void tearDown() {
         manager.stop();
+        MySightLocationManager.useLine = false;
     }
 
     @Test
@@ -83,6 +87,20 @@ public class MySightLocationManagerTest {
         assertTrue(map.isEmpty());
         assertTrue(added.isEmpty());
         assertNull(manager.getLastLocation());
+    }
+
+    @Test
+    public void linePlaybackGoesOnToTheMapAfterTheRouteIsCleared() {
+        Route route = new Gson().fromJson("{id_route: 11}", Route.class);
+        route.setLine("-9.41 38.96,-9.4185 38.9642");
+        List<Location> map = new ArrayList<>();
+        MySightLocationManager.useLine = true;
+        manager.setRoute(route);
+        manager.activate(map::add);
+
+        manager.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, map.size());
     }
 
     private static ShadowLocationManager shadow() {

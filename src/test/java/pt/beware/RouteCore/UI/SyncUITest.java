@@ -87,7 +87,7 @@ public class SyncUITest {
     public void syncWithAnErrorEndsInOneErrorAndOneCompletion() {
         SyncState.syncIncrement("test");
         SyncState.postError("route 3");
-        // end() shows the error, and finishing the (absent) downloads shows it again.
+        // With no downloads, finishing them shows the error, once.
         SyncState.syncDecrement("test");
         LoadingDialog dialog = CFActivity.getDialogOnLatestActivity();
         assertTrue(dialog.isShowing());
@@ -97,6 +97,18 @@ public class SyncUITest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(dialog.isShowing());
         assertEquals(1, completions);
+    }
+
+    @Test
+    public void aSyncAfterOneWithAnErrorEndsInSuccess() {
+        SyncState.syncIncrement("test");
+        SyncState.postError("route 3");
+        SyncState.syncDecrement("test");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        SyncState.syncIncrement("test");
+        SyncState.syncDecrement("test");
+        assertEquals("Update Completed.", shownText(CFActivity.getDialogOnLatestActivity()));
     }
 
     @Test
