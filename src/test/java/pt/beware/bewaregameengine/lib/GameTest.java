@@ -14,7 +14,10 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 
+import com.sun.net.httpserver.HttpHandler;
+
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -117,6 +120,17 @@ public class GameTest {
         assertTrue(GameDatabase.getAllPrizesWon().get(0).isRedeemed());
         assertEquals(Translations.t().data_sent_go_to_the_support,
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPrizeClaimTheServerRefusesIsKeptAsNotRedeemed() throws Exception {
+        // The game's server answers the claim with a refusal; the next setUp puts its stand-in back.
+        ((Map<String, HttpHandler>) System.getProperties().get("stubs.hosts")).put("staging.vendor.example",
+                exchange -> StubServer.reply(exchange, 200, "text/plain", "FALSE"));
+        GameManager.registerPrizeWinner("Ana Silva", "ana@example.org", "912345678", "1", 71, null, 1);
+        waitFor(() -> GameDatabase.getAllPrizesWon().size() == 1);
+        assertFalse(GameDatabase.getAllPrizesWon().get(0).isRedeemed());
     }
 
     @Test

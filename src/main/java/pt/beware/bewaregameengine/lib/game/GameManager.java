@@ -483,18 +483,19 @@ public class GameManager {
             BewareClient.get(url, null, new AsyncHttpResponseHandler() {
                 public void onSuccess(String response) {
                     GameUtils.print("Res: " + response);
+                    final boolean claimed = response.toUpperCase().equals("TRUE");
                     PrizeURL pu;
                     if (prize == null) {
-                        // The third argument, true, marks this record as one whose request reached
-                        // the server. The failure paths pass false.
-                        pu = new PrizeURL(BewareClient.getAbsoluteUrl(url), prizeID, true, userid);
+                        // The third argument marks this record as one the server confirmed. The
+                        // failure paths pass false.
+                        pu = new PrizeURL(BewareClient.getAbsoluteUrl(url), prizeID, claimed, userid);
                         pu.setPrizeImageUrl(p.getFileName());
                         pu.setWinDate(Calendar.getInstance());
                         pu.setPrizeImageName(getLastNameFromURL(p.getFileName()));
                         pu.setDescription(p.getDescription());
                         pu.setName(p.getName());
                         pu.setPointID(idGamePoint);
-                        pu.setRedeemed(true);
+                        pu.setRedeemed(claimed);
 
                         // A negative nDaysToClaim leaves the expiration date unset. Zero sets it
                         // to the current moment.
@@ -503,10 +504,10 @@ public class GameManager {
 
                         pu.save();
                     } else {
-                        prize.setRedeemed(true);
+                        prize.setRedeemed(claimed);
                         prize.save();
                     }
-                    if (response.toUpperCase().equals("TRUE"))
+                    if (claimed)
                         EventBus.getDefault().post(new PrizeClaimedMessage(true, p.getnDaysToClaim()));
                     else
                         EventBus.getDefault().post(new PrizeClaimedMessage(false, p.getnDaysToClaim()));
