@@ -189,6 +189,7 @@ public final class Localization {
             LocalizationUtils.setSystemLanguage(code);
             sCurrentLang = lowerCode;
             sCurrentLocale = LocalizationUtils.getLocale(lowerCode);
+            sLang = null;
             clearCache();
             fillCache();
         }
@@ -220,8 +221,7 @@ public final class Localization {
 
     @Nullable
     public static LocalizationUtils.Lang getCurrentLang() {
-        // sLang is only reset by clearCurrentLanguage, so a later language change keeps the old
-        // Lang here.
+        // sLang is reset by a language change or clearCurrentLanguage, and rebuilt here.
         if (sLang == null) {
             String code = getCurrentLanguage();
             if (code != null) sLang = new LocalizationUtils.Lang(code);
@@ -295,9 +295,8 @@ public final class Localization {
             // database each time.
             if (sCurrentLang != null && STRINGS_CACHE.isEmpty()) fillCache();
 
-            // The cache only holds the current language, so a cached key is returned even when
-            // another lang was asked for.
-            String t = STRINGS_CACHE.get(key);
+            // The cache only holds the current language, so another lang skips it.
+            String t = StringUtils.equals(lang, sCurrentLang) ? STRINGS_CACHE.get(key) : null;
             if (t == null) {
                 // Hit the DB when allowed to, when there's no current language, when asking for
                 // another language than the cached one, or when the cache is empty

@@ -106,7 +106,7 @@ public class PushNotificationApi extends BewareApi {
     private Continuation<Boolean, Boolean> getRemovePushIDContinuation() {
         return new Continuation<Boolean, Boolean>() {
             @Override public Boolean then(final Task<Boolean> task) throws Exception {
-                // The result is unused on failure; the continuation always resolves to null.
+                // The server's answer passes on to callers; a failed request gives null.
                 final Boolean result = task.getResult();
                 final Exception error = task.getError();
                 if (error != null) {
@@ -115,7 +115,7 @@ public class PushNotificationApi extends BewareApi {
                 } else {
                     Log.i(TAG, "Removed Device Id? " + Boolean.toString(result));
                 }
-                return null;
+                return result;
             }
         };
     }

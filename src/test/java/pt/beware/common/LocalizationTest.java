@@ -47,5 +47,10 @@ public class LocalizationTest {
         assertEquals("Route_name_1", Localization.tf("Route_name_1"));
         assertEquals("Castle", Localization.tf("Route_name_1", "Castle"));
         assertEquals("Castle line", Localization.t("Route_name_1", "fr"));
+        assertEquals("Yes", Localization.t("yes", "en"));
+
+        assertEquals("pt", Localization.getCurrentLang().code);
+        Localization.setLanguage("en");
+        assertEquals("en", Localization.getCurrentLang().code);
     }
 }
