@@ -58,8 +58,8 @@ public abstract class ApiClient {
             public T then(Task<T> task) throws Exception {
                 TaskUtils.logTaskError(task);
                 SyncState.syncDecrement(string);
-                // On a failed task getResult yields null, so callers see a completed task with a
-                // null result rather than a fault.
+                // As in get, a failed request leaves the returned task faulted with its error.
+                if (task.isFaulted()) throw task.getError();
                 return task.getResult();
             }
         }, Task.BACKGROUND_EXECUTOR);
