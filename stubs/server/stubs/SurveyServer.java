@@ -74,7 +74,7 @@ public class SurveyServer implements HttpHandler {
     private static final Pattern FIELD = Pattern.compile("(\\w+)=([^;\\[\\]]*);");
     private static final Pattern QUESTION = Pattern.compile(
             "(?:(?<=%22)|(?<==)|(?<=\\[))(\\d+)%22:%22(\\d+)%22:%22Answer=\\[(.*?)\\]%22;%22");
-    private static final Pattern ANSWER = Pattern.compile("(\\d+)%2522(?:%3A|:)%2522(.*)");
+    private static final Pattern ANSWER = Pattern.compile("(\\d+)%22:%22(.*)");
 
     /** The answer sets received so far, oldest first. */
     public static List<Submission> submissions() {

@@ -120,8 +120,8 @@ public class GroupPage extends Fragment {
 	};
 	
 	/**
-	 * Public no-arg constructor that the framework needs to recreate a fragment. Here group stays
-	 * 0, so ids start from 0.
+	 * Public no-arg constructor that the framework needs to recreate a fragment. The group comes
+	 * back from the arguments in onCreateView, while ids start from 0.
 	 */
 	public GroupPage(){
 	}
@@ -133,6 +133,10 @@ public class GroupPage extends Fragment {
 		this.group = groupPosition - 1;
 		// Each page gets its own range of view ids
 		this.gloabal_id = 100000 * this.group;
+		// The group is kept in the arguments too, which the framework hands to a recreated page.
+		Bundle args = new Bundle();
+		args.putInt("group", group);
+		setArguments(args);
 	}
 	
 	/**
@@ -143,6 +147,7 @@ public class GroupPage extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		tx_views = new HashMap<Integer, TextView>();
+		group = getArguments().getInt("group");
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.group_fragment, container, false);
 		
 		layout_2 = (LinearLayout) rootView.findViewById(R.id.g_layout);
@@ -303,28 +308,27 @@ public class GroupPage extends Fragment {
 		rb3.setBackgroundResource(config.getRadioBtRes());
 		rb3.setTag(2);
 
-		// check() must run while the buttons still have their layout ids, so it has to come before
-		// the setId calls below.
-		switch (checkedPosition) {
-			case 0:
-			rgroup.check(R.id.option1);	
-			break;
-		case 1:
-			rgroup.check(R.id.option2);
-			break;
-		case 2:
-			rgroup.check(R.id.option3);
-			break;
-		default:
-			break;
-		}
-		
 		// The layout ids are swapped for page-unique ids so that several inflated copies of this
-		// layout do not clash.
+		// layout do not clash. check() takes the new ids, so the group can uncheck the restored
+		// button when another is picked.
 		rgroup.setId(getGlobalID());
 		rb1.setId(getGlobalID());
 		rb2.setId(getGlobalID());
 		rb3.setId(getGlobalID());
+
+		switch (checkedPosition) {
+			case 0:
+			rgroup.check(rb1.getId());	
+			break;
+		case 1:
+			rgroup.check(rb2.getId());
+			break;
+		case 2:
+			rgroup.check(rb3.getId());
+			break;
+		default:
+			break;
+		}
 		
 		// The listener is attached last, so restoring the saved selection above does not write it
 		// back.
@@ -403,35 +407,35 @@ public class GroupPage extends Fragment {
 		rb5.setBackgroundResource(config.getRadioBtRes());
 		rb5.setTag(4);
 
-		// Values outside 0..4 leave nothing checked.
-		switch (checkedPosition) {
-		case 0:
-			rgroup.check(R.id.option1);
-			break;
-		case 1:
-			rgroup.check(R.id.option2);
-			break;
-		case 2:
-			rgroup.check(R.id.option3);
-			break;
-		case 3:
-			rgroup.check(R.id.option4);
-			break;
-		case 4:
-			rgroup.check(R.id.option5);
-			break;
-
-		default:
-			break;
-		}
-			
-		// The ids are replaced only after check(), for the same reason as in type 1.
+		// The ids are replaced before check(), for the same reason as in type 1.
 		rgroup.setId(getGlobalID());
 		rb1.setId(getGlobalID());
 		rb2.setId(getGlobalID());
 		rb3.setId(getGlobalID());
 		rb4.setId(getGlobalID());
 		rb5.setId(getGlobalID());
+
+		// Values outside 0..4 leave nothing checked.
+		switch (checkedPosition) {
+		case 0:
+			rgroup.check(rb1.getId());
+			break;
+		case 1:
+			rgroup.check(rb2.getId());
+			break;
+		case 2:
+			rgroup.check(rb3.getId());
+			break;
+		case 3:
+			rgroup.check(rb4.getId());
+			break;
+		case 4:
+			rgroup.check(rb5.getId());
+			break;
+
+		default:
+			break;
+		}
 					
 		rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -496,7 +500,7 @@ public class GroupPage extends Fragment {
 		int checkedPosition = val.getIntValue();
 	
 		sp.setId(getGlobalID());
-		sp.setSelection(checkedPosition);
+		sp.setSelection(checkedPosition+1);
 		sp.setTag(val.getId());
 		sp.setOnItemSelectedListener(new OnItemSelectedListener() {
 		        @Override
@@ -559,22 +563,22 @@ public class GroupPage extends Fragment {
 		rb2.setBackgroundResource(config.getRadioBtRes());
 		rb2.setTag(1);
 
+		// The ids are replaced before check() and the listener, as in type 1.
+		rgroup.setId(getGlobalID());
+		rb1.setId(getGlobalID());
+		rb2.setId(getGlobalID());
+
 		// Values other than 0 and 1 leave both options unchecked.
 		switch (checkedPosition) {
 			case 0:
-				rgroup.check(R.id.option1);
+				rgroup.check(rb1.getId());
 				break;
 			case 1:
-				rgroup.check(R.id.option2);
+				rgroup.check(rb2.getId());
 				break;
 			default:
 				break;
 		}
-	
-		// The ids are replaced after check() and before the listener, as in type 1.
-		rgroup.setId(getGlobalID());
-		rb1.setId(getGlobalID());
-		rb2.setId(getGlobalID());
 		
 		rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -641,8 +645,8 @@ public class GroupPage extends Fragment {
 	}
 		
 	/**
-	 * Time answer; it reuses the date layout. The field starts as "-" whatever is stored, and is
-	 * set only when a time is picked.
+	 * Time answer; it reuses the date layout. The field shows the stored time, or "-" until a
+	 * time is picked.
 	 */
 	private View createAnswerType14(Answer a, int position, boolean second_answer){
 		View v = inflater.inflate(R.layout.answer_type1_13, null);
@@ -666,7 +670,7 @@ public class GroupPage extends Fragment {
 
 		
 		final Value val = Data.getInstance().getValue(a.getValue(0).getId());
-		date.setText("-");
+		date.setText(val.getStringAnswer().equals("") ? "-" : val.getStringAnswer());
 		date.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -693,7 +697,7 @@ public class GroupPage extends Fragment {
 	}
 	
 	/**
-	 * Date answer. The field starts as "-" and is set only after a pick.
+	 * Date answer. The field shows the stored date, or "-" until a date is picked.
 	 */
 	private View createAnswerType13(Answer a, int position, boolean second_answer){
 		View v = inflater.inflate(R.layout.answer_type1_13, null);
@@ -717,7 +721,7 @@ public class GroupPage extends Fragment {
 
 		
 		final Value val = Data.getInstance().getValue(a.getValue(0).getId());
-		date.setText("-");
+		date.setText(val.getStringAnswer().equals("") ? "-" : val.getStringAnswer());
 		date.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -942,7 +946,7 @@ public class GroupPage extends Fragment {
 		final Value val = a.getValue(0);
 		int checkedPosition = val.getIntValue();
 	
-		sp.setSelection(checkedPosition);
+		sp.setSelection(checkedPosition+1);
 		sp.setTag(val.getId());
 		sp.setOnItemSelectedListener(new OnItemSelectedListener() {
 		        @Override
@@ -980,10 +984,24 @@ public class GroupPage extends Fragment {
 	 private DateCallback callback;
 	 
 	 /**
+	  * Public no-arg constructor that the framework needs to recreate a dialog fragment.
+	  */
+	 public DatePickerFragment() {
+
+	 }
+
+	 /**
 	  * The callback is held only in this instance; it is not saved to the arguments.
 	  */
 	 public DatePickerFragment(DateCallback cb) {
 		 this.callback = cb;
+	 }
+
+	 @Override
+	 public void onCreate(Bundle savedInstanceState) {
+		 super.onCreate(savedInstanceState);
+		 // A picker recreated by the framework has lost its callback, so it shows no dialog.
+		 setShowsDialog(callback != null);
 	 }
 
     @Override
@@ -1022,6 +1040,13 @@ public class GroupPage extends Fragment {
 	 
 	 public TimePickerFragment(TimeCallback cb) {
 		 this.callback = cb;
+	 }
+
+	 @Override
+	 public void onCreate(Bundle savedInstanceState) {
+		 super.onCreate(savedInstanceState);
+		 // A picker recreated by the framework has lost its callback, so it shows no dialog.
+		 setShowsDialog(callback != null);
 	 }
 
     @Override

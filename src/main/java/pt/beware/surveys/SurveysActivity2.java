@@ -72,7 +72,10 @@ public class SurveysActivity2 extends FragmentActivity{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The dialog and its pages are built anew below, so the fragments saved by an earlier
+		// instance (rotation, process restore) are not brought back: the inner PageDialog could
+		// not be re-instantiated.
+		super.onCreate(null);
 		
 		Bundle extras = getIntent().getExtras();
 		
@@ -378,9 +381,9 @@ public class SurveysActivity2 extends FragmentActivity{
 					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 						showExitDialog();
 					}
-					// Returning false lets the back key still reach the dialog after the exit
-					// confirmation opens.
-					return false;
+					// The back key is consumed here, so the dialog does not also cancel itself
+					// behind the exit confirmation.
+					return keyCode == KeyEvent.KEYCODE_BACK;
 				}
 			});
 			
@@ -429,9 +432,9 @@ public class SurveysActivity2 extends FragmentActivity{
 		
 		for (Group g : survey.getGroups()){
 			for(Question q : g.getQuestions()){
-				// Group and question IDs are appended raw while answer IDs and user answers pass
-				// through smallEncoding; "%22:%22" and the separators are already percent-encoded
-				// quotes and colons, so the finished string must not be encoded again.
+				// Group, question and answer IDs are appended raw while user answers pass through
+				// smallEncoding; "%22:%22" and the separators are already percent-encoded quotes,
+				// so they and the finished string must not be encoded again.
 				json += g.getID() + "%22:%22" + q.getQuestionID() + "%22:%22Answer=[";
 				int c=0;
 				for(Answer a : q.getAnswers()){
@@ -440,9 +443,9 @@ public class SurveysActivity2 extends FragmentActivity{
 					// every other answer ends with a "|" separator. With no answers the list stays
 					// open, as "Answer=[".
 					if(c == q.getAnswers().size()-1)
-						json += smallEncoding(a.getAnswerID() + "%22:%22") + smallEncoding(a.getUserAnswer()) + "]%22;%22";
+						json += a.getAnswerID() + "%22:%22" + smallEncoding(a.getUserAnswer()) + "]%22;%22";
 					else
-						json += smallEncoding(a.getAnswerID() + "%22:%22") + smallEncoding(a.getUserAnswer()) + "%22%7C%22";
+						json += a.getAnswerID() + "%22:%22" + smallEncoding(a.getUserAnswer()) + "%22%7C%22";
 					c++;
 				}
 			}

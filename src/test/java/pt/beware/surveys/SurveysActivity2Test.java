@@ -3,10 +3,22 @@ package pt.beware.surveys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -19,11 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import bolts.Task;
+import pt.beware.mysight.StartApp;
+import pt.beware.mysight.app.SurveySetup;
 import pt.beware.surveys.config.SurveyConfig;
 import pt.beware.surveys.data.Data;
 import pt.beware.surveys.domain.BlockedSurvey;
+import pt.beware.surveys.domain.Survey;
 import pt.beware.surveys.domain.SurveyItem;
 import pt.beware.surveys.domain.UrlResponse;
 import pt.beware.surveys.utils.SurveysManager;
@@ -117,6 +135,78 @@ public class SurveysActivity2Test {
         assertFalse(ids(updateList()).contains(12));
     }
 
+    /** Starts the survey screen for a listed survey, as SurveySetup's offer does. */
+    private static ActivityController<SurveysActivity2> open(int surveyId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveysActivity2.class)
+                .putExtra("surveyitemid", surveyId).putExtra("need_download", true);
+        return Robolectric.buildActivity(SurveysActivity2.class, intent).setup();
+    }
+
+    private static <V extends View> List<V> answer(SurveyScreen screen, String question, Class<V> type) {
+        return StartApp.all((View) screen.title(question).getParent(), type);
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheSurveyAndShowsEachAnswerGiven() {
+        updateList();
+        ActivityController<SurveysActivity2> controller = open(12);
+        SurveyScreen screen = new SurveyScreen(controller.get()).awaitShown();
+        screen.forward();
+        screen.choose("Como avalia o passeio?", 0);
+        screen.choose("Como avalia o guia áudio?", 0);
+        screen.select("De 1 a 10, recomendaria o passeio?", 1);
+        screen.choose("Já tinha feito este passeio?", 0);
+        screen.forward();
+        screen.choose("Como chegou ao autocarro?", 0);
+        screen.select("Quantos dias fica na cidade?", 2);
+        screen.forward();
+        screen.pickDate("Data de chegada", 2026, 12, 10);
+        screen.pickTime("Hora de partida", 18, 5);
+
+        screen = new SurveyScreen(controller.recreate().get()).awaitShown();
+        screen.forward();
+        assertEquals("1", answer(screen, "De 1 a 10, recomendaria o passeio?", Spinner.class).get(0).getSelectedItem());
+        for (String question : List.of("Como avalia o passeio?", "Como avalia o guia áudio?", "Já tinha feito este passeio?")) {
+            screen.choose(question, 1);
+            List<RadioButton> options = answer(screen, question, RadioButton.class);
+            assertEquals(1, options.stream().filter(RadioButton::isChecked).count());
+            assertTrue(options.get(1).isChecked());
+        }
+        screen.forward();
+        assertEquals("2", answer(screen, "Quantos dias fica na cidade?", Spinner.class).get(0).getSelectedItem());
+        assertEquals("10-12-2026", answer(screen, "Data de chegada", EditText.class).get(0).getText().toString());
+        assertEquals("18:05", answer(screen, "Hora de partida", EditText.class).get(0).getText().toString());
+    }
+
+    @Test
+    public void theBackKeyAsksFirstAndNoKeepsTheSurveyOpen() {
+        updateList();
+        SurveysActivity2 activity = open(12).get();
+        SurveyScreen screen = new SurveyScreen(activity).awaitShown();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        screen.forward();
+        assertTrue(dialog.isShowing());
+        assertEquals("2/4", screen.pageText());
+    }
+
+    @Test
+    public void aSurveyThatCannotBeDownloadedShowsTheErrorAndCloses() {
+        SurveyItem withdrawn = new SurveyItem(); // listed, but the server no longer has it
+        withdrawn.setId(14);
+        withdrawn.setName("Retirado");
+        withdrawn.setAccess_url("http://rest.surveys.example/survey?id=14&ida=[@ida]&dat=[@dat]&lan=[@lan]&apv=[@apv]");
+        withdrawn.save();
+        SurveysActivity2 activity = open(14).get();
+        SurveyScreen.waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.survey_error_dialog_message), shadowOf(error).getMessage());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SurveyScreen.waitFor("the screen to close", activity::isFinishing);
+    }
+
     @Test
     public void aSurveyPutOffIsBlockedForADayThenOfferedAgain() {
         SurveysManager.blockSurvey(updateList().get(0), false);
@@ -151,7 +241,7 @@ public class SurveysActivity2Test {
     @Test
     public void storedSubmissionsAreResentUntilTheServerTakesThem() {
         int before = SurveyServer.submissions().size();
-        new UrlResponse(SEND_URL + "1%22:%22101%22:%22Answer=[1001%2522%3A%25220]%22;%22%22;]").save();
+        new UrlResponse(SEND_URL + "1%22:%22101%22:%22Answer=[1001%22:%220]%22;%22%22;]").save();
         new UrlResponse(SEND_URL + "%22;]").save(); // no answer: the server refuses it
         SurveysManager.sendSurveysWithoutNotification();
 

@@ -252,6 +252,7 @@ public class SurveyConfig implements Parcelable {
 		submitBtBackgroundColor = in.readString();		
 		submitBtText = in.readString();
 		closeBtBackgroundResource = in.readInt();	
+		baseURL = in.readString();
 		
 	}
 
@@ -530,6 +531,7 @@ public class SurveyConfig implements Parcelable {
 		out.writeString(submitBtBackgroundColor);
 		out.writeString(submitBtText);
 		out.writeInt(closeBtBackgroundResource);
+		out.writeString(baseURL);
 	}
 	
 	/**

@@ -5,6 +5,8 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.sql.SQLException;
+
 import pt.beware.surveys.data.Data;
 import pt.beware.surveys.utils.Utils;
 
@@ -61,6 +63,7 @@ public class Answer {
 			int count = 0;
 			for (Value value : values) {
 				if (count == i) {
+					closeLastIterator();
 					return value;
 				} else {
 					count++;
@@ -119,6 +122,7 @@ public class Answer {
 		int result = 0;
 		for(Value v : getValues()){
 			if (v.isBoolAnswer()){
+				closeLastIterator();
 				return result;
 			}
 			result++;
@@ -134,12 +138,25 @@ public class Answer {
 		int result = -1;
 		for(Value v : getValues()){
 			result = v.getIntValue();
+			closeLastIterator();
 			break;
 		}
 		
 		return result;
 	}
 	
+	/**
+	 * A loop over the lazy values that ends early leaves its database iterator open; this closes
+	 * it.
+	 */
+	private void closeLastIterator() {
+		try {
+			values.closeLastIterator();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Empty string when there are no values, otherwise the first value's text.
 	 */

@@ -108,12 +108,12 @@ public class SyncSurveys extends Thread
         {
         	Utils.print("Answer to " + q.getQuestionName() + " " + a.getUserAnswer());
         	
-        	// The "%22" after the answer id goes through URLEncoder, so it is sent as "%2522". The
-        	// user text is encoded too, with a space becoming "+".
+        	// The "%22:%22" after the answer id is already encoded, so only the user text goes
+        	// through URLEncoder, with a space becoming "+".
         	if (i == q.getAnswers().size() -1)
-        		survey_str += smallEncoding(a.getAnswerID() + "%22:%22") + smallEncoding(a.getUserAnswer()) + "]%22;%22";
+        		survey_str += a.getAnswerID() + "%22:%22" + smallEncoding(a.getUserAnswer()) + "]%22;%22";
         	else 
-        		survey_str += smallEncoding(a.getAnswerID() + "%22:%22") + smallEncoding(a.getUserAnswer()) + "%22%7C%22";
+        		survey_str += a.getAnswerID() + "%22:%22" + smallEncoding(a.getUserAnswer()) + "%22%7C%22";
         	
         	i++;
         }

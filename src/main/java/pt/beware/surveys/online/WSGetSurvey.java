@@ -56,8 +56,9 @@ public class WSGetSurvey extends WSBase {
 			return;
 		}
 	
-		// This assumes the parser has filled in currentSurvey. If the response held no survey,
-		// this line throws on this thread after the exception handler, so no message is posted.
-		EventBus.getDefault().post(new FetchSurveyMessage(true, ((SurveyParser)getParser()).currentSurvey.internal_id));
+		// A response that held no survey leaves currentSurvey null and is reported as a failure.
+		SurveyParser parser = (SurveyParser)getParser();
+		EventBus.getDefault().post(parser.currentSurvey == null ? new FetchSurveyMessage(false)
+				: new FetchSurveyMessage(true, parser.currentSurvey.internal_id));
 	}
 }

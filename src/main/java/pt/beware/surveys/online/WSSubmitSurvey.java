@@ -70,11 +70,11 @@ public class WSSubmitSurvey extends WSBase {
 					// The last answer is found by its index. A question with no answers leaves the
 					// "[" unclosed.
 					if (i == q.getAnswers().size() - 1) {
-						survey_str += smallEncoding(a.getAnswerID() + "%22:%22")
+						survey_str += a.getAnswerID() + "%22:%22"
 								+ smallEncoding(a.getUserAnswer()) + "]%22;%22"
 								;
 					} else {
-						survey_str += smallEncoding(a.getAnswerID() + "%22:%22")
+						survey_str += a.getAnswerID() + "%22:%22"
 								+ smallEncoding(a.getUserAnswer()) + "%22%7C%22"
 								;
 					}

@@ -135,16 +135,18 @@ public class SurveysManager {
                 BewareConnect.get(url, null, new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String content) {
-                        // The database is wiped before the reply is parsed, so a malformed reply
-                        // leaves it empty.
-                        Data.getInstance().cleanDatabase();
                         Utils.print("Got: "+content);
 
                         Gson g = new Gson();
                         SurveyListResponse response = g.fromJson(content, SurveyListResponse.class);
 
-                        // A reply without a surveys field makes getSurveys() return null and this
-                        // line throw inside the callback, outside the surrounding try.
+                        // An empty reply or one without a surveys field fails the sync and keeps
+                        // the database; only a list replaces its contents.
+                        if (response == null || response.getSurveys() == null) {
+                            onFailure(statusCode, headers, content, null);
+                            return;
+                        }
+                        Data.getInstance().cleanDatabase();
                         final Iterator<SurveyItem> iterator = response.getSurveys().iterator();
 
                         fetchSurvey(iterator);
@@ -243,6 +245,11 @@ public class SurveysManager {
 
                         Gson g = new Gson();
                         SurveyListResponse response = g.fromJson(content, SurveyListResponse.class);
+                        // An empty reply or one without a surveys field is a failed fetch
+                        if (response == null || response.getSurveys() == null) {
+                            onFailure(i, headers, content, null);
+                            return;
+                        }
 
                         for(SurveyItem item : response.getSurveys()) {
                             boolean b = Data.getInstance().isSurveyBlocked(item.getId());
@@ -345,6 +352,7 @@ public class SurveysManager {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     Log.e(TAG, "Failed " + i + " " + (bytes == null ? "null" : new String(bytes)) + " - " + finalCustomURL);
+                    EventBus.getDefault().post(new SMFetchSurveys(false));
                 }
             });
         }
@@ -384,12 +392,16 @@ public class SurveysManager {
                         runnable.run(s);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if(runnable != null)
+                        runnable.run(null);
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 Log.e(TAG, "Failed "+i+" "+(bytes == null ? "null" : new String(bytes))+" - "+finalCustomURL);
+                if(runnable != null)
+                    runnable.run(null);
             }
         });
     }
