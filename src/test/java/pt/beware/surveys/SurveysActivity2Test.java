@@ -207,6 +207,31 @@ public class SurveysActivity2Test {
         SurveyScreen.waitFor("the screen to close", activity::isFinishing);
     }
 
+    /**
+     * The app's offer, made through SurveySetup: an update that fails fails the prepare task and
+     * leaves the next offer possible; so does an offer cancelled by a tap outside it.
+     */
+    @Test
+    public void offersFollowAFailedUpdateAndACancelledOffer() throws Exception {
+        Activity home = StartApp.launchToHome(false);
+        StubServer.stop();
+        SurveySetup.prepareAndShowSurveys(home);
+        Task<ArrayList<Survey>> prepared = SurveySetup.prepareSurveysTask();
+        SurveyScreen.waitFor("the update to fail", prepared::isCompleted);
+        assertTrue(prepared.isFaulted());
+
+        StubServer.start();
+        SurveySetup.prepareAndShowSurveys(home);
+        SurveyScreen.waitFor("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        offer.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        SurveySetup.prepareAndShowSurveys(home);
+        SurveyScreen.waitFor("the next offer", () -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aSurveyPutOffIsBlockedForADayThenOfferedAgain() {
         SurveysManager.blockSurvey(updateList().get(0), false);

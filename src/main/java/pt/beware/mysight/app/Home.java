@@ -201,8 +201,10 @@ public class Home extends BaseHome {
     View.OnClickListener downloadAudios = new View.OnClickListener() {
         @Override public void onClick(View v) {
             audioPopupView.getChildAt(0).setVisibility(View.GONE);
-            if (TicketManager.hasValidTicket()) RouteCoreHelper.downloadAudios();
-            else {
+            if (TicketManager.hasValidTicket()) {
+                RouteCoreHelper.downloadAudios();
+                audioPopupView.setVisibility(View.GONE);
+            } else {
                 audioPopupView.getChildAt(1).setVisibility(View.VISIBLE);
 
                 ticketNumberET.requestFocus();

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
-import android.view.KeyEvent;
 
 import bolts.Task;
 
@@ -44,7 +43,7 @@ public final class SurveySetup {
     private SurveySetup() {}
 
     public static void prepareSurveys() {
-        prepareSurveys(new Runnable() { @Override public void run() { Log.d(TAG, "Survey update Completed!"); } });
+        prepareSurveys(new Runnable() { @Override public void run() { Log.d(TAG, "Survey update Completed!"); } }, null);
     }
 
     public static void prepareAndShowSurveys(final Context context) {
@@ -52,6 +51,12 @@ public final class SurveySetup {
             if (prepared.compareAndSet(false, true)) prepareSurveys(new Runnable() {
                 public void run() {
                     if (!showSomeSurvey(context, null)) showing.set(false);
+                }
+            }, new Runnable() {
+                public void run() {
+                    // Nothing was prepared or shown: a later call tries again.
+                    prepared.set(false);
+                    showing.set(false);
                 }
             });
             else {
@@ -67,11 +72,15 @@ public final class SurveySetup {
                 ArrayList<Survey> surveys = SurveysManager.getSurveys();
                 source.setResult(surveys);
             }
+        }, new Runnable() {
+            public void run() {
+                source.setError(new Exception("Survey update failed"));
+            }
         });
         return source.getTask();
     }
 
-    public static void prepareSurveys(Runnable onComplete) {
+    public static void prepareSurveys(Runnable onComplete, @Nullable final Runnable onError) {
         Context c = CFApp.getContext();
         Resources r = c.getResources();
 
@@ -128,7 +137,10 @@ public final class SurveySetup {
         SurveysManager.setConfig(config);
 
         SurveysManager.updateList(onComplete, new Runnable() {
-            @Override public void run() { Log.d(TAG, "Survey update FAILED!"); }
+            @Override public void run() {
+                Log.d(TAG, "Survey update FAILED!");
+                if (onError != null) onError.run();
+            }
         });
     }
 
@@ -179,12 +191,10 @@ public final class SurveySetup {
                 .setPositiveButton(Localization.t("yes"), dialogClickListener)
                 .setNegativeButton(Localization.t("no"), dialogClickListener)
                 .setNeutralButton(Localization.t("later"), dialogClickListener)
-                .setOnKeyListener(onDismissListener == null ? null : new DialogInterface.OnKeyListener() {
-                    @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            onDismissListener.run();
-                        }
-                        return false;
+                // Back and a tap outside both cancel the dialog.
+                .setOnCancelListener(onDismissListener == null ? null : new DialogInterface.OnCancelListener() {
+                    @Override public void onCancel(DialogInterface dialog) {
+                        onDismissListener.run();
                     }
                 });
 

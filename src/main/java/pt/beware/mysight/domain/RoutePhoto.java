@@ -56,7 +56,7 @@ public class RoutePhoto {
 		if (pointID == -1) pointName = "Unspecified";
 		else {
 			RoutePoint rp = RouteCore.getRoutePointById(pointID);
-			if (rp != null) pointName = rp.getName();
+			pointName = rp != null ? rp.getName() : null;
 		}
 		
 		if (pointName == null) { 

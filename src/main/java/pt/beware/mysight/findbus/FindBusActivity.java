@@ -105,6 +105,8 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
     }
 
     private void showRouteFilter() {
+        // The filter lists the routes drawn on the map, so it waits until the map is ready.
+        if (mRouteMarkers == null) return;
         final CFArrayAdapter<Route> adapter = new CFArrayAdapter<Route>(this,
                 android.R.layout.simple_list_item_checked, RouteCore.getValidRoutesForLanguage()) {
             @Override
@@ -194,6 +196,8 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
         private MarkerBitmaps mMarkerBitmaps = new MarkerBitmaps();
         private SparseArray<List<Marker>> mMarkersByLine = new SparseArray<>();
         private boolean isFetching;
+        /** Counts stops, so a fetch still in flight from before a stop is dropped on its return. */
+        private int mRound;
         @Nullable private TextView mLastUpdatedView;
         private DateFormat mDateFormat;
 
@@ -215,21 +219,24 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
         }
 
         private void stopBusPositions() {
-            // Clearing the flag also covers a fetch already in flight: updateMap checks it and
-            // will not reschedule.
+            // A fetch already in flight belongs to the old round: it is dropped when it returns, so
+            // a quick resume does not leave two poll loops.
             isFetching = false;
+            mRound++;
             mHandler.removeCallbacksAndMessages(null);
         }
 
         private void fetchBusPositions() {
             isFetching = true;
+            final int round = mRound;
             BusPosition.fetchPositionsTask().continueWith(
                     new Continuation<ArrayList<BusPosition>, Void>() {
                         @Override public Void then(Task<ArrayList<BusPosition>> task) throws Exception {
-                            // getResult is null on failure; updateMap then does nothing and
-                            // polling stops until the next start.
+                            if (round != mRound) return null;
+                            // getResult is null on failure; updateMap then draws nothing, the
+                            // label keeps the last update and the next poll is still scheduled.
                             mBusPositions = task.getResult();
-                            if (mLastUpdatedView != null) {
+                            if (mLastUpdatedView != null && mBusPositions != null) {
                                 // mDateFormat is created in setLastUpdatedView, which always runs
                                 // before start.
                                 mLastUpdatedView.setText(Localization.tf("last_updated_at", "Last updated at") + " "
@@ -282,11 +289,10 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
                     final LatLng latLng = busPosition.getLatLng();
                     animateMarkerTo(marker, latLng, mLatLngInterpolator);
                 }
-
-                // Rescheduled only after a successful draw while still fetching, which keeps one
-                // poll loop alive.
-                fetchBusPositionsDelayed();
             }
+            // Rescheduled while still fetching, also when the map is not ready yet or the fetch
+            // failed, which keeps one poll loop alive.
+            if (isFetching) fetchBusPositionsDelayed();
         }
 
         private Marker getMarker(final BusPosition busPosition) {

@@ -62,6 +62,11 @@ public class GalleryListActivity extends MySightActivity {
 
         empty_image = (ImageView) findViewById(R.id.empty_image);
 
+        // Rebuilt while the camera was open: the photo it is writing is taken back.
+        if (savedInstanceState != null && savedInstanceState.getString("photo") != null) {
+            rp = new RoutePhoto();
+            rp.setFilename(savedInstanceState.getString("photo"));
+        }
 
 
     }
@@ -98,6 +103,8 @@ public class GalleryListActivity extends MySightActivity {
 
     private void initRoutesImages() {
         images = GalleryUtils.getRoutesImages(this);
+        // An unreadable config counts as no saved images, so a new photo still has a place.
+        if (images == null) images = new RoutesImages();
         // Starts with an empty list so the size log and checkIfExistingPhotos work when no saved
         // images exist.
         albums = new ArrayList<>();
@@ -142,6 +149,8 @@ public class GalleryListActivity extends MySightActivity {
 
             // The date is the time the result arrived, not when the camera opened.
             rp.setDate(Calendar.getInstance());
+            // A screen rebuilt while the camera was open gets here before onResume loads them.
+            if (images == null) initRoutesImages();
             // The photo is added to images before the file check, but saved to storage only when
             // the file exists and its thumbnail is made.
             images.addPhoto(rp);
@@ -155,14 +164,21 @@ public class GalleryListActivity extends MySightActivity {
 
 
                 GalleryUtils.saveRoutesImages(this, images);
-                ((PhotosAdapter) list.getAdapter()).notifyDataSetChanged();
+                if (list != null) ((PhotosAdapter) list.getAdapter()).notifyDataSetChanged();
             } else {
                 Log.v("MySight", "File does not exists!");
             }
 
-            checkIfExistingPhotos();
+            // Without a list yet, onResume, which follows, shows it.
+            if (list != null) checkIfExistingPhotos();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (rp != null) outState.putString("photo", rp.getFilename());
     }
 
     public class PhotosAdapter extends ArrayAdapter<RouteAlbum> {

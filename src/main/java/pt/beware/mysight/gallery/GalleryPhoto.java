@@ -257,9 +257,9 @@ public class GalleryPhoto extends MySightActivity {
                     setFlipperImage(flipper.getDisplayedChild() + 1, getPhotos().get(current_pos + 1));
             } else if (current_pos == total_pos - 1) {
                 setFlipperImage(0, getPhotos().get(current_pos - 1));
-                // At the last photo the next neighbour wraps to the first; inserting it at 0
-                // leaves the order [next, previous, current].
-                if (total_pos > 2) setFlipperImage(0, getPhotos().get(0));
+                // At the last photo the next neighbour wraps to the first, placed after the
+                // current one.
+                if (total_pos > 2) setFlipperImage(flipper.getDisplayedChild() + 1, getPhotos().get(0));
             } else {
                 setFlipperImage(0, getPhotos().get(current_pos - 1));
                 if (total_pos > 2)

@@ -81,6 +81,7 @@ public final class GalleryUtils {
                 // charset, which must match the charset FileWriter used when saving.
                 MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
                 String jString = Charset.defaultCharset().decode(bb).toString();
+                inputStream.close();
 
                 // Convert JSON to objects
                 routesImages = gson.fromJson(jString, RoutesImages.class);
@@ -139,6 +140,7 @@ public final class GalleryUtils {
             try {
                 fos = new FileOutputStream(f2);
                 fos.write(bitmapdata);
+                fos.close();
             } catch (IOException e) {
                 Log.e(TAG, "" + e.getMessage(), e);
             }

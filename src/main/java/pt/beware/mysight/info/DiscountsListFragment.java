@@ -59,11 +59,11 @@ public class DiscountsListFragment extends MySightFragment implements LocationSo
 
     @Override
     public void onLocationChanged(Location location) {
-        // Updates when there is no earlier fix, or when the device moved 10 m or more and the
-        // earlier fix is no more than 60000 ms older than the new one. && binds tighter than ||.
+        // Updates when there is no earlier fix, when the device moved 10 m or more, or when the
+        // earlier fix is more than 60000 ms older than the new one.
         if (this.location == null
                 || !(this.location.distanceTo(location) < 10)
-                && this.location.getTime() + 60000 >= location.getTime()) {
+                || this.location.getTime() + 60000 < location.getTime()) {
             this.location = location;
             for (int i = 0; i < adapter.getCount(); i++) {
                 // Distances are stored on each point before sorting, since the comparator reads

@@ -80,7 +80,13 @@ public class PricesActivity extends MySightActivity implements Pricing.PricesHan
 
     @Override
     public void error(Exception e) {
-        fillList(new ArrayList<Pricing>());
+        // Reached from the fetch's background thread, like gotPrices.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                fillList(new ArrayList<Pricing>());
+            }
+        });
     }
 
 

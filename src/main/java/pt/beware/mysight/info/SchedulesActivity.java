@@ -117,7 +117,7 @@ public class SchedulesActivity extends MySightActivity {
 
             // White leaves the label's default background color as it is.
             if (routeColor != Color.WHITE) {
-                GradientDrawable bgShape = (GradientDrawable) routeLabelView.getBackground();
+                GradientDrawable bgShape = (GradientDrawable) routeLabelView.getBackground().mutate();
                 if (bgShape != null) {
                     bgShape.setColor(routeColor);
                 }

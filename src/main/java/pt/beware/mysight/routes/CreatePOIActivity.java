@@ -124,7 +124,8 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 				@Override public void run(ImageView ivPhoto) {
 					imageFile = new File(GalleryUtils.getOutputMediaDir(), image_name);
 					Bitmap bitmap = UIL.loadSync(UIL.getUri(imageFile), ivPhoto.getWidth(), ivPhoto.getHeight());
-					assert bitmap != null;
+					// A photo that can't be read leaves the view empty; the point can still be saved.
+					if (bitmap == null) return;
 					Log.v("MySight", "ImageView w:" + ivPhoto.getWidth() + " h:" + ivPhoto.getHeight());
 					Log.v("MySight", "Bitmap w:" + bitmap.getWidth() + " h:" + bitmap.getHeight());
 

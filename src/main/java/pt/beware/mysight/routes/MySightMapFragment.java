@@ -51,8 +51,8 @@ public class MySightMapFragment extends MySightFragment implements RoutePosition
     private RouteCoreGoogleMapBridge mapBridge;
     private boolean shouldTrackUser;
     /**
-     * Makes sure the listener and default selection are set only once, even though setChromeColor
-     * reruns setup to recolor.
+     * Makes sure the listener and default selection are set only once per view, even though
+     * setChromeColor reruns setup to recolor.
      */
     private AtomicBoolean mapTypeButtonsInitialized = new AtomicBoolean();
     private boolean servicesAvailable;
@@ -67,6 +67,8 @@ public class MySightMapFragment extends MySightFragment implements RoutePosition
 
         ViewGroup mapViewParent = (ViewGroup) viewGroup.findViewById(R.id.placeMapHere);
 
+        // A view made again by the same fragment has new buttons, which need the listener too.
+        mapTypeButtonsInitialized.set(false);
         // When Play services are missing, mapView is never created; every lifecycle forward checks
         // this flag.
         servicesAvailable = GooglePlay.isAvailable(getActivity());
@@ -117,6 +119,16 @@ public class MySightMapFragment extends MySightFragment implements RoutePosition
     @Override
     public void onStart() {
         super.onStart();
+        // Starts again what onStop stopped; on the first start, onCreateView has already started
+        // them and these calls change nothing.
+        if (mapBridge != null) mapBridge.onStart();
+        if (servicesAvailable && shouldTrackUser) {
+            if (((BaseRouteFragment.RouteDisplayInterface) getActivity()).getRoute() == null) {
+                MySightLocationManager.getManager().start();
+            } else {
+                RoutePositioning.getOrFail().addListener(this);
+            }
+        }
     }
 
     @Override

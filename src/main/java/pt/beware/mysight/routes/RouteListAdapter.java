@@ -69,11 +69,13 @@ public class RouteListAdapter extends BaseRouteListAdapter {
         final Route route = getItem(position);
 
         int color = route.getColor();
-        // -1 means the route has no colour, so the banner keeps the drawable's current colour.
-        // Because rows are recycled, a reused row keeps the previous route's colour. The
+        // -1 means the route has no colour, so the banner gets the drawable's own colour back.
+        // Each banner recolours its own copy of the drawable, not the one rows share. The
         // background is assumed to be a GradientDrawable.
         if (color != -1)
-            ((GradientDrawable) viewIndex.banner.getBackground()).setColor(color);
+            ((GradientDrawable) viewIndex.banner.getBackground().mutate()).setColor(color);
+        else
+            viewIndex.banner.setBackgroundResource(R.drawable.banner_bg);
 
         String name = route.getName();
         viewIndex.name.setText(name);

@@ -68,7 +68,7 @@ public class GalleryWithStuff extends LinearLayout {
         if (!isInEditMode()) {
             gallery = (Gallery) view.findViewById(R.id.internal_gallery);
             // imageOverlay is still zero here, because field setters run only after construction;
-            // calling setImageOverlay later does not reach the gallery.
+            // setImageOverlay passes a later one on.
             gallery.setImageOverlay(imageOverlay, 10, 10);
             pageIndicator = (CirclePageIndicator) view.findViewById(R.id.pageIndicator);
             titleView = (TextView) findViewById(R.id.title);
@@ -128,6 +128,7 @@ public class GalleryWithStuff extends LinearLayout {
 
     public void setImageOverlay(int overlay) {
         imageOverlay = overlay;
+        gallery.setImageOverlay(imageOverlay, 10, 10);
     }
 
     /**

@@ -2,22 +2,29 @@ package pt.beware.mysight.findbus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import pt.beware.RouteCore.Route;
 import pt.beware.RouteCore.RouteCore;
@@ -29,7 +36,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Find a bus: from Home, live buses on the map of all routes, moving between polls; the route filter hides a line and its buses. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +89,43 @@ public class FindBusJobTest {
         tap(list, blue);
         assertTrue(blueLine.isVisible());
         assertTrue(bus101.isVisible());
+    }
+
+    /**
+     * The filter waits for the map; a pause and resume while a poll is out keeps one poll every
+     * 5 s; a failed poll claims no update and polling goes on.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pollingKeepsOneLoopThroughAPauseAndAFailedPoll() throws Exception {
+        StubServer.start();
+        Activity home = StartApp.launchToHome(false);
+        Map<String, HttpHandler> hosts = (Map<String, HttpHandler>) System.getProperties().get("stubs.hosts");
+        HttpHandler tracking = hosts.get("tracking.service.example");
+        AtomicInteger polls = new AtomicInteger();
+        hosts.put("tracking.service.example", exchange -> {
+            polls.incrementAndGet();
+            tracking.handle(exchange);
+        });
+        home.findViewById(R.id.find_bus_img).performClick();
+        StartApp.run(300);
+        Intent intent = shadowOf(home.getApplication()).getNextStartedActivity();
+        ActivityController<FindBusActivity> screen = Robolectric.buildActivity(FindBusActivity.class, intent).create().start().resume();
+        screen.get().findViewById(R.id.filter).performClick();
+        assertNull("no filter before the map has loaded", ShadowAlertDialog.getLatestAlertDialog());
+
+        screen.pause().resume();
+        StartApp.run(12000);
+        assertTrue(polls + " polls: the two first, then one every 5 s", polls.get() <= 4);
+
+        TextView label = screen.get().findViewById(R.id.lastupdated);
+        String updated = label.getText().toString();
+        StubServer.stop();
+        StartApp.run(6000);
+        assertEquals(updated, label.getText().toString());
+        StubServer.start();
+        StartApp.run(6000);
+        assertNotEquals(updated, label.getText().toString());
     }
 
     /** Taps a row of the dialog's list as a finger would: the list toggles its tick, then tells the listener. */

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,8 +139,54 @@ public class GalleryJobTest {
         assertEquals(List.of("All (2)", stop.getName() + " (1)"), albumNames((GalleryListActivity) StartApp.next(home)));
     }
 
+    /**
+     * A photos' file left empty by a save cut short, and a screen rebuilt while the camera app was
+     * open, still keep each new photo; the viewer opened on the last photo browses both ways.
+     */
+    @Test
+    public void photosAreKeptThroughARebuiltScreenAndBrowsedFromTheLast() throws Exception {
+        StubServer.start();
+        Robolectric.setupContentProvider(CreatePoiJobTest.MediaProvider.class, MediaStore.AUTHORITY);
+        Activity home = StartApp.launchToHome(false);
+        new FileOutputStream(new File(GalleryUtils.getPhotosDir(home), "photos.cfg")).close();
+        home.findViewById(R.id.gallery_img).performClick();
+        StartApp.run(300);
+        Intent intent = shadowOf(home.getApplication()).getNextStartedActivity();
+        ActivityController<GalleryListActivity> screen = Robolectric.buildActivity(GalleryListActivity.class, intent).setup();
+        takePhoto(screen.get(), RED);
+
+        Intent camera = takePhotoWithoutResult(screen.get(), GREEN);
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        screen = Robolectric.buildActivity(GalleryListActivity.class, intent).create(state).start();
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        screen.resume().visible();
+        takePhoto(screen.get(), BLUE);
+        assertEquals(List.of("All (3)"), albumNames(screen.get()));
+
+        ListView albums = screen.get().findViewById(R.id.list);
+        albums.getAdapter().getView(0, null, albums).performClick();
+        Activity grid = StartApp.next(screen.get());
+        GridView cells = grid.findViewById(R.id.gridview);
+        StartApp.run(200);
+        cells.getAdapter().getView(2, null, cells).performClick();
+        GalleryPhoto viewer = (GalleryPhoto) StartApp.next(grid);
+        assertEquals(BLUE, shown(viewer));
+        viewer.findViewById(R.id.forward).performClick();
+        assertEquals(RED, shown(viewer));
+        viewer.findViewById(R.id.back).performClick();
+        viewer.findViewById(R.id.back).performClick();
+        assertEquals(GREEN, shown(viewer));
+    }
+
     /** Presses the camera button; the camera app writes a photo of one colour where asked. */
     private static void takePhoto(GalleryListActivity gallery, int colour) throws Exception {
+        Intent camera = takePhotoWithoutResult(gallery, colour);
+        shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, new Intent());
+    }
+
+    /** As takePhoto, up to the camera app's return; gives the camera's intent. */
+    private static Intent takePhotoWithoutResult(GalleryListActivity gallery, int colour) throws Exception {
         StartApp.run(1100);
         gallery.findViewById(R.id.camera_bt).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(gallery).getNextStartedActivityForResult();
@@ -147,7 +196,7 @@ public class GalleryJobTest {
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        shadowOf(gallery).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        return camera.intent;
     }
 
     private static List<String> albumNames(GalleryListActivity gallery) {

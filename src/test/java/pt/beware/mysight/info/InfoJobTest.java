@@ -2,6 +2,10 @@ package pt.beware.mysight.info;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +26,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import pt.beware.RouteCore.Point;
+import pt.beware.RouteCore.Route;
+import pt.beware.RouteCore.UI.MySightLocationManager;
 import pt.beware.mysight.R;
 import pt.beware.mysight.StartApp;
 import pt.beware.mysight.routes.RouteListActivity;
@@ -29,6 +36,7 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +114,61 @@ public class InfoJobTest {
 
         assertFalse("the screen found its place", place.isFinishing());
         assertTrue(StartApp.texts(place).toString(), StartApp.texts(place).contains("Salt Museum: half-price entry"));
+    }
+
+    /**
+     * Each route keeps its own colour in the route list and the schedules; the route's photos wear
+     * the info mark; the discounts list sorts again on a fix more than a minute after the last.
+     */
+    @Test
+    public void routesKeepTheirColoursPhotosWearTheMarkAndDiscountsSortOnALateFix() throws Exception {
+        Activity info = openInfo();
+        Activity routes = StartApp.next(row(info, R.id.routes_tv));
+        ListView list = routes.findViewById(R.id.list);
+        View first = list.getAdapter().getView(0, null, list);
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals(((Route) list.getAdapter().getItem(0)).getColor(), colour(first.findViewById(R.id.top_banner)));
+        assertEquals(((Route) list.getAdapter().getItem(1)).getColor(), colour(second.findViewById(R.id.top_banner)));
+        first.performClick();
+        Activity routeInfo = StartApp.next(routes);
+        StartApp.run(300);
+        ViewGroup pages = routeInfo.findViewById(R.id.internal_gallery);
+        assertEquals("the photo and the info mark", 2, ((ViewGroup) pages.getChildAt(0)).getChildCount());
+
+        Activity schedules = StartApp.next(row(info, R.id.schedules_tv));
+        ListView rows = find(schedules.getWindow().getDecorView(), ListView.class);
+        View blue = rows.getAdapter().getView(0, null, rows).findViewById(R.id.routeName);
+        View green = rows.getAdapter().getView(1, null, rows).findViewById(R.id.routeName);
+        assertNotEquals(colour(blue), colour(green));
+
+        DiscountsActivity discounts = (DiscountsActivity) StartApp.next(row(info, R.id.discounts_tv));
+        ListView places = find(discounts.getWindow().getDecorView(), ListView.class);
+        long now = System.currentTimeMillis();
+        fix(38.9692, -9.415, now);
+        assertEquals(Arrays.asList("Onda Surf School: 10% off", "Salt Museum: half-price entry"), names(places));
+        fix(38.9517, -9.41, now + 61000);
+        assertEquals(Arrays.asList("Salt Museum: half-price entry", "Onda Surf School: 10% off"), names(places));
+    }
+
+    private static int colour(View view) {
+        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((Point) list.getAdapter().getItem(i)).getName());
+        return out;
+    }
+
+    /** A GPS fix of the given time, as the system hands it to the app's location manager. */
+    private static void fix(double lat, double lng, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(time);
+        MySightLocationManager.getManager().onLocationChanged(l);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Activity openInfo() throws Exception {

@@ -46,6 +46,7 @@ import pt.beware.RouteCore.DatabaseHelper;
 import pt.beware.RouteCore.Point;
 import pt.beware.RouteCore.RouteCore;
 import pt.beware.RouteCore.RoutePositioning;
+import pt.beware.RouteCore.UI.MySightLocationManager;
 import pt.beware.mysight.R;
 import pt.beware.mysight.RouteCoreSetupHelper;
 import pt.beware.mysight.info.FindStopActivity;
@@ -93,6 +94,23 @@ public class ArFragmentTest {
         @Override
         public ArFragment.ARMode getArMode() {
             return ArFragment.ARMode.CLOSEST_POINTS;
+        }
+    }
+
+    /** A screen that gives the AR view its places, as the discounts' AR tab does: here the fort. */
+    public static class PointsHost extends RouteHost {
+        @Override
+        public List<Point> getPoints() {
+            List<Point> fort = new ArrayList<>();
+            for (Point p : RouteCore.getInstance().getRoute(11).getPoisOfType(Point.PointType.POI)) {
+                if (p.getName().equals("Forte de São Brás")) fort.add(p);
+            }
+            return fort;
+        }
+
+        @Override
+        public ArFragment.ARMode getArMode() {
+            return ArFragment.ARMode.SPECIFIC_POINTS;
         }
     }
 
@@ -199,6 +217,28 @@ public class ArFragmentTest {
         colours.add(screen.getPixel((int) at[0] - 8, y));
         colours.add(screen.getPixel((int) at[0] + 8, y));
         assertEquals(new HashSet<>(Arrays.asList(Color.rgb(0, 119, 190), Color.rgb(46, 139, 87))), colours);
+    }
+
+    @Test
+    public void givenPlacesUnderAKilometreAwayAreInRange() throws Exception {
+        // At the Sea Square, the fort some 900 m off.
+        ARData.setCurrentLocation(location(38.96, -9.41));
+        PointsHost host = Robolectric.buildActivity(PointsHost.class).setup().get();
+        View view = host.findViewById(android.R.id.custom);
+        ArFragment ar = (ArFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.custom);
+        ar.onLocationChanged(location(38.96, -9.41));
+        Marker fort = marker("Forte de São Brás");
+        face(fort.getBearing());
+        render(view, "ar-points.png");
+
+        float[] at = new float[3];
+        fort.getScreenPosition().get(at);
+        View overlay = overlay(view);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        assertEquals(1, host.touched.size());
+        assertSame(fort, host.touched.get(0));
+        MySightLocationManager.getManager().stop(); // tracking lives as long as the process
     }
 
     private static float distance(Location from, double lat, double lng) {

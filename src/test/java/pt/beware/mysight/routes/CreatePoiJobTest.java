@@ -161,6 +161,33 @@ public class CreatePoiJobTest {
         assertEquals(Set.of("Old bench", "Bench by the river"), new HashSet<>(userPoiNames()));
     }
 
+    /** A photo that the camera app left unreadable still opens the new point's screen, which saves the point. */
+    @Test
+    public void anUnreadablePhotoStillMakesAPoint() throws Exception {
+        StubServer.start();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Activity home = StartApp.launchToHome(false);
+        home.findViewById(R.id.start_img).performClick();
+        Activity list = StartApp.next(home);
+        ((ListView) list.findViewById(R.id.list)).getChildAt(0).performClick();
+        Activity route = StartApp.next(list);
+
+        route.findViewById(R.id.camera_button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(route).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        new FileOutputStream(output.getPath()).close();
+        shadowOf(route).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        StartApp.run(300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity create = StartApp.next(route);
+        StartApp.run(300);
+
+        ((EditText) create.findViewById(R.id.poi_title)).setText("Blank photo spot");
+        create.findViewById(R.id.save).performClick();
+        assertTrue(create.isFinishing());
+        assertTrue(userPoiNames().toString(), userPoiNames().contains("Blank photo spot"));
+    }
+
     private static List<String> userPoiNames() {
         List<String> names = new ArrayList<>();
         for (Point p : RouteCore.getPoisOfType(Point.PointType.user)) names.add(p.getCodeName());

@@ -3,6 +3,7 @@ package pt.beware.mysight.routes;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,7 +22,9 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -140,6 +143,39 @@ public class RouteJobTest {
         assertTrue(stops.getChildAt(0).isSelected());
         fix(38.9642, -9.4185);
         assertTrue(stops.getChildAt(1).isSelected());
+    }
+
+    /**
+     * The map tab, shown again after another tab, still switches the map's type; after the screen
+     * comes back from behind another, the map still follows the user.
+     */
+    @Test
+    public void mapTabSwitchesTypeWhenShownAgainAndFollowsTheUserAfterTheScreenReturns() throws Exception {
+        StubServer.start();
+        Activity home = StartApp.launchToHome(false);
+        home.findViewById(R.id.start_img).performClick();
+        Activity list = StartApp.next(home);
+        StartApp.row((ListView) list.findViewById(R.id.list), "Blue Line").performClick();
+        StartApp.run(300);
+        Intent intent = shadowOf(list.getApplication()).getNextStartedActivity();
+        ActivityController<RouteActivity> screen = Robolectric.buildActivity(RouteActivity.class, intent).setup();
+        RouteActivity route = screen.get();
+        fix(38.96, -9.41);
+
+        StartApp.tab(route, 1);
+        StartApp.tab(route, 0);
+        StartApp.tab(route, 1);
+        MySightMapFragment mapFragment = (MySightMapFragment) route.getSupportFragmentManager().findFragmentByTag(Localization.t("map"));
+        GoogleMap map = StartApp.all(mapFragment.getView(), MapView.class).get(0).getMap();
+        mapFragment.getView().findViewById(R.id.switch_to_satellite).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+        screen.pause().stop();
+        screen.start().resume();
+        fix(38.9615, -9.414);
+        List<LatLng> at = new ArrayList<>();
+        for (Marker m : map.getMarkers()) at.add(m.getPosition());
+        assertTrue(at.toString(), at.contains(new LatLng(38.9615, -9.414)));
     }
 
     private static int top(View ball) {
