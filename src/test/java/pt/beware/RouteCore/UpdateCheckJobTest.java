@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import de.greenrobot.event.EventBus;
+import pt.beware.common.SyncState;
 import pt.beware.mysight.StartApp;
 import pt.beware.mysight.app.Home;
 import stubs.StubServer;
@@ -49,7 +51,9 @@ public class UpdateCheckJobTest {
                 ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        for (int i = 0; i < 100 && !synced(); i++) StartApp.run(200);
+        // The route is read once the sync has ended, so the check never reads it while the sync
+        // is replacing it.
+        for (int i = 0; i < 100 && !syncEnded(); i++) StartApp.run(200);
         assertTrue("the full sync did not store and load the served version", synced());
 
         // Now the listing matches what is stored: the next start offers nothing.
@@ -58,10 +62,15 @@ public class UpdateCheckJobTest {
         assertNull(waitForDialog());
     }
 
+    private static boolean syncEnded() {
+        SyncState last = EventBus.getDefault().getStickyEvent(SyncState.class);
+        return last != null && last.state == SyncState.State.END;
+    }
+
     private static boolean synced() {
         Route r = DatabaseHelper.getRouteDao().queryForId(ROUTE);
         if (r == null || r.version != SERVED_VERSION || !r.isDownloaded()) return false;
-        // The sync reloads the app's route cache on its own thread once it has stored the route.
+        // The app's route cache, emptied when the sync stored the listing, loads the new route.
         Route loaded = RouteCore.getCore().getRoute(ROUTE);
         return loaded != null && !loaded.getRoutePoints().isEmpty();
     }
