@@ -85,9 +85,7 @@ public class RouteCoreGoogleMapBridgeTest {
 
     @Test
     public void drawsTheRouteFitsItAndFollowsFixes() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapView mapView = new MapView(activity);
-        activity.setContentView(mapView);
+        MapView mapView = mapOnScreen();
         GoogleMap map = mapView.getMap();
 
         new RouteCoreGoogleMapBridge(mapView, map, handler());
@@ -117,11 +115,9 @@ public class RouteCoreGoogleMapBridgeTest {
 
     @Test
     public void followUserButtonKeepsTheCameraOnTheUser() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapView mapView = new MapView(activity);
-        activity.setContentView(mapView);
+        MapView mapView = mapOnScreen();
         GoogleMap map = mapView.getMap();
-        View follow = new View(activity);
+        View follow = new View(mapView.getContext());
         RouteCoreGoogleMapBridge bridge = new RouteCoreGoogleMapBridge(mapView, map, handler());
         bridge.setFollowUserButton(follow);
         idle();
@@ -142,9 +138,7 @@ public class RouteCoreGoogleMapBridgeTest {
     public void aFixKnownBeforeTheMapOpensIsInItsFirstView() {
         MySightLocationManager.getManager().start();
         fix(38.97, -9.42);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapView mapView = new MapView(activity);
-        activity.setContentView(mapView);
+        MapView mapView = mapOnScreen();
         GoogleMap map = mapView.getMap();
 
         new RouteCoreGoogleMapBridge(mapView, map, handler());
@@ -155,9 +149,7 @@ public class RouteCoreGoogleMapBridgeTest {
 
     @Test
     public void aBridgeMovedToAnotherRouteNoLongerDrawsTheFirstOnesNewPois() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapView mapView = new MapView(activity);
-        activity.setContentView(mapView);
+        MapView mapView = mapOnScreen();
         GoogleMap map = mapView.getMap();
         RouteCoreGoogleMapBridge bridge = new RouteCoreGoogleMapBridge(mapView, map, handler());
         idle();
@@ -170,6 +162,14 @@ public class RouteCoreGoogleMapBridgeTest {
         for (Marker m : map.getMarkers()) {
             assertFalse("1201".equals(m.getTitle()));
         }
+    }
+
+    /** A map that fills a screen of its own. */
+    private static MapView mapOnScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView mapView = new MapView(activity);
+        activity.setContentView(mapView);
+        return mapView;
     }
 
     private static Marker marker(GoogleMap map, String title) {
