@@ -34,21 +34,21 @@ class SyncStateX {
     }
 
     @Override public String toString() {
-        return state.toString() + (something != null ? " - " + something.toString() : "");
+        return state.toString() + (data != null ? " - " + data.toString() : "");
     }
 
     public SyncStateX(State state) {
         this.state = state;
-        this.something = null;
+        this.data = null;
     }
 
-    private SyncStateX(State state, Object something) {
+    private SyncStateX(State state, Object data) {
         this.state = state;
-        this.something = something;
+        this.data = data;
     }
 
     public final State state;
-    public final Object something;
+    public final Object data;
 
     public static void post(State state, Object data) {
         EventBus.getDefault().post(new SyncStateX(state, data));
