@@ -63,18 +63,15 @@ class SyncStateX {
     }
 
     public static void postFileDownloadQueue(Integer queueCount) {
-        SyncStateX data = new SyncStateX(State.FILE_DOWNLOAD_WITH_QUEUE, queueCount);
-        EventBus.getDefault().post(data);
+        EventBus.getDefault().post(new SyncStateX(State.FILE_DOWNLOAD_WITH_QUEUE, queueCount));
     }
 
     public static void postFileDownloadsEnd() {
-        SyncStateX data = new SyncStateX(State.FILE_DOWNLOAD_END);
-        EventBus.getDefault().post(data);
+        EventBus.getDefault().post(new SyncStateX(State.FILE_DOWNLOAD_END));
     }
 
     public static void postFileDownloadFailed(String fileUrl) {
-        SyncStateX data = new SyncStateX(State.FILE_DOWNLOAD_ERROR, fileUrl);
-        EventBus.getDefault().post(data);
+        EventBus.getDefault().post(new SyncStateX(State.FILE_DOWNLOAD_ERROR, fileUrl));
     }
 
     public static void postError(String msg) {
