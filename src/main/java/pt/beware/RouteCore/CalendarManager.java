@@ -57,7 +57,6 @@ public class CalendarManager {
         DateFormat df2 = new SimpleDateFormat(DATE_FORMAT, Locale.UK);
         String dateStr = df.format(date);
 
-        boolean valid;
         Log.v(TAG, "ROUTE " + route.calendarToString());
 
         /* TEST START & END DATE */
@@ -82,8 +81,7 @@ public class CalendarManager {
                         .and()
                         .raw("endDate >= '" + df2.format(date) + "'");
                 List<Season> seasonsFound = query.query();
-                int size = seasonsFound.size();
-                if (size > 0) {
+                if (seasonsFound.size() > 0) {
                     valid_season = true;
                     season = seasonsFound.get(0).getName();
                 } else {
@@ -125,12 +123,9 @@ public class CalendarManager {
             }
         }
 
-        String tag = TAG;
-        Log.v(tag, " Period " + (valid_period ? "√" : "X") + "  Season " + (valid_season ? "√" : "X") + " " + (season != null ? season : "") + " Date " + (valid_date ? "√" : "X") + (day != null ? " " + day : ""));
+        Log.v(TAG, " Period " + (valid_period ? "√" : "X") + "  Season " + (valid_season ? "√" : "X") + " " + (season != null ? season : "") + " Date " + (valid_date ? "√" : "X") + (day != null ? " " + day : ""));
 
-        valid = valid_period && valid_season && valid_date;
-
-        return valid;
+        return valid_period && valid_season && valid_date;
     }
 
     /**

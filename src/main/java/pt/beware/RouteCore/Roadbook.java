@@ -234,8 +234,7 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
         for (Route route : routesObj) {
             route.performAfterJSONSerialization();
         }
-        final Multimedia multimedia = getMultimedia();
-        this.multimedia = multimedia.toJson();
+        this.multimedia = getMultimedia().toJson();
 
         final JSONArray jsonArray = new JSONArray();
         for (Route route : routesObj) {

@@ -330,8 +330,7 @@ public class RouteCore {
         try {
             // The class must declare a no-argument static getHelper(); it is later invoked with a
             // null target.
-            Method method = theClass.getDeclaredMethod("getHelper");
-            RouteCore.databaseHelperMethod = method;
+            RouteCore.databaseHelperMethod = theClass.getDeclaredMethod("getHelper");
         } catch (NoSuchMethodException e) {
             Log.e(TAG, "" + e.getMessage(), e);
             throw new RuntimeException(e);
@@ -522,8 +521,7 @@ public class RouteCore {
         // this id.
         if (routePoint == null) {
             RuntimeExceptionDao<Point, Integer> prDao = DatabaseHelper.getPointRuntimeDao();
-            Point point = prDao.queryForId(id);
-            return point;
+            return prDao.queryForId(id);
         }
         return routePoint;
     }
@@ -1014,8 +1012,7 @@ public class RouteCore {
             builder.where().like("translation", "%.mp3").and().like("lang", lang)
                     .and().eq("connection", connection);
 
-            String string = builder.prepareStatementString();
-            List<String[]> results = dao.queryRaw(string).getResults();
+            List<String[]> results = dao.queryRaw(builder.prepareStatementString()).getResults();
             long endDB = SystemClock.uptimeMillis();
             long timeDB = endDB - startDB;
 
