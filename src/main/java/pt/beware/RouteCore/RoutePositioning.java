@@ -517,8 +517,8 @@ public class RoutePositioning implements LocationListener {
         // Sections with zero length, such as the last stop, never report progress.
         if (sectionDistance > 0) {
             if (currentStop.getLine().size() < 2) {
-                double distanceToCurrent = ((double) l.distanceTo(currentStop.getLocation()));
-                double distanceToNext = ((double) l.distanceTo(currentStop.getNextStop().getLocation()));
+                double distanceToCurrent = l.distanceTo(currentStop.getLocation());
+                double distanceToNext = l.distanceTo(currentStop.getNextStop().getLocation());
                 // Without a drawn line the ratio is straight-line based: 30 m from current and 70
                 // m to next gives 30/(30+70)=0.3.
                 ratio = 1.0 * distanceToCurrent / (distanceToCurrent + distanceToNext);
