@@ -45,7 +45,7 @@ public class RoutePositioning implements LocationListener {
     private final ArrayList<RoutePositioningListener> handlers = new ArrayList<RoutePositioningListener>();
     private Route.RouteType routeType;
     private final SparseArray<RoutePoint> allStopsByStopNumber;
-    private final SparseArray<RoutePoint> allPointByStopNumber;
+    private final SparseArray<RoutePoint> allPointsByOrder;
     private Route route;
     private RoutePoint nextStop;
     private RoutePoint currentStop;
@@ -130,7 +130,7 @@ public class RoutePositioning implements LocationListener {
         this.route = route;
         this.routeType = this.route.getType();
         allStopsByStopNumber = this.route.getAllStops();
-        allPointByStopNumber = this.route.getAllPointsOrdered();
+        allPointsByOrder = this.route.getAllPointsOrdered();
         otherGPSPoints = new ArrayList<Point>();
 
         // Must run after allStopsByStopNumber is assigned, since the cache size comes from the
@@ -612,7 +612,7 @@ public class RoutePositioning implements LocationListener {
     }
 
     public PointStatus getStatusByOrder(int order) {
-        return getStatus(allPointByStopNumber.get(order));
+        return getStatus(allPointsByOrder.get(order));
     }
 
     private void setVisited(RoutePoint p) {
@@ -715,7 +715,7 @@ public class RoutePositioning implements LocationListener {
         if (DEBUG) Log.v(TAG, "Closest Stop " + newClosest);
 
         RCLocation closestStop = newClosest;
-        boolean closestStopWasChosen = false;
+        boolean intermediatePointWasChosen = false;
 
         int stopNumber = ((RoutePoint) newClosest.stop).getStopNumber();
         if (stopNumber > 0) {
@@ -725,7 +725,7 @@ public class RoutePositioning implements LocationListener {
             if (DEBUG) Log.v(TAG, "closest ipoint  " + closestIntermediate);
             if (closestIntermediate.distance < newClosest.distance) {
                 newClosest = closestIntermediate;
-                closestStopWasChosen = true;
+                intermediatePointWasChosen = true;
                 if (DEBUG) Log.v(TAG, "found");
             }
         }
@@ -737,7 +737,7 @@ public class RoutePositioning implements LocationListener {
             return null;
         }
 
-        if (!closestStopWasChosen) {
+        if (!intermediatePointWasChosen) {
             RCLocation closestIntermediate = ((RoutePoint) newClosest.stop).getClosestIntermediatePoint(location);
             if (DEBUG) Log.v(TAG, "closest ipoint  2 " + closestIntermediate);
             if (closestIntermediate.distance < newClosest.distance) newClosest = closestIntermediate;
@@ -752,8 +752,8 @@ public class RoutePositioning implements LocationListener {
         int stopNumber = s.getStopNumber();
 
         // Stop numbers must lie in 0..stopCount-1, or this index is out of bounds.
-        Boolean aBoolean = conflictCache[stopNumber];
-        if (aBoolean != null) return aBoolean;
+        Boolean cached = conflictCache[stopNumber];
+        if (cached != null) return cached;
 
         if (!routeTypeAllowsEnteringStop(s)) {
             conflictCache[stopNumber] = false;
