@@ -1310,11 +1310,11 @@ public class RouteCore {
             // References with no dot, so without an extension, are skipped.
             if (!l.contains(".")) continue;
             String basePathURL = l.replace(" ", "%20");
-            String mp3 = Utils.machinify(l);
+            String fileName = Utils.machinify(l);
 
-            File dest = new File(basePath, mp3);
+            File dest = new File(basePath, fileName);
             if (!isInsideFolder(basePath, dest)) {
-                Log.w(TAG, "Skipping file outside of the multimedia folder: " + mp3);
+                Log.w(TAG, "Skipping file outside of the multimedia folder: " + fileName);
                 continue;
             }
             // Files that are missing or empty both report length 0 and are downloaded again.
@@ -1510,9 +1510,9 @@ public class RouteCore {
         return fetchRouteListingAsync()
                 .continueWithTask(new Continuation<RouteListingJSON, Task<List<Route>>>() {
                     @Override
-                    public Task<List<Route>> then(Task<RouteListingJSON> roadbooksJSONTask) throws Exception {
+                    public Task<List<Route>> then(Task<RouteListingJSON> routeListingTask) throws Exception {
                         Log.v("will do processRouteListingAsync");
-                        return processRouteListingAsync(roadbooksJSONTask.getResult());
+                        return processRouteListingAsync(routeListingTask.getResult());
                     }
                 })
                 .onSuccessTask(new Continuation<List<Route>, Task<Void>>() {
