@@ -469,9 +469,9 @@ public class RouteCore {
 
             RawRowMapper<String> rowMapper = new RawRowMapper<String>() {
                 @Override
-                public String mapRow(String[] strings, String[] strings1) throws SQLException {
+                public String mapRow(String[] columnNames, String[] resultColumns) throws SQLException {
                     // The second argument holds the row values; column 0 is id_route.
-                    return strings1[0];
+                    return resultColumns[0];
                 }
             };
             // The language is lowercased before binding, so stored lang values must be lowercase
@@ -618,12 +618,12 @@ public class RouteCore {
                         .onSuccess(new Continuation<TranslationsJSON.TranslationsContainerJSON, Void>() {
                             @Override
                             @Nullable
-                            public Void then(Task<TranslationsJSON.TranslationsContainerJSON> c1Task) throws Exception {
+                            public Void then(Task<TranslationsJSON.TranslationsContainerJSON> translationsTask) throws Exception {
                                 // An empty reply is turned into an error so the continuation below
                                 // reports it.
-                                if (c1Task.getResult() == null)
+                                if (translationsTask.getResult() == null)
                                     throw new RuntimeException("Translations returned nothing!");
-                                c1Task.getResult().translations.store("APP");
+                                translationsTask.getResult().translations.store("APP");
                                 // After the offline copy is stored, an online refresh is started
                                 // so newer strings replace it.
                                 if (offline) getAppTranslations(false);
@@ -654,8 +654,8 @@ public class RouteCore {
             return MySightApi2.getAppTranslations(false)
                     .onSuccess(new Continuation<TranslationsJSON.TranslationsContainerJSON, Void>() {
                         @Override
-                        public Void then(Task<TranslationsJSON.TranslationsContainerJSON> c1Task) throws Exception {
-                            c1Task.getResult().translations.store("APP");
+                        public Void then(Task<TranslationsJSON.TranslationsContainerJSON> translationsTask) throws Exception {
+                            translationsTask.getResult().translations.store("APP");
                             return null;
                         }
                     })
@@ -1395,24 +1395,24 @@ public class RouteCore {
                 qb.selectRaw("originalId", "group_concat(id_route, \",\") as routes");
                 qb.groupBy("originalId");
 
-                GenericRawResults<String[]> strings = dao.queryRaw(qb.prepareStatementString());
+                GenericRawResults<String[]> rows = dao.queryRaw(qb.prepareStatementString());
 
                 routePointMapping = new SparseArray<>();
-                SparseArray<Route> rch = new SparseArray<>();
+                SparseArray<Route> validRoutesById = new SparseArray<>();
                 // Only currently valid routes are kept; ids of other routes are dropped.
                 for (Route r : getValidRoutes())
-                    rch.put(r.getId(), r);
+                    validRoutesById.put(r.getId(), r);
 
-                for (String[] row : strings) {
+                for (String[] row : rows) {
                     String[] split = row[1].split(",");
                     // The array keeps the full split length; slots after count stay null when some
                     // routes are not valid, so readers must skip nulls.
                     Route[] routes = new Route[split.length];
                     int count = 0;
                     for (int i = 0; i < split.length; i++) {
-                        final int i1 = Integer.parseInt(split[i]);
-                        if (rch.indexOfKey(i1) >= 0) {
-                            routes[count++] = rch.get(i1);
+                        final int routeId = Integer.parseInt(split[i]);
+                        if (validRoutesById.indexOfKey(routeId) >= 0) {
+                            routes[count++] = validRoutesById.get(routeId);
                         }
                     }
                     // Built once and reused until clearCaches; points with no row return null.
