@@ -196,7 +196,7 @@ public final class RouteCoreHelper {
         Configure(options);
 
         boolean empty = RouteCore.getInstance().getRoutes().isEmpty();
-        boolean reques;
+        boolean downloadIncomplete;
         empty |= forceReset;
 
         Log.v(TAG, "DB is empty? " + empty);
@@ -206,12 +206,12 @@ public final class RouteCoreHelper {
         } else {
             Boolean b = (Boolean) Metadata.getMetadata().get("Downloaded");
             // A missing "Downloaded" entry counts as not downloaded.
-            reques = !(b != null && b);
+            downloadIncomplete = !(b != null && b);
             Log.v(TAG, "DB All downloaded?? " + b);
-            Log.v(TAG, "DB checkForImages? " + reques);
+            Log.v(TAG, "DB checkForImages? " + downloadIncomplete);
         }
 
-        if (reques) {
+        if (downloadIncomplete) {
             return DbState.DOWNLOAD_INCOMPLETE;
         }
 
@@ -266,7 +266,7 @@ public final class RouteCoreHelper {
         RuntimeExceptionDao<RoutePoint, Integer> dao = DatabaseHelper.getRoutePointDao();
         // Groups route points by originalId so each physical stop yields one row whose routes
         // column lists every route id through it, comma separated.
-        GenericRawResults<OriginalStop> element = dao.queryRaw("SELECT originalId,lat,lng, group_concat(id_route) as routes, code_name from route_points group by originalid",
+        GenericRawResults<OriginalStop> results = dao.queryRaw("SELECT originalId,lat,lng, group_concat(id_route) as routes, code_name from route_points group by originalid",
                 new RawRowMapper<OriginalStop>() {
                     @Override
                     public OriginalStop mapRow(String[] columnNames, String[] resultColumns) {
@@ -283,8 +283,8 @@ public final class RouteCoreHelper {
 
         List<OriginalStop> originalStops;
         try {
-            originalStops = element.getResults();
-            element.close();
+            originalStops = results.getResults();
+            results.close();
             // Sorting relies on OriginalStop's ordering inherited from RCLocation, built against
             // the given location.
             Collections.sort(originalStops);
