@@ -109,16 +109,16 @@ public class RoutePoint extends Point implements Comparable<RoutePoint> {
         Type listType = new TypeToken<List<Integer>>() {
         }.getType();
         // Parsed on every call with no caching; a null string gives an empty list.
-        List<Integer> locations = gson.fromJson(accessiblePoints, listType);
+        List<Integer> pointIds = gson.fromJson(accessiblePoints, listType);
 
         List<RoutePoint> points;
 
-        if (locations == null) {
+        if (pointIds == null) {
             points = new ArrayList<>(0);
         } else {
-            points = new ArrayList<>(locations.size());
-            for (int l : locations) {
-                points.add(RouteCore.getRoutePointById(l));
+            points = new ArrayList<>(pointIds.size());
+            for (int pointId : pointIds) {
+                points.add(RouteCore.getRoutePointById(pointId));
             }
         }
 
@@ -364,8 +364,8 @@ public class RoutePoint extends Point implements Comparable<RoutePoint> {
             // With no line, the section starts from the point's own location so the leg to the
             // next stop is still counted.
             if (subline.isEmpty()) subline.add(getLocation());
-            RoutePoint nextStop1 = getNextStop();
-            if (nextStop1 != null) subline.add(new RCLocation(nextStop1, subline.get(subline.size() - 1)));
+            RoutePoint next = getNextStop();
+            if (next != null) subline.add(new RCLocation(next, subline.get(subline.size() - 1)));
 
             // Starts at 1 because each entry's distance is measured from the entry before it.
             for (int i = 1; i < subline.size(); i++) {
@@ -378,8 +378,8 @@ public class RoutePoint extends Point implements Comparable<RoutePoint> {
     public double getSectionDistanceToLinePoint(int index) {
         double distance = 0;
         List<RCLocation> subline = new ArrayList<>(getLine());
-        RoutePoint nextStop1 = getNextStop();
-        if (nextStop1 != null) subline.add(nextStop1.getRCLocation());
+        RoutePoint next = getNextStop();
+        if (next != null) subline.add(next.getRCLocation());
 
         Log.v(TAG, "getSectionDistanceToLinePoint index:" + index + " line size:" + subline.size());
 
