@@ -1085,7 +1085,7 @@ public class RouteCore {
 
         // The description's media URL is set first, as the icon links below are fixed with it.
         route.setBaseMultimediaUrl(description.baseMultimediaUrl);
-        int stopNumber = 0;
+        int stopNumber = RoutePoint.startingStopNumber;
         RoutePoint currentStop = null;
         for (int i = 0; i < description.routePoints.size(); i++) {
             RoutePoint p = description.routePoints.get(i);
