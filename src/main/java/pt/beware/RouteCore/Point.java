@@ -178,9 +178,9 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
         List<ExtraCoord> extraCoordinates = poi.jsonCoords;
         if (extraCoordinates != null && extraCoordinates.size() > 1) {
             ArrayList<Point> list = new ArrayList<>();
-            int com = 0;
+            int n = 0;
             ExtraCoord firstCoord = extraCoordinates.remove(0);
-            poi.id = poi.id * 1000 + com++;
+            poi.id = poi.id * 1000 + n++;
             poi.lat = firstCoord.lat;
             poi.lng = firstCoord.lng;
             poi.radius = firstCoord.radius;
@@ -197,7 +197,7 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
                 }
                 // Each clone starts from poi's already-scaled id, so adding the counter gives
                 // consecutive ids.
-                clone.id += com++;
+                clone.id += n++;
                 clone.lat = coord.lat;
                 clone.lng = coord.lng;
                 clone.radius = coord.radius;
