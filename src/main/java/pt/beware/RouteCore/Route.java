@@ -920,12 +920,12 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
                 }.getType();
                 List<String> lines = new Gson().fromJson(this.line, type);
                 for (String line : lines) {
-                    ArrayList<RCLocation> object = convertSingleLine(line);
-                    if (object != null) linesObj.add(object);
+                    ArrayList<RCLocation> locations = convertSingleLine(line);
+                    if (locations != null) linesObj.add(locations);
                 }
             } else {
-                ArrayList<RCLocation> object = convertSingleLine(this.line);
-                if (object != null) linesObj.add(object);
+                ArrayList<RCLocation> locations = convertSingleLine(this.line);
+                if (locations != null) linesObj.add(locations);
             }
         }
 
@@ -956,12 +956,12 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
 
     @Nullable
     private ArrayList<RCLocation> convertSingleLine(String _line) {
-        ArrayList<RCLocation> object;
+        ArrayList<RCLocation> locations;
 
         if (_line.isEmpty()) {
             return null;
         } else {
-            object = new ArrayList<>();
+            locations = new ArrayList<>();
 
             // Each comma-separated item is "longitude latitude", so "-9.14 38.71" gives lat 38.71
             // and lng -9.14. An item without a space throws ArrayIndexOutOfBoundsException, and
@@ -988,14 +988,14 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
                     // Each location links to the previous one and keeps its index in the split
                     // array. Skipped items leave gaps in those indices.
                     last = new RCLocation(lat, lng, last, i);
-                    object.add(last);
+                    locations.add(last);
 
                 }
             }
 
         }
 
-        return object;
+        return locations;
     }
 
     @SuppressWarnings("UnusedDeclaration")
