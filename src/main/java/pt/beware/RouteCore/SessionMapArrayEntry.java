@@ -87,8 +87,8 @@ public class SessionMapArrayEntry<K, V> implements Map<K, List<V>> {
     @NonNull @Override public Set<Entry<K, List<V>>> entrySet() {
         HashMap<K, List<V>> output = new HashMap<>();
         Set<Entry<K, List<V>>> entries = valueObj.entrySet();
-        for (Entry<K, List<V>> stringPairEntry : entries) {
-            output.put(stringPairEntry.getKey(), stringPairEntry.getValue());
+        for (Entry<K, List<V>> mapEntry : entries) {
+            output.put(mapEntry.getKey(), mapEntry.getValue());
         }
         return output.entrySet();
     }
@@ -98,12 +98,12 @@ public class SessionMapArrayEntry<K, V> implements Map<K, List<V>> {
     }
 
     @Nullable @Override public List<V> get(Object key) {
-        List<V> pair = valueObj.get(key);
-        if (pair == null) {
+        List<V> list = valueObj.get(key);
+        if (list == null) {
             return null;
 
         }
-        return pair;
+        return list;
     }
 
     @Override public int hashCode() {

@@ -102,8 +102,8 @@ public class SessionMapEntry<T> implements Map<String, T> {
         HashMap<String, T> output = new HashMap<>();
         synchronized (valueObjLock) {
             Set<Entry<String, T>> entries = valueObj.entrySet();
-            for (Entry<String, T> stringPairEntry : entries) {
-                output.put(stringPairEntry.getKey(), stringPairEntry.getValue());
+            for (Entry<String, T> mapEntry : entries) {
+                output.put(mapEntry.getKey(), mapEntry.getValue());
             }
         }
         return output.entrySet();
