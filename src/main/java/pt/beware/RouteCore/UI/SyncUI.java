@@ -150,12 +150,12 @@ public class SyncUI extends SyncDelegate {
 
     @Override
     public void routeData(Integer id) {
-        updateProgress(routeProgress/2);
+        updateProgress(routeProgress/routePhases);
     }
 
     @Override
     public void routeFetched(Route route) {
-        updateProgress(routeProgress/2);
+        updateProgress(routeProgress/routePhases);
     }
 
     @Override
