@@ -70,14 +70,14 @@ public class SyncUI extends SyncDelegate {
     private static int routeProgress;
 
     private static int currentProgress;
-    private String t;
+    private String loadingText;
     private int totalDownloads = -1;
 
     private void updateProgress(int percent) {
         // Progress is capped at 100.
         currentProgress = Math.min(currentProgress+percent,100);
         LoadingDialog dialog = getDialogOnLatestActivity();
-        if (dialog != null) dialog.setText(t+"\n "+ currentProgress + "%");
+        if (dialog != null) dialog.setText(loadingText+"\n "+ currentProgress + "%");
     }
 
     private long startTime;
@@ -96,8 +96,8 @@ public class SyncUI extends SyncDelegate {
         error = false;
         LoadingDialog dialog = getDialogOnLatestActivity();
         if (dialog != null) {
-            t = tf(UPDATING_CONTENTS, "Updating Contents\u2026");
-            dialog.changeDialog(t, LoadingDialog.DialogType.LOADING).show();
+            loadingText = tf(UPDATING_CONTENTS, "Updating Contents\u2026");
+            dialog.changeDialog(loadingText, LoadingDialog.DialogType.LOADING).show();
         } else {
             Log.w(TAG, "No LoadingDialog!");
             // With no dialog yet, the set-up is posted to run on an activity later.
@@ -105,8 +105,8 @@ public class SyncUI extends SyncDelegate {
                 @Override public void run(CFActivity activity) {
                     LoadingDialog dialog = getDialogOnLatestActivity();
                     if (dialog != null) {
-                        t = tf(UPDATING_CONTENTS, "Updating Contents\u2026");
-                        dialog.changeDialog(t, LoadingDialog.DialogType.LOADING).show();
+                        loadingText = tf(UPDATING_CONTENTS, "Updating Contents\u2026");
+                        dialog.changeDialog(loadingText, LoadingDialog.DialogType.LOADING).show();
                     }
                 }
             });
