@@ -248,22 +248,22 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
             if (contentProvider != null) {
                 gMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void onInfoWindowClick(Marker arg0) {
+                    public void onInfoWindowClick(Marker marker) {
                         // Marker titles hold String.valueOf(point id), so the title maps back to
                         // the Point through markers2. Markers given through displayMarkers carry
                         // their own titles and fall through to markerClicked.
-                        Point p = markers2.get(arg0.getTitle());
+                        Point p = markers2.get(marker.getTitle());
                         if (p != null) contentProvider.routePointClicked(p);
-                        else contentProvider.markerClicked(arg0);
+                        else contentProvider.markerClicked(marker);
                     }
                 });
             } else if (options.listener != null) {
                 gMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void onInfoWindowClick(Marker arg0) {
-                        Point p = markers2.get(arg0.getTitle());
+                    public void onInfoWindowClick(Marker marker) {
+                        Point p = markers2.get(marker.getTitle());
                         if (p != null) options.listener.routePointClicked(p);
-                        else options.listener.markerClicked(arg0);
+                        else options.listener.markerClicked(marker);
                     }
                 });
             }
