@@ -67,7 +67,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
     private LocationSource.OnLocationChangedListener onLocationChangedListener;
     protected int defaultColor = Color.BLACK;
     protected DualHashBidiMap<Marker, Point> markers = new DualHashBidiMap<>();
-    protected HashMap<String, Point> markers2 = new HashMap<>();
+    protected HashMap<String, Point> pointsByTitle = new HashMap<>();
     protected int margin;
     public String iconOverride = null;
     @NonNull private EnumSet<Point.PointType> poiTypesToDisplay = EnumSet.of(Point.PointType.POI, Point.PointType.user);
@@ -250,9 +250,9 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
                     @Override
                     public void onInfoWindowClick(Marker marker) {
                         // Marker titles hold String.valueOf(point id), so the title maps back to
-                        // the Point through markers2. Markers given through displayMarkers carry
+                        // the Point through pointsByTitle. Markers given through displayMarkers carry
                         // their own titles and fall through to markerClicked.
-                        Point p = markers2.get(marker.getTitle());
+                        Point p = pointsByTitle.get(marker.getTitle());
                         if (p != null) contentProvider.routePointClicked(p);
                         else contentProvider.markerClicked(marker);
                     }
@@ -261,7 +261,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
                 gMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
                     public void onInfoWindowClick(Marker marker) {
-                        Point p = markers2.get(marker.getTitle());
+                        Point p = pointsByTitle.get(marker.getTitle());
                         if (p != null) options.listener.routePointClicked(p);
                         else options.listener.markerClicked(marker);
                     }
@@ -303,9 +303,9 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
             @Nullable
             @Override
             public View getInfoContents(Marker marker) {
-                // Returning null for markers not in markers2 makes the map use its default info
+                // Returning null for markers not in pointsByTitle makes the map use its default info
                 // window for those markers.
-                Point point = markers2.get(marker.getTitle());
+                Point point = pointsByTitle.get(marker.getTitle());
                 final TextView textView;
                 if (point != null) {
                     textView = new TextView(getContext());
@@ -390,7 +390,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
                                 markers.put(mMarker, value.second);
                                 // The id key must match the title set in makeMarkerOptions, so
                                 // info windows and clicks can find the point by marker title.
-                                markers2.put(String.valueOf(value.second.getId()), value.second);
+                                pointsByTitle.put(String.valueOf(value.second.getId()), value.second);
                                 mMarker.getId();
                             }
                         else Log.e(TAG + ".placePOISOnMapAsync", "gMap == null!!!");
@@ -547,7 +547,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
             mMarker = gMap.addMarker(anchBmp.set(new MarkerOptions().position(latLng).title(name)));
 
             markers.put(mMarker, rcPoint);
-            markers2.put(name, rcPoint);
+            pointsByTitle.put(name, rcPoint);
 
             if (drawRadius) {
                 CircleOptions circleOptions = new CircleOptions().center(latLng).radius(rcPoint.getRadius()).strokeColor(defaultColor).strokeWidth(2);
