@@ -429,8 +429,8 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
                 LatLng latLng = new LatLng(pub.getLat(), pub.getLng());
                 final MarkerOptions markerOptions = new MarkerOptions().position(latLng);
                 gMap.addMarker(markerOptions);
-                CircleOptions rect = new CircleOptions().center(latLng).radius(pub.getRadius()).strokeColor(Color.RED).strokeWidth(2);
-                gMap.addCircle(rect);
+                CircleOptions circleOptions = new CircleOptions().center(latLng).radius(pub.getRadius()).strokeColor(Color.RED).strokeWidth(2);
+                gMap.addCircle(circleOptions);
             }
         }
     }
