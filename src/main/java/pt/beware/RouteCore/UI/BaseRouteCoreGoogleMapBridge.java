@@ -280,8 +280,6 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
         }
 
-        LatLng userLL = new LatLng(0.0, 0.0);
-
         useCustomUserLocationMarker();
         activateLocationTracking();
 
