@@ -82,8 +82,7 @@ public class MySightAudioPlayer extends AudioPlayer implements RoutePositioningL
         public void onEvent(MySightLocationManager.NewRoutePositioningEvent event) {
             // Each new route creates a new RoutePositioning, so the shared player is added as a
             // listener again on every NewRoutePositioningEvent.
-            RoutePositioning positioning = RoutePositioning.getOrFail();
-            positioning.addListener(MySightAudioPlayer.get());
+            RoutePositioning.getOrFail().addListener(MySightAudioPlayer.get());
         }
     }
     //endregion
