@@ -230,10 +230,10 @@ public abstract class BaseRouteFragment extends Fragment implements RoutePositio
     /**
      * Se posição for válida, desloca a bolinha para a posição.
      */
-    void moveLocationViewToPointOrder(int secAfter) {
+    void moveLocationViewToPointOrder(int pointOrder) {
         // Stop numbers past the last position are ignored, so the marker does not move.
-        if (secAfter < positions.length) {
-            moveLocationViewToPixel(positions[secAfter]);
+        if (pointOrder < positions.length) {
+            moveLocationViewToPixel(positions[pointOrder]);
         }
     }
 
