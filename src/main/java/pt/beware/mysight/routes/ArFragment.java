@@ -120,11 +120,11 @@ public class ArFragment extends TargetedAugmentedReality implements RoutePositio
 
     public void setPoints(List<Point> points) {
         ARData.clearMarkers();
-        MutableInt further1 = new MutableInt(-1);
-        ArDataSource localData = new ArDataSource(getResources(), sortAndFilter(points, further1));
-        // further1 is in metres, so dividing by 1000 gives the zoom in kilometres, rounded up so
+        MutableInt further = new MutableInt(-1);
+        ArDataSource localData = new ArDataSource(getResources(), sortAndFilter(points, further));
+        // further is in metres, so dividing by 1000 gives the zoom in kilometres, rounded up so
         // the furthest point stays in range; 3500 m gives 4.
-        setMaxZoom((float) Math.ceil(further1.getValue() / 1000f));
+        setMaxZoom((float) Math.ceil(further.getValue() / 1000f));
         ARData.addMarkers(localData.getMarkers());
     }
 
