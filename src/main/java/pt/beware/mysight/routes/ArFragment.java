@@ -151,7 +151,7 @@ public class ArFragment extends TargetedAugmentedReality implements RoutePositio
         }
 
         int further;
-        if (list.isEmpty()) further = 200000000; else further = (int) list.get(list.size() - 1).distance;
+        if (list.isEmpty()) further = (int) MAX_DISTANCE_METERS; else further = (int) list.get(list.size() - 1).distance;
 
         ArrayList<Point> newPoints = new ArrayList<>();
         for (RCLocation location : list) {
