@@ -183,11 +183,11 @@ public class RoutePublicity extends RelativeLayout {
     }
 
     public void animateout() {
-        ValueAnimator slideIn = slideOut();
+        ValueAnimator slideOut = slideOut();
         ValueAnimator height = AnimationUtils.AnimateViewHeight(this, ImageUtils.dp2px(70), 0, 500);
 
         final AnimatorSet set = new AnimatorSet();
-        set.playSequentially(slideIn, height);
+        set.playSequentially(slideOut, height);
         set.start();
     }
 
