@@ -203,7 +203,7 @@ public class MySightArIconMarker extends CenteredIconMarker {
      * maxHeight is ignored; the font size is always 15 dp converted to pixels.
      */
     private int getFontSize(float maxHeight) {
-        return (int) ImageUtils.dp2px(15);
+        return ImageUtils.dp2px(15);
     }
 
     protected PaintableBoxedText getBoxedText(String textStr, double canvasHeight) {

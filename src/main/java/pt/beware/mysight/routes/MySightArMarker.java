@@ -88,7 +88,7 @@ public class MySightArMarker extends CenteredMarker {
     }
 
     private int getFontSize(float maxHeight) {
-        return (int) ImageUtils.dp2px(15);
+        return ImageUtils.dp2px(15);
     }
 
 }
