@@ -255,10 +255,8 @@ public class PointActivity extends MySightFlatTabActivity implements BaseRouteCo
 	public static Intent getIntent (Context context, Route route, RoutePoint routePoint, boolean shouldPlayAudios) {
 		// Stores weak references for the new activity to reuse; the ids in the extras remain the
 		// source of truth when the references are cleared.
-		RoutePoint outPoint = routePoint;
-
 		cachedRoute = new WeakReference<Route>(route);
-		cachedPoint = new WeakReference<>(outPoint);
+		cachedPoint = new WeakReference<>(routePoint);
 
 		Intent intent = new Intent(context, PointActivity.class);
 		intent.putExtra(ROUTE_KEY, route.getId());
