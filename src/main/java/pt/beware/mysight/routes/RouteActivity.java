@@ -161,7 +161,7 @@ public class RouteActivity
 
 		@Override
 		public void onClick(View v) {
-			// The code 10 marks leaving while tracking is still running; cancel means tracking was
+			// CLOSE marks leaving while tracking is still running; cancel means tracking was
 			// stopped.
 			result = RESULT_CANCELED;
 			if (MySightLocationManager.getManager().hasStarted()) {
@@ -175,7 +175,7 @@ public class RouteActivity
 					public void onClick(DialogInterface dialog, int which) {
 						// Leaving without stopping: the route id is returned so the caller can
 						// tell which route is still active.
-						RouteActivity.this.result = 10;
+						RouteActivity.this.result = RouteListActivity.CLOSE;
 						Intent result_intent = new Intent();
 						result_intent.putExtra(ROUTE_KEY, route.getId());
 						setResult(result, result_intent);

@@ -127,7 +127,7 @@ public class RouteListActivity extends MySightActivity implements BaseRouteListA
             resultIntent.putExtra("route", data.getExtras().getInt("route"));
             setResult(BaseHome.RESUME_ROUTE, resultIntent);
             finish();
-        } else if (requestCode == 123 && resultCode == 0) {
+        } else if (requestCode == 123 && resultCode == RESULT_CANCELED) {
             setResult(BaseHome.FINISH_ROUTE);
         }
     }
