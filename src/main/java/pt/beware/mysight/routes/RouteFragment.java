@@ -61,7 +61,7 @@ public class RouteFragment extends BaseRouteFragment {
         // Built lazily and cached, so the colour is taken from the route at first use. A later
         // change to the route colour would not redraw it.
         if (locationBitmap == null)
-            locationBitmap = IconMaker.drawLocationBitmap(30, route.getColor());
+            locationBitmap = IconMaker.drawLocationBitmap(SIZE_DP, route.getColor());
         return locationBitmap;
     }
 
