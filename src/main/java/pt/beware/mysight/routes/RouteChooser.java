@@ -28,7 +28,7 @@ import pt.beware.mysight.gallery.GalleryPhoto;
  */
 public class RouteChooser extends MySightFragment {
     /**
-     * Set to true once a list has been bound, by either setList or setList2.
+     * Set to true once a list has been bound, by either setList or setPointList.
      */
     public boolean updated = false;
     private static final String TAG = CodeUtils.getTag(RouteChooser.class);
@@ -73,7 +73,7 @@ public class RouteChooser extends MySightFragment {
         if (routes != null)
             setList();
         else if (routePoints!= null)
-            setList2(routePoints);
+            setPointList(routePoints);
     }
 
     /**
@@ -96,7 +96,7 @@ public class RouteChooser extends MySightFragment {
      * The selection is applied even when no adapter was set. In that case it targets whatever
      * adapter the list already holds.
      */
-    public void setList2(ArrayList<RoutePoint> points) {
+    public void setPointList(ArrayList<RoutePoint> points) {
         if (getActivity() == null)
             Log.v("MySight", "Activity is null!!!!");
         else if (points != null) {
