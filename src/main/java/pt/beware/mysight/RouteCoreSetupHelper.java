@@ -34,7 +34,7 @@ public final class RouteCoreSetupHelper {
             options.mode = RouteCore.MODE.ROUTELISTING;
             options.typesToAutoDownload = EnumSet.of(Multimedia.Type.IMAGE);
             options.server = Config.SERVER;
-            options.appId = 4;
+            options.appId = Config.AppId;
             options.customerId = Config.CustomerID;
             // Extra sync step that fetches prices and schedules in parallel. It completes when
             // both finish and fails if either fails.
