@@ -203,7 +203,7 @@ public abstract class BaseHome extends MySightActivity {
             recreate = false;
             // Activity.recreate() exists only from API 11. Older versions restart the activity by
             // relaunching its intent and finishing this one.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 Intent intent = getIntent();
                 startActivity(intent);
                 finish();
