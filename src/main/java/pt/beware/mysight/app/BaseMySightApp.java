@@ -20,6 +20,7 @@ import pt.beware.RouteCore.RouteCore;
 import pt.beware.RouteCore.RouteCoreHelper;
 import pt.beware.RouteCore.RoutePositioning;
 import pt.beware.common.Localization;
+import pt.beware.mysight.BuildConfig;
 import pt.beware.mysight.R;
 import pt.beware.mysight.RouteCoreSetupHelper;
 import pt.beware.mysight.UserPreferences;
@@ -49,14 +50,14 @@ public class BaseMySightApp extends CFApp {
             if (NetworkingUtils.hasInternet()) {
                 // With no connection at startup, remote logging is deferred until onEvent sees
                 // CONNECTED.
-                Log.setRemoteLogger(new CrashlyticsWrapper(this), 4);
+                Log.setRemoteLogger(new CrashlyticsWrapper(this), android.util.Log.INFO);
                 Log.setUserEmail(NetworkingUtils.getWifiMacAddress());
             } else {
                 NetworkingUtils.listenForNetworkChanges();
             }
         }
 
-        Log.put("GIT", "d9f6524");
+        Log.put("GIT", BuildConfig.GIT);
 
         if (Log.isConsoleLogging()) {
             Log.i(TAG, "#################################");
