@@ -146,9 +146,9 @@ public final class SurveySetup {
 
     protected static void translate(Resources r, SurveyConfig config) {
         config.setLanguage(Localization.getCurrentLanguage());
-        config.setSubmitBtText(Localization.tf("submit"));
-        config.setThanks_msg_error(Localization.t("survey_saved_but_not_sent"));
-        config.setThanks_msg(Localization.t("sending_survey"));
+        config.setSubmitBtText(Localization.tf(AppTranslationKeys.SUBMIT));
+        config.setThanks_msg_error(Localization.t(AppTranslationKeys.SURVEYS_SAVED_NOT_SENT));
+        config.setThanks_msg(Localization.t(AppTranslationKeys.SUBMIT_CONFIRMATION));
         config.setCancelBtText(Localization.t("cancel"));
         config.setThanks_submit_msg(r.getString(R.string.rne_surveys_thanks_s));
         config.setSubmitConfirmationMessage(r.getString(R.string.submit_confirmation));
@@ -185,12 +185,12 @@ public final class SurveySetup {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (question == null) question = Localization.t("respond_inquiry");
+        if (question == null) question = Localization.t(AppTranslationKeys.RESPOND_INQUIRY);
 
         final AlertDialog.Builder builder1 = builder.setMessage(question + " " + item.getName() + "?")
                 .setPositiveButton(Localization.t("yes"), dialogClickListener)
                 .setNegativeButton(Localization.t("no"), dialogClickListener)
-                .setNeutralButton(Localization.t("later"), dialogClickListener)
+                .setNeutralButton(Localization.t(AppTranslationKeys.LATER), dialogClickListener)
                 // Back and a tap outside both cancel the dialog.
                 .setOnCancelListener(onDismissListener == null ? null : new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {

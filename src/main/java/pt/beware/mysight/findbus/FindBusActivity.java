@@ -60,6 +60,7 @@ import pt.beware.common.Localization;
 import pt.beware.mysight.MySightActivity;
 import pt.beware.mysight.R;
 import pt.beware.mysight.RouteCoreGoogleMapBridge;
+import pt.beware.mysight.app.AppTranslationKeys;
 
 /**
  * Map of all routes with live bus markers; the route filter hides or shows both route lines and
@@ -79,7 +80,7 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
 
         setContentView(R.layout.find_bus_screen);
         final NavBar navBar = (NavBar) findViewById(R.id.navbar);
-        navBar.setTitle(Localization.t("find_a_bus").toUpperCase());
+        navBar.setTitle(Localization.t(AppTranslationKeys.FIND_BUS).toUpperCase());
         mMapView = (CFMapView) findViewById(R.id.mapView);
         mMapView.getMapAsync(this);
 
@@ -239,7 +240,7 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
                             if (mLastUpdatedView != null && mBusPositions != null) {
                                 // mDateFormat is created in setLastUpdatedView, which always runs
                                 // before start.
-                                mLastUpdatedView.setText(Localization.tf("last_updated_at", "Last updated at") + " "
+                                mLastUpdatedView.setText(Localization.tf(AppTranslationKeys.LAST_UPDATED_AT, "Last updated at") + " "
                                         + mDateFormat.format(new Date()));
                             }
                             updateMap();
