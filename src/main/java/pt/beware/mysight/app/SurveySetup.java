@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import pt.beware.common.Localization;
+import pt.beware.mysight.BuildConfig;
 import pt.beware.mysight.R;
 import pt.beware.surveys.SurveysActivity2;
 import pt.beware.surveys.config.SurveyConfig;
@@ -104,7 +105,7 @@ public final class SurveySetup {
         config.setIDAsset(uid);
         config.setIDValidation(idValidation);
         config.setAppVersion(version);
-        config.setIDCustomer("YOUR_SURVEY_CUSTOMER_ID");
+        config.setIDCustomer(BuildConfig.SURVEY_CUSTOMER);
 
         config.setGroupBackBtBackgroundType(SurveyConfig.BackgroundType.IMAGE);
         config.setGroupForwardBtBackgroundType(SurveyConfig.BackgroundType.IMAGE);

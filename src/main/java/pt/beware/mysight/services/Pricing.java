@@ -31,6 +31,7 @@ import pt.beware.RouteCore.Route;
 import pt.beware.RouteCore.RouteCore;
 import pt.beware.common.Localization;
 import pt.beware.common.TranslationsJSON;
+import pt.beware.mysight.BuildConfig;
 
 public class Pricing implements Comparable<Pricing> {
 
@@ -65,7 +66,7 @@ public class Pricing implements Comparable<Pricing> {
 
     @NonNull
     public static Locale getCurrencyLocale() {
-        if (sCurrencyLocale == null) sCurrencyLocale = LocaleUtils.toLocale("pt_PT");
+        if (sCurrencyLocale == null) sCurrencyLocale = LocaleUtils.toLocale(BuildConfig.CURRENCY_LOCALE);
         return sCurrencyLocale;
     }
 
