@@ -322,8 +322,8 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
         }
 
 
-        public void setLineVisibility(final Integer integer, final boolean visible) {
-            final List<Marker> markers = mMarkersByLine.get(integer);
+        public void setLineVisibility(final Integer lineId, final boolean visible) {
+            final List<Marker> markers = mMarkersByLine.get(lineId);
             if (markers != null) for (Marker marker : markers) {
                 marker.setVisible(visible);
             }
