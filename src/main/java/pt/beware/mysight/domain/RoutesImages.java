@@ -34,9 +34,9 @@ public class RoutesImages {
 	public void addPhoto(RoutePhoto routePhoto) {
 		
 		if (routePhoto.getPointID() == -1) {
-			RouteAlbum allis = getAllAlbum();
-			if (allis != null) {
-				allis.getPhotos().add(routePhoto);
+			RouteAlbum allAlbum = getAllAlbum();
+			if (allAlbum != null) {
+				allAlbum.getPhotos().add(routePhoto);
 			} else {
 				Log.w(TAG, "AllAlbum is null");
 			}
