@@ -94,10 +94,10 @@ public class RouteCoreGoogleMapBridge extends BaseRouteCoreGoogleMapBridge {
         p.setStrokeJoin(Paint.Join.ROUND);
         p.setStrokeCap(Paint.Cap.ROUND);
 
-        android.graphics.Point startCenter = new android.graphics.Point(margin * 3, margin * 3);
+        android.graphics.Point starCenter = new android.graphics.Point(margin * 3, margin * 3);
         // The star is centred at (3m, 3m) with outer radius 3m and inner radius 2.4m. With m=20
         // that is centre (60, 60), radii 60 and 48. The lamp icon is centred on the same point.
-        Path starPath = StarWidget.createStar(22, startCenter, margin * 3, margin * 3 * 0.8);
+        Path starPath = StarWidget.createStar(22, starCenter, margin * 3, margin * 3 * 0.8);
         canvas.drawPath(starPath, p);
 
         canvas.drawBitmap(lightBulb, margin * 3 - lightBulb.getWidth() / 2, margin * 3 - lightBulb.getHeight() / 2, null);
