@@ -183,14 +183,14 @@ public class Home extends BaseHome {
             if (Utils.checkForInternet()) {
                 new OpenNewWithPreCheck(new OpenNewActivity(FindBusActivity.class));
             } else {
-                LoadingDialog fragmentOnLatestActivity = CFActivity.getDialogOnLatestActivity();
-                if (fragmentOnLatestActivity != null) {
-                    fragmentOnLatestActivity.showAndDismissError(Localization.tf("no_internet", "You are not connected to the Internet."), null);
+                LoadingDialog loadingDialog = CFActivity.getDialogOnLatestActivity();
+                if (loadingDialog != null) {
+                    loadingDialog.showAndDismissError(Localization.tf("no_internet", "You are not connected to the Internet."), null);
                 } else {
                     CFActivity.post(new CFActivity.RunnableOnActivity() {
                         @Override public void run(CFActivity activity) {
-                            LoadingDialog fragmentOnLatestActivity = CFActivity.getDialogOnLatestActivity();
-                            if (fragmentOnLatestActivity != null) fragmentOnLatestActivity.showAndDismissError(Localization.tf("no_internet", "You are not connected to the Internet."), null);
+                            LoadingDialog loadingDialog = CFActivity.getDialogOnLatestActivity();
+                            if (loadingDialog != null) loadingDialog.showAndDismissError(Localization.tf("no_internet", "You are not connected to the Internet."), null);
                         }
                     });
                 }
