@@ -38,7 +38,7 @@ public class GalleryGridActivity extends MySightActivity {
     private int max_height;
     private GridView gridview;
     private ArrayList<RoutePhoto> allPhotos;
-    private int position;
+    private int placeID;
     private String albumName;
 
 
@@ -50,9 +50,9 @@ public class GalleryGridActivity extends MySightActivity {
 
         // The "position" extra is a place ID, not a list index; the list screen puts
         // item.getPlaceID() here.
-        position = getIntent().getExtras().getInt("position");
+        placeID = getIntent().getExtras().getInt("position");
 
-        album = GalleryObjects.getInstance().getImages().getAlbumFromID(position);
+        album = GalleryObjects.getInstance().getImages().getAlbumFromID(placeID);
         // For the -1 album the cells come from getAllPhotos() rather than the album's own list, so
         // getCount and getView must use the same source.
         if (album.getPlaceID()==-1) {
@@ -169,7 +169,7 @@ public class GalleryGridActivity extends MySightActivity {
 
         // Re-reads the album on resume because photos may have changed while another screen was
         // shown.
-        album = GalleryObjects.getInstance().getImages().getAlbumFromID(position);
+        album = GalleryObjects.getInstance().getImages().getAlbumFromID(placeID);
         if (album==null) {
             // A placeholder with ID -2 stands in for an album that no longer exists, so the next
             // check finds no photos and closes the screen.
