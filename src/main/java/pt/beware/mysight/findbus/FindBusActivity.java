@@ -285,8 +285,7 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
             if (isFetching && mGoogleMap != null && mBusPositions != null) {
 
                 for (BusPosition busPosition : mBusPositions) {
-                    Marker marker;
-                    marker = getMarker(busPosition);
+                    Marker marker = getMarker(busPosition);
                     final LatLng latLng = busPosition.getLatLng();
                     animateMarkerTo(marker, latLng, mLatLngInterpolator);
                 }
