@@ -38,8 +38,8 @@ public class MySightFlatTabActivity extends CFTabFragmentActivity {
         BaseMySightApp.analyticsScreen(getTitle().toString());
     }
 
-    protected void setupTab(final int TITLE, final int route_button, final Class<?> CLS) {
-        setupTab(getString(TITLE), route_button, CLS);
+    protected void setupTab(final int TITLE, final int icon, final Class<?> CLS) {
+        setupTab(getString(TITLE), icon, CLS);
     }
 
     @Override
@@ -57,17 +57,17 @@ public class MySightFlatTabActivity extends CFTabFragmentActivity {
     /**
      * TITLE is both tab tag and TabInfo key, so titles must be unique among tabs.
      */
-    protected void setupTab(final String TITLE, final int route_button, final Class<?> CLS) {
-        final View r_but = createTabButtonView(TITLE, route_button);
+    protected void setupTab(final String TITLE, final int icon, final Class<?> CLS) {
+        final View tabButton = createTabButtonView(TITLE, icon);
 
-        addTab(this, mTabHost, mTabHost.newTabSpec(TITLE).setIndicator(r_but),
+        addTab(this, mTabHost, mTabHost.newTabSpec(TITLE).setIndicator(tabButton),
                 (new TabInfo(TITLE, CLS, null)));
     }
 
-    protected void setupTab(final String TITLE, final Bitmap route_button, final Class<?> CLS) {
-        final View r_but = createTabButtonView(TITLE, route_button);
+    protected void setupTab(final String TITLE, final Bitmap icon, final Class<?> CLS) {
+        final View tabButton = createTabButtonView(TITLE, icon);
 
-        addTab(this, mTabHost, mTabHost.newTabSpec(TITLE).setIndicator(r_but),
+        addTab(this, mTabHost, mTabHost.newTabSpec(TITLE).setIndicator(tabButton),
                 (new TabInfo(TITLE, CLS, null)));
     }
 
