@@ -173,7 +173,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
 	    return surveyDao;
 	}
 	
-	private RuntimeExceptionDao<SurveyItem, Integer> getSurveItemyDao() {
+	private RuntimeExceptionDao<SurveyItem, Integer> getSurveyItemDao() {
 	    if (surveyItemDao == null) 
 	      surveyItemDao = getRuntimeExceptionDao(SurveyItem.class);
 	    
@@ -282,20 +282,20 @@ public class Database extends OrmLiteSqliteOpenHelper {
 	}
 
 	public List<SurveyItem> getAllSurveyItems() {
-		return getSurveItemyDao().queryForAll();
+		return getSurveyItemDao().queryForAll();
 	}
 	
 	public List<SurveyItem> getAllValidSurveyItems() {
 		// Uses the column name as a string, so renaming the completed column must change this
 		// literal too.
-		return getSurveItemyDao().queryForEq("completed", false);
+		return getSurveyItemDao().queryForEq("completed", false);
 	}
 
 	/**
 	 * When several rows share the id, the first row returned is used; null when there is none.
 	 */
 	public SurveyItem getSurveyItem(int id) {
-		List<SurveyItem> res = getSurveItemyDao().queryForEq("id", id);
+		List<SurveyItem> res = getSurveyItemDao().queryForEq("id", id);
 		
 		if(res!=null && res.size()>0){
 			return res.get(0);
@@ -304,7 +304,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
 	}
 
 	public SurveyItem getSurveyItemByInternalID(int id) {
-		List<SurveyItem> res = getSurveItemyDao().queryForEq("internal_id", id);
+		List<SurveyItem> res = getSurveyItemDao().queryForEq("internal_id", id);
 		
 		if(res!=null && res.size()>0){
 			return res.get(0);
@@ -318,15 +318,15 @@ public class Database extends OrmLiteSqliteOpenHelper {
 	}
 
 	public void createSurveyItem(SurveyItem item) {
-		getSurveItemyDao().create(item);		
+		getSurveyItemDao().create(item);		
 	}
 
 	public void updateSurveyItem(SurveyItem item) {
-		getSurveItemyDao().update(item);
+		getSurveyItemDao().update(item);
 	}
 
 	public void deleteSurveyItem(SurveyItem item) {
-		getSurveItemyDao().delete(item);		
+		getSurveyItemDao().delete(item);		
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
 		
 		ArrayList<SurveyItem> result = new ArrayList<SurveyItem>();
 		
-		QueryBuilder<SurveyItem, Integer> builder = getSurveItemyDao().queryBuilder();
+		QueryBuilder<SurveyItem, Integer> builder = getSurveyItemDao().queryBuilder();
 		try {
 			// Both conditions are the same, so the query filters on type only once in effect.
 			Where<SurveyItem, Integer> where = builder.where().eq("type", type).and().eq("type", type);
