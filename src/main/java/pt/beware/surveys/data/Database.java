@@ -221,7 +221,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
 	}
 
 	public Value getValue(int id) {
-		return (Value) getValueDao().queryForId(id);
+		return getValueDao().queryForId(id);
 	}
 	
 	public void refreshValue(Value v){
