@@ -55,7 +55,7 @@ import pt.beware.surveys.utils.Utils;
  * user change straight back to the answer's Value.
  */
 public class GroupPage extends Fragment {
-	private LinearLayout layout_2;
+	private LinearLayout page_layout;
 	
 	private SurveyConfig config;
 	private LayoutInflater inflater;
@@ -77,7 +77,7 @@ public class GroupPage extends Fragment {
 	 * Last view id handed out by getGlobalID; ids are dynamic so two answers inflated from the
 	 * same layout never share an id on one page.
 	 */
-	private int gloabal_id;
+	private int global_id;
 	/**
 	 * The answer ids last passed to makeRed.
 	 */
@@ -107,7 +107,7 @@ public class GroupPage extends Fragment {
 	 * Shared by the multi-option answers (types 8 and 9). The button tag is the Value id, so each
 	 * option stores its own boolean.
 	 */
-	private OnCheckedChangeListener change2_action = new OnCheckedChangeListener(){
+	private OnCheckedChangeListener bool_answer_action = new OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 				int value_id = (Integer) buttonView.getTag();
@@ -132,7 +132,7 @@ public class GroupPage extends Fragment {
 	public GroupPage(int groupPosition) {
 		this.group = groupPosition - 1;
 		// Each page gets its own range of view ids
-		this.gloabal_id = 100000 * this.group;
+		this.global_id = 100000 * this.group;
 		// The group is kept in the arguments too, which the framework hands to a recreated page.
 		Bundle args = new Bundle();
 		args.putInt("group", group);
@@ -150,7 +150,7 @@ public class GroupPage extends Fragment {
 		group = getArguments().getInt("group");
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.group_fragment, container, false);
 		
-		layout_2 = (LinearLayout) rootView.findViewById(R.id.g_layout);
+		page_layout = (LinearLayout) rootView.findViewById(R.id.g_layout);
 		
 		config = SurveysManager.getConfig();
 		
@@ -212,7 +212,7 @@ public class GroupPage extends Fragment {
 			questions.addView(createQuestionView(q,i));
 			i++;
 		}
-		layout_2.addView(gr);
+		page_layout.addView(gr);
 	}
 	
 	/**
@@ -830,7 +830,7 @@ public class GroupPage extends Fragment {
 	}
 
 	/**
-	 * One radio button per Value. Each option stores its own boolean through change2_action rather
+	 * One radio button per Value. Each option stores its own boolean through bool_answer_action rather
 	 * than an index.
 	 */
 	private View createAnswerType8(Answer a, int position, boolean second_answer){
@@ -867,7 +867,7 @@ public class GroupPage extends Fragment {
 			rbt.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.getAnswerTextConfig().getSize());
 			rbt.setTypeface(null, (config.getAnswerTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL));
 			rbt.setTextColor(Color.parseColor(config.getAnswerTextConfig().getColor()));
-			rbt.setOnCheckedChangeListener(change2_action);
+			rbt.setOnCheckedChangeListener(bool_answer_action);
 		}
 		
 		return v;
@@ -908,7 +908,7 @@ public class GroupPage extends Fragment {
 			rbt.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.getAnswerTextConfig().getSize());
 			rbt.setTypeface(null, (config.getAnswerTextConfig().isBold() ?Typeface.BOLD : Typeface.NORMAL));
 			rbt.setTextColor(Color.parseColor(config.getAnswerTextConfig().getColor()));
-			rbt.setOnCheckedChangeListener(change2_action);
+			rbt.setOnCheckedChangeListener(bool_answer_action);
 		}
 		
 		return v;
@@ -972,8 +972,8 @@ public class GroupPage extends Fragment {
 	 * Pre-increments, so the first id handed out is base + 1 and no id repeats within this page.
 	 */
 	private int getGlobalID() {
-		gloabal_id++;
-		return gloabal_id;
+		global_id++;
+		return global_id;
 	}
 	
    /**
