@@ -173,7 +173,7 @@ public class GroupPage extends Fragment {
 	private void prepareGroup(Group g) {
 		inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View gr = (View) inflater.inflate(R.layout.s_group, null);
+		View gr = inflater.inflate(R.layout.s_group, null);
 		gr.findViewById(R.id.group_border).setBackgroundColor(config.getBorderColor());
 		gr.findViewById(R.id.content_bg).setBackgroundColor(Color.parseColor("#FFFFFF"));
 				
@@ -269,15 +269,13 @@ public class GroupPage extends Fragment {
 		if(a.isMandatory()) title = title + " *";
 		
 		View v = inflater.inflate(R.layout.answer_type1_1, null);
-		Drawable shape1 = ((View)v.findViewById(R.id.shape1)).getBackground();
+		Drawable shape1 = v.findViewById(R.id.shape1).getBackground();
 		((GradientDrawable)shape1).setColor(config.getCircleColorResource());
 		
-		View temp = v.findViewById(R.id.shape2);
-		Drawable shape2 = temp.getBackground();
+		Drawable shape2 = v.findViewById(R.id.shape2).getBackground();
 		((GradientDrawable)shape2).setColor(config.getCircleColorResource());
 		
-		View temp1 = v.findViewById(R.id.shape3);
-		Drawable shape3 = temp1.getBackground();
+		Drawable shape3 = v.findViewById(R.id.shape3).getBackground();
 		((GradientDrawable)shape3).setColor(config.getCircleColorResource());
 		
 		TextView name = (TextView) v.findViewById(R.id.answer_name);
@@ -358,19 +356,19 @@ public class GroupPage extends Fragment {
 		if(a.isMandatory()) title = title + " *";
 		
 		View v = inflater.inflate(R.layout.answer_type1_2, null);
-		Drawable shape1 = ((View)v.findViewById(R.id.shape1)).getBackground();
+		Drawable shape1 = v.findViewById(R.id.shape1).getBackground();
 		((GradientDrawable)shape1).setColor(config.getCircleColorResource());
 
-		Drawable shape2 = ((View)v.findViewById(R.id.shape2)).getBackground();
+		Drawable shape2 = v.findViewById(R.id.shape2).getBackground();
 		((GradientDrawable)shape2).setColor(config.getCircleColorResource());
 
-		Drawable shape3 = ((View)v.findViewById(R.id.shape3)).getBackground();
+		Drawable shape3 = v.findViewById(R.id.shape3).getBackground();
 		((GradientDrawable)shape3).setColor(config.getCircleColorResource());
 
-		Drawable shape4 = ((View)v.findViewById(R.id.shape4)).getBackground();
+		Drawable shape4 = v.findViewById(R.id.shape4).getBackground();
 		((GradientDrawable)shape4).setColor(config.getCircleColorResource());
 
-		Drawable shape5 = ((View)v.findViewById(R.id.shape5)).getBackground();
+		Drawable shape5 = v.findViewById(R.id.shape5).getBackground();
 		((GradientDrawable)shape5).setColor(config.getCircleColorResource());
 
 		TextView name = (TextView) v.findViewById(R.id.answer_name);
