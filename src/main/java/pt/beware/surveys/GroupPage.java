@@ -613,7 +613,7 @@ public class GroupPage extends Fragment {
 		name.setText(title);
 		EditText edit = (EditText) v.findViewById(R.id.answer_et);
 		// On API levels below 11 the keyboard action is set to Done explicitly.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 		
@@ -663,7 +663,7 @@ public class GroupPage extends Fragment {
 	
 		name.setText(title);
 		final EditText date = (EditText) v.findViewById(R.id.date);
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			date.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 		
@@ -714,7 +714,7 @@ public class GroupPage extends Fragment {
 	
 		name.setText(title);
 		final EditText date = (EditText) v.findViewById(R.id.date);
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			date.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 		
@@ -798,7 +798,7 @@ public class GroupPage extends Fragment {
 		name.setText(title);
 		
 		EditText edit = (EditText) v.findViewById(R.id.answer_et);
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 		
