@@ -503,13 +503,13 @@ public class GroupPage extends Fragment {
 		sp.setOnItemSelectedListener(new OnItemSelectedListener() {
 		        @Override
 		        public void onItemSelected(AdapterView<?> arg0, View arg1,
-		                        int arg2, long arg3) {
+		                        int itemPosition, long arg3) {
 		    		// While the counter is positive the event is treated as the initial selection
 		    		// and is skipped.
 		    		if (num_spinners > 0) {
 		    			num_spinners--;
 		    		}else{
-		    			val.setIntValue(arg2-1);
+		    			val.setIntValue(itemPosition-1);
 						val.update();
 		    		}
 		        }
@@ -949,12 +949,12 @@ public class GroupPage extends Fragment {
 		sp.setOnItemSelectedListener(new OnItemSelectedListener() {
 		        @Override
 		        public void onItemSelected(AdapterView<?> arg0, View arg1,
-		                        int arg2, long arg3) {
+		                        int itemPosition, long arg3) {
 		    		// The initial selection event only consumes one count from the shared counter.
 		    		if (num_spinners > 0) {
 		    			num_spinners--;
 		    		}else {
-		    			val.setIntValue(arg2-1);
+		    			val.setIntValue(itemPosition-1);
 						val.update();
 		    		}
 		        }
