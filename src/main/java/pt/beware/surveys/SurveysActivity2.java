@@ -126,11 +126,11 @@ public class SurveysActivity2 extends FragmentActivity{
 	 * Init the dialog and show it
 	 */
   protected void startProcessing() {
-		dialog = showDialog();
+		dialog = createDialog();
 		dialog.show(getSupportFragmentManager(), "");
   }
 
-	private PageDialog showDialog() {
+	private PageDialog createDialog() {
 		PageDialog dialog = new PageDialog();
 		dialog.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar);
 		return dialog;
