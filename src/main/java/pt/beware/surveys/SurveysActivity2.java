@@ -94,14 +94,14 @@ public class SurveysActivity2 extends FragmentActivity{
 
 		//Check here if need to download the survey
 		if (need_download)
-			GetSurveyTask();
+			downloadSurvey();
 		else{
 			survey = Data.getInstance().getSurveyByID(surveyitem_id);
 		}
 
   }
 
-	protected void GetSurveyTask() {
+	protected void downloadSurvey() {
 		SurveyItem item = Data.getInstance().getSurveyItem(surveyitem_id);
 		if (item != null) {
 			SurveysManager.getSurvey(item, new SurveysManager.RunnableWithSurvey() {
