@@ -428,14 +428,14 @@ public class SurveysActivity2 extends FragmentActivity{
 		url = url.replace("[@lan]", language);
 		url = url.replace("[@apv]", config.getAppVersion());
 
-		String json = "";
+		String answers = "";
 		
 		for (Group g : survey.getGroups()){
 			for(Question q : g.getQuestions()){
 				// Group, question and answer IDs are appended raw while user answers pass through
 				// smallEncoding; "%22:%22" and the separators are already percent-encoded quotes,
 				// so they and the finished string must not be encoded again.
-				json += g.getID() + "%22:%22" + q.getQuestionID() + "%22:%22Answer=[";
+				answers += g.getID() + "%22:%22" + q.getQuestionID() + "%22:%22Answer=[";
 				int c=0;
 				for(Answer a : q.getAnswers()){
 					Utils.print("Answer to " + q.getQuestionName() + " " + a.getUserAnswer());
@@ -443,9 +443,9 @@ public class SurveysActivity2 extends FragmentActivity{
 					// every other answer ends with a "|" separator. With no answers the list stays
 					// open, as "Answer=[".
 					if(c == q.getAnswers().size()-1)
-						json += a.getAnswerID() + "%22:%22" + smallEncoding(a.getUserAnswer()) + "]%22;%22";
+						answers += a.getAnswerID() + "%22:%22" + smallEncoding(a.getUserAnswer()) + "]%22;%22";
 					else
-						json += a.getAnswerID() + "%22:%22" + smallEncoding(a.getUserAnswer()) + "%22%7C%22";
+						answers += a.getAnswerID() + "%22:%22" + smallEncoding(a.getUserAnswer()) + "%22%7C%22";
 					c++;
 				}
 			}
@@ -454,7 +454,7 @@ public class SurveysActivity2 extends FragmentActivity{
 		// Literal double quotes in the template become %22 before [@suv] is replaced, so this pass
 		// never touches the answer string built above.
 		url = url.replaceAll("\"", "%22");
-		url = url.replace("[@suv]",json);
+		url = url.replace("[@suv]",answers);
 		
 		Utils.print("SURVEY RESPONSE URL: " + url);
 		
