@@ -505,20 +505,20 @@ public class SurveysActivity2 extends FragmentActivity{
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			
-			SurveysActivity2.this.goBack.setVisibility(arg0 == 0 ? View.INVISIBLE : View.VISIBLE);
+			SurveysActivity2.this.goBack.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
 			
 			// Forward is hidden on the last group page and submit/cancel only appear there, so
 			// completeSurvey always runs with current of at least 1.
-			SurveysActivity2.this.goForward.setVisibility(arg0 == SurveysActivity2.this.survey.getGroups().size() 
+			SurveysActivity2.this.goForward.setVisibility(position == SurveysActivity2.this.survey.getGroups().size() 
 					? View.INVISIBLE : View.VISIBLE);
 
 			SurveysActivity2.this.current_page_text.setText((SurveysActivity2.this.pager.getCurrentItem()+1) + "/" + 
 			(SurveysActivity2.this.survey.getGroups().size()+1));
 			
 			
-			if (arg0 == SurveysActivity2.this.survey.getGroups().size()){
+			if (position == SurveysActivity2.this.survey.getGroups().size()){
                 cancel_bt.setVisibility(View.VISIBLE);
                 submit_bt.setVisibility(View.VISIBLE);
 			} else {
