@@ -552,16 +552,16 @@ public class SurveysActivity2 extends FragmentActivity{
         public void onClick(View v) {
 
             int current = pager.getCurrentItem();
-            // isGroupAnswered returns the fields still missing; a non-empty result blocks moving
+            // getUnansweredAnswerIDs returns the fields still missing; a non-empty result blocks moving
             // forward and highlights those fields. The intro page (0) is never checked.
-            if(current > 0 && survey.getGroup(current-1).isGroupAnswered().size() > 0) {
+            if(current > 0 && survey.getGroup(current-1).getUnansweredAnswerIDs().size() > 0) {
                 Toast.makeText(SurveysActivity2.this, "Preencha todos os campos obrigatórios assinalados com *",
                         Toast.LENGTH_SHORT).show();
                 if(((SurveyPagerAdapter) pager.getAdapter()).getGroupPage(current) != null) {
                     Utils.print("Making grouppage in map with key " + current + " be red");
                     ((SurveyPagerAdapter) pager.getAdapter()).getGroupPage(current).makeBlack();
                     ((SurveyPagerAdapter) pager.getAdapter()).getGroupPage(current).
-                            makeRed(survey.getGroup(current - 1).isGroupAnswered());
+                            makeRed(survey.getGroup(current - 1).getUnansweredAnswerIDs());
                 }
             } else if (current < SurveysActivity2.this.survey.getGroups().size()) {
                 if(current > 0)
@@ -637,7 +637,7 @@ public class SurveysActivity2 extends FragmentActivity{
 		int current = pager.getCurrentItem();
 		// Unlike completeSurvey, this confirmation path only adds a BlockedSurvey and keeps the
 		// survey item.
-		if(survey.getGroup(current-1).isGroupAnswered().size() == 0) {
+		if(survey.getGroup(current-1).getUnansweredAnswerIDs().size() == 0) {
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(config.getSubmitConfirmationMessage())
 			.setPositiveButton(config.getSubmitConfirmationMessageYes(), sendDialogClickListener)
@@ -647,7 +647,7 @@ public class SurveysActivity2 extends FragmentActivity{
 				Toast.LENGTH_SHORT).show();
 			((SurveyPagerAdapter)pager.getAdapter()).getGroupPage(current).makeBlack();
 			((SurveyPagerAdapter)pager.getAdapter()).getGroupPage(current).
-					makeRed(survey.getGroup(current-1).isGroupAnswered());
+					makeRed(survey.getGroup(current-1).getUnansweredAnswerIDs());
 		}
 	}
 
@@ -671,7 +671,7 @@ public class SurveysActivity2 extends FragmentActivity{
 		int current = pager.getCurrentItem();
 		// A group counts as complete when the list of unanswered fields is empty; only then is the
 		// survey stored as blocked, its item deleted and the answers sent.
-		if(survey.getGroup(current-1).isGroupAnswered().size() == 0) {
+		if(survey.getGroup(current-1).getUnansweredAnswerIDs().size() == 0) {
 			//Change UI for loading
 			pager.setAdapter(null);
 			parent_layout.removeView(pager);
@@ -689,7 +689,7 @@ public class SurveysActivity2 extends FragmentActivity{
 					Toast.LENGTH_SHORT).show();
 			((SurveyPagerAdapter)pager.getAdapter()).getGroupPage(current).makeBlack();
 			((SurveyPagerAdapter)pager.getAdapter()).getGroupPage(current).
-					makeRed(survey.getGroup(current-1).isGroupAnswered());
+					makeRed(survey.getGroup(current-1).getUnansweredAnswerIDs());
 		}
 	}
 

@@ -182,17 +182,17 @@ public class Group {
 	}
 	
 	/**
-	 * Despite the name, returns the answer IDs of mandatory answers left unanswered across all
+	 * Returns the answer IDs of mandatory answers left unanswered across all
 	 * questions; an empty list means the group is complete.
 	 */
-	public ArrayList<Integer> isGroupAnswered(){
+	public ArrayList<Integer> getUnansweredAnswerIDs(){
 		ArrayList<Integer> res = new ArrayList<Integer>();
 		
 		for (Question question : questions){
-			// isQuestionAnswered runs twice for each question, so its logging happens twice as
+			// question.getUnansweredAnswerIDs runs twice for each question, so its logging happens twice as
 			// well.
-			if (question.isQuestionAnswered().size() > 0){
-				res.addAll(question.isQuestionAnswered());
+			if (question.getUnansweredAnswerIDs().size() > 0){
+				res.addAll(question.getUnansweredAnswerIDs());
 			}
 		}
 		

@@ -158,7 +158,7 @@ public class Question {
 	 * Returns the IDs of mandatory answers whose user answer is "" (no text) or "-1" (nothing
 	 * selected or no value); empty means answered.
 	 */
-	public ArrayList<Integer> isQuestionAnswered(){
+	public ArrayList<Integer> getUnansweredAnswerIDs(){
 		ArrayList<Integer> res = new ArrayList<Integer>();
 		
 		for (Answer a : getAnswers()){
