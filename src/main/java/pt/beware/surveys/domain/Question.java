@@ -129,11 +129,8 @@ public class Question {
 	}
 	
 	
-	/**
-	 * The parameter sets questionCode, not the name.
-	 */
-	public void setQuestionCode(String questionName) {
-		this.questionCode = questionName;
+	public void setQuestionCode(String questionCode) {
+		this.questionCode = questionCode;
 	}
 
 	
