@@ -89,7 +89,7 @@ public class SurveysManager {
 
 
     public static void synchronizeSurveys() {
-        instance.sync2();
+        instance.startSync();
     }
 
     public static void sendSurveys() {
@@ -106,7 +106,7 @@ public class SurveysManager {
         return list;
     }
 
-    private void sync2() {
+    private void startSync() {
         Sync s = new Sync();
         s.execute();
     }
@@ -190,14 +190,14 @@ public class SurveysManager {
     }
 
     public static void updateList(@Nullable Runnable onComplete, @Nullable Runnable onError) {
-        instance.updateList2(onComplete, onError);
+        instance.startListUpdate(onComplete, onError);
     }
 
     /**
      * The task is created and started on the main thread, since AsyncTask.execute must be called
      * from it.
      */
-    private void updateList2(@Nullable final Runnable complete, @Nullable final Runnable error) {
+    private void startListUpdate(@Nullable final Runnable complete, @Nullable final Runnable error) {
         Utils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
