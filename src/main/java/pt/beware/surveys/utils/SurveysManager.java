@@ -373,7 +373,7 @@ public class SurveysManager {
         final String finalCustomURL = customURL;
         BewareConnect.get(customURL, null, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int position, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
                     spf.setNamespaceAware(true); // SurveyParser matches on localName
