@@ -453,8 +453,7 @@ public class SurveyConfig implements Parcelable {
 	 */
 	public void setDate(Calendar date) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss");
-		String dt = df.format(date.getTime());
-		setDate(dt);
+		setDate(df.format(date.getTime()));
 	}
 
 	public String getAppVersion() {

@@ -254,8 +254,7 @@ public class Survey {
 	 */
 	public void setSurveyItemID(int surveyItemID) {
 		this.surveyItemID = surveyItemID;
-		SurveyItem s = Data.getInstance().getSurveyItemByInternalID(surveyItemID);
-		this.surveyItem = s;
+		this.surveyItem = Data.getInstance().getSurveyItemByInternalID(surveyItemID);
 	}
 
 	public int getType() {

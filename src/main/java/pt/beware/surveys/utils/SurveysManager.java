@@ -252,8 +252,7 @@ public class SurveysManager {
                         }
 
                         for(SurveyItem item : response.getSurveys()) {
-                            boolean b = Data.getInstance().isSurveyBlocked(item.getId());
-                            if(b) {
+                            if(Data.getInstance().isSurveyBlocked(item.getId())) {
                                 // Completed surveys are checked before forever-blocked ones; both
                                 // are dropped, while a temporary block still saves the item.
                                 if( Data.getInstance().isSurveyCompleted(item.getId()) )
