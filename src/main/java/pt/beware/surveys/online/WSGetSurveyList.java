@@ -87,13 +87,13 @@ public class WSGetSurveyList extends WSBase {
 			
 			Utils.print("Writing to file...");
 			
-			BufferedReader in2 = null;
+			BufferedReader lineReader = null;
 			try {
-				in2 = new BufferedReader(in);
+				lineReader = new BufferedReader(in);
 				String line = null;
 				// readLine strips line breaks, so the cached file holds the body joined into one
 				// line. That is harmless for JSON, but line breaks inside string values are lost.
-				while ((line = in2.readLine()) != null) {	
+				while ((line = lineReader.readLine()) != null) {	
 					writer.append(line);
 				}
 			} finally{

@@ -90,11 +90,11 @@ public class WSGetSurveyList2 extends WSBase {
 
 			Utils.print("Writing to file...");
 
-			BufferedReader in2 = null;
+			BufferedReader lineReader = null;
 			try {
-				in2 = new BufferedReader(in);
+				lineReader = new BufferedReader(in);
 				String line = null;
-				while ((line = in2.readLine()) != null) {
+				while ((line = lineReader.readLine()) != null) {
 					writer.append(line);
 				}
 			} finally {
