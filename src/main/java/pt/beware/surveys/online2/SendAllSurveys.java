@@ -26,8 +26,8 @@ public class SendAllSurveys extends Thread {
 
     private boolean shouldNotify;
 
-    public SendAllSurveys(boolean b) {
-        shouldNotify = b;
+    public SendAllSurveys(boolean shouldNotify) {
+        this.shouldNotify = shouldNotify;
     }
 
     @Override
