@@ -462,7 +462,7 @@ public class GameManager {
      * must exist in the database, because p is dereferenced in every path.
      */
     public static void registerPrizeWinner(final String name, final String email, final String phone, final String idGamePoint, final int prizeID, final PrizeURL prize, final int userid) {
-        String url2 =
+        String rawUrl =
                 "[customerId=" + CUSTOMER_ID
                         + ";registerprizewinner=true"
                         + ";name=" + name
@@ -475,7 +475,7 @@ public class GameManager {
 
         // The encoded url is also what gets stored in PrizeURL, so the saved request can be
         // rebuilt with getAbsoluteUrl.
-        final String url = smallEncoding(url2);
+        final String url = smallEncoding(rawUrl);
 
         final Prize p = GameDatabase.getPrizeWithID(prizeID);
 
