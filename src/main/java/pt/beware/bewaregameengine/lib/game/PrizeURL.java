@@ -173,10 +173,10 @@ public class PrizeURL {
     /**
      * Setter for PrizeURL img name.
      *
-     * @param prize The PrizeURL img name.
+     * @param prizeImageName The PrizeURL img name.
      */
-    public void setPrizeImageName(String prize) {
-        this.prize_image_name = prize;
+    public void setPrizeImageName(String prizeImageName) {
+        this.prize_image_name = prizeImageName;
     }
 
     /**
@@ -191,10 +191,10 @@ public class PrizeURL {
     /**
      * Setter for PrizeURL img url.
      *
-     * @param prize The PrizeURL img url.
+     * @param prizeImageUrl The PrizeURL img url.
      */
-    public void setPrizeImageUrl(String prize) {
-        this.prize_image_url = prize;
+    public void setPrizeImageUrl(String prizeImageUrl) {
+        this.prize_image_url = prizeImageUrl;
     }
 
     /**
