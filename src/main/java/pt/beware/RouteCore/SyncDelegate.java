@@ -43,7 +43,7 @@ public abstract class SyncDelegate {
     }
 
     /**
-     * Runs on the main thread. The payload in event.something is cast per state, so a poster that
+     * Runs on the main thread. The payload in event.data is cast per state, so a poster that
      * sends the wrong type gets a ClassCastException here.
      */
     public void onEventMainThread(SyncState event) {
@@ -60,26 +60,26 @@ public abstract class SyncDelegate {
                 listFetched();
                 break;
             case FETCHING_ROUTE:
-                fetchingRoute((Route)event.something);
+                fetchingRoute((Route)event.data);
                 break;
             case ROUTE_FETCHED:
-                routeFetched((Route)event.something);
+                routeFetched((Route)event.data);
                 break;
             case FETCHING_ROADBOOK:
-                fetchingRoadbook((Roadbook)event.something);
+                fetchingRoadbook((Roadbook)event.data);
                 break;
             case ROADBOOK_FETCHED:
-                roadbookFetched((Roadbook)event.something);
+                roadbookFetched((Roadbook)event.data);
                 break;
 
             // Downloads
             case FILE_DOWNLOAD_START_WITH_COUNT:
                 // The payload must be a non-null Integer; a null would fail when unboxed for
                 // runningDownloads(int) below.
-                totalDownloadCount((Integer)event.something);
+                totalDownloadCount((Integer)event.data);
                 break;
             case FILE_DOWNLOAD_WITH_QUEUE:
-                runningDownloads((Integer)event.something);
+                runningDownloads((Integer)event.data);
                 break;
             case FILE_DOWNLOAD_END:
                 downloadsFinished();
@@ -88,7 +88,7 @@ public abstract class SyncDelegate {
                 downloadsCanceled();
                 break;
             case FILE_DOWNLOAD_ERROR:
-                downloadFailed((String)event.something);
+                downloadFailed((String)event.data);
                 break;
 
             case END:
@@ -96,13 +96,13 @@ public abstract class SyncDelegate {
                 break;
 
             case ERROR:
-                error((String)event.something);
+                error((String)event.data);
                 break;
             case ROUTE_DATA:
-                routeData((Integer)event.something);
+                routeData((Integer)event.data);
                 break;
             case COUNTER_CHANGED:
-                counterChanged((Integer)event.something);
+                counterChanged((Integer)event.data);
                 break;
         }
     }

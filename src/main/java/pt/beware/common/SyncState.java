@@ -18,7 +18,7 @@ public class SyncState {
     static private final String TAG = CodeUtils.getTag(SyncState.class);
     static private final String TAG2 = TAG + "/counter";
     public final State state;
-    public final Object something;
+    public final Object data;
 
     static AtomicInteger atomicCounter = new AtomicInteger();
 
@@ -79,24 +79,24 @@ public class SyncState {
 
     @Override
     public String toString() {
-        return state.toString() + (something != null ? " - " + something.toString() : "");
+        return state.toString() + (data != null ? " - " + data.toString() : "");
     }
 
     public SyncState(State state) {
         this.state = state;
-        something = null;
+        data = null;
     }
 
     /**
      * Private so that only the typed post helpers attach a payload to a state.
      */
-    private SyncState(State state, Object something) {
+    private SyncState(State state, Object data) {
         this.state = state;
-        this.something = something;
+        this.data = data;
     }
 
-    public static void post(final State state, final Object something) {
-        final SyncState event = new SyncState(state, something);
+    public static void post(final State state, final Object data) {
+        final SyncState event = new SyncState(state, data);
         EventBus.getDefault().post(event);
     }
 
