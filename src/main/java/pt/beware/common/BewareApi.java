@@ -127,20 +127,20 @@ public class BewareApi {
     return client.get(getUrlWithIds(params), resultClass, safe);
   }
 
-  public <T> Task<T> get2(String params, Class<T> resultClass) {
-    return get2(params, resultClass, false);
+  public <T> Task<T> getWithoutIds(String params, Class<T> resultClass) {
+    return getWithoutIds(params, resultClass, false);
   }
 
-  public <T> Task<T> get2(String params, Class<T> resultClass, boolean safe) {
+  public <T> Task<T> getWithoutIds(String params, Class<T> resultClass, boolean safe) {
     // Unlike get, this sends the params without the app and customer ids.
     return client.get(getUrl(params), resultClass, safe);
   }
 
-  public <T> Task<T> get3(String url, Class<T> resultClass) {
-    return get3(url, resultClass, false);
+  public <T> Task<T> getFromUrl(String url, Class<T> resultClass) {
+    return getFromUrl(url, resultClass, false);
   }
 
-  public <T> Task<T> get3(String url, Class<T> resultClass, boolean safe) {
+  public <T> Task<T> getFromUrl(String url, Class<T> resultClass, boolean safe) {
     return client.get(url, resultClass, safe);
   }
 
@@ -148,7 +148,7 @@ public class BewareApi {
     return client.post(getUrlWithIds(parameters), postObject, resultClass);
   }
 
-  protected <T> Task<T> post2(String parameters, Object postObject, final Class<T> resultClass) {
+  protected <T> Task<T> postWithoutIds(String parameters, Object postObject, final Class<T> resultClass) {
     return client.post(getUrl(parameters), postObject, resultClass);
   }
 

@@ -99,7 +99,7 @@ public class PushNotificationApi extends BewareApi {
         final String value = "removetoken=true;tokenid=" + id +
                 ";applicationId=" + appId +
                 ";customerId=" + customerId;
-        return this.<Boolean>get2(value, Boolean.class, true)
+        return this.<Boolean>getWithoutIds(value, Boolean.class, true)
                 .continueWith(getRemovePushIDContinuation());
     }
 

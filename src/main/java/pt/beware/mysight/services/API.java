@@ -19,7 +19,7 @@ public class API {
         String serviceName = String.format(format, pin, routeId,
                 MySightApi2.Get().getAppIdCustomerIdParameters());
 
-        return MySightApi2.Get().get3(serviceName, PinValidation.Data.class);
+        return MySightApi2.Get().getFromUrl(serviceName, PinValidation.Data.class);
     }
 
     public static Task<Pricing.PricingJSON> getPrices() {
@@ -31,7 +31,7 @@ public class API {
     }
 
     public static Task<BusPosition.BusPositionJSON> getBusPositions() {
-        return MySightApi2.Get().get3("http://tracking.service.example/Tracking/EquipmentPosition/" + Config
+        return MySightApi2.Get().getFromUrl("http://tracking.service.example/Tracking/EquipmentPosition/" + Config
                 .CustomerID + "/", BusPosition.BusPositionJSON.class, true);
     }
 }
