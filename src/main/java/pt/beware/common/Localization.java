@@ -234,9 +234,9 @@ public final class Localization {
         RuntimeExceptionDao<LocalizationEntry, String> dao = getLocalizationDao();
         List<String> langs = new ArrayList<>();
         try {
-            final List<LocalizationEntry> accounts = dao.queryForEq(LocalizationEntry.KEY, key);
-            for (LocalizationEntry acc : accounts) {
-                langs.add(acc.lang);
+            final List<LocalizationEntry> entries = dao.queryForEq(LocalizationEntry.KEY, key);
+            for (LocalizationEntry entry : entries) {
+                langs.add(entry.lang);
             }
         } catch (final Exception e) {
             Log.e(TAG, "Exception @ languagesForKey", e);
@@ -482,9 +482,9 @@ public final class Localization {
     public static void t(ViewGroup root, int... textViewIds) {
         for (int resource : textViewIds) {
             // Ids missing from the layout are skipped; the view's current text serves as the key.
-            TextView object = (TextView) root.findViewById(resource);
-            if (object != null) {
-                object.setText(Localization.t(String.valueOf(object.getText())));
+            TextView textView = (TextView) root.findViewById(resource);
+            if (textView != null) {
+                textView.setText(Localization.t(String.valueOf(textView.getText())));
             }
         }
     }
@@ -626,8 +626,8 @@ public final class Localization {
     public static void deleteByConnection(final Collection<? extends Connection> connections) {
         final List<String> strings = new ArrayList<>();
         // Each connection contributes its translation connection string to one delete.
-        for (final Connection exhibition : connections) {
-            strings.add(exhibition.getTranslationConnection());
+        for (final Connection connection : connections) {
+            strings.add(connection.getTranslationConnection());
         }
         deleteTranslationsForConnection(strings);
     }
