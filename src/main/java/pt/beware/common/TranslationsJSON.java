@@ -21,8 +21,8 @@ public class TranslationsJSON extends HashMap<String, HashMap<String, String>> {
     public void store() {
         Localization.storeTranslations(this);
     }
-    public void store(String language) {
-        Localization.storeTranslations(this, language);
+    public void store(String connection) {
+        Localization.storeTranslations(this, connection);
     }
 
     /** Returns some translation available, in the order: en, pt, other language */
@@ -50,11 +50,11 @@ public class TranslationsJSON extends HashMap<String, HashMap<String, String>> {
     protected String getTranslation(final String text, final String language) {
         // Looks the text up in the given language's map; null when the language or the text is
         // absent.
-        final HashMap<String, String> en = this.get(language);
-        if (en != null) {
-            final String engligh_text = en.get(text);
-            if (engligh_text != null) {
-                return engligh_text;
+        final HashMap<String, String> texts = this.get(language);
+        if (texts != null) {
+            final String translation = texts.get(text);
+            if (translation != null) {
+                return translation;
             }
         }
         return null;
