@@ -71,8 +71,7 @@ public abstract class BaseSync<T extends BaseSync, I> extends BaseDaoEnabled<T, 
     //noinspection unchecked
     hashCode = hashCode();
     active = true;
-    int changed = daoStore(dao, (T) this).getNumLinesChanged();
-    return changed;
+    return daoStore(dao, (T) this).getNumLinesChanged();
   }
 
   protected Dao.CreateOrUpdateStatus daoStore(RuntimeExceptionDao<T, I> dao, T t) {
@@ -105,8 +104,7 @@ public abstract class BaseSync<T extends BaseSync, I> extends BaseDaoEnabled<T, 
   }
 
   private static RuntimeExceptionDao<?, Object> getRTDao_() {
-    Class<?> subclass = getSubclass();
-    return BaseDatabase.getRTDao(subclass);
+    return BaseDatabase.getRTDao(getSubclass());
   }
 
   private static Class<?> getSubclass() {
@@ -114,8 +112,7 @@ public abstract class BaseSync<T extends BaseSync, I> extends BaseDaoEnabled<T, 
     // it; because it is declared here, that is always BaseSync, never the calling subclass.
     Object anchor = new Object() {
     };
-    Class<?> subclass = anchor.getClass().getEnclosingClass();
-    return subclass;
+    return anchor.getClass().getEnclosingClass();
   }
 
   protected static <T, I> T queryForId(RuntimeExceptionDao<T, Integer> dao, I id) {
@@ -211,8 +208,7 @@ public abstract class BaseSync<T extends BaseSync, I> extends BaseDaoEnabled<T, 
         // Without an attached dao, a dao for the runtime class is looked up and its refresh count
         // is returned.
         @SuppressWarnings("unchecked") RuntimeExceptionDao<T, I> dao = getRTDaoAuto();
-        int refresh = dao.refresh((T) this);
-        return refresh;
+        return dao.refresh((T) this);
       }
     } catch (SQLException e) {
       Log.e(CodeUtils.getTag(getClass()), e.getMessage() + "", e);
@@ -252,8 +248,7 @@ public abstract class BaseSync<T extends BaseSync, I> extends BaseDaoEnabled<T, 
       // The ids are placed in an IN clause on the named column; only matching rows change, and the
       // return value is the number of rows updated.
       ub.where().in(column, ids);
-      int update = ub.update();
-      return update;
+      return ub.update();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -273,8 +268,7 @@ public abstract class BaseSync<T extends BaseSync, I> extends BaseDaoEnabled<T, 
       if (column != null && ids != null && ids.iterator().hasNext()) {
         ub.where().notIn(column, ids);
       }
-      int update = ub.update();
-      return update;
+      return ub.update();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -294,18 +288,15 @@ public abstract class BaseSync<T extends BaseSync, I> extends BaseDaoEnabled<T, 
   }
 
   protected static <T extends BaseSync> String getIdsString(List<T> list) {
-    HashSet<Object> idset;
-    idset = getIds(list);
+    HashSet<Object> idset = getIds(list);
     // For example, ids 3 and 7 give "3,7"; the order follows the HashSet, not the list.
-    String join = StringUtils.join(idset, ",");
-    return join;
+    return StringUtils.join(idset, ",");
   }
 
   protected static <T extends BaseSync> List<T> fromIdsString(RuntimeExceptionDao<T, Integer> dao, String ids) {
     // The ids are split on commas and passed as strings, the reverse of getIdsString; an empty
     // input becomes a single empty id.
-    List<T> list = queryByIds(Arrays.asList(ids.split(",")), dao);
-    return list;
+    return queryByIds(Arrays.asList(ids.split(",")), dao);
   }
 
   @Override
