@@ -390,9 +390,7 @@ public final class Localization {
         }
 
         // Reached only when no language matched; the key stands in when there is no fallback.
-        final String translation = fallback == null ? key : fallback;
-
-        return translation;
+        return fallback == null ? key : fallback;
     }
 
     public static void storeTranslations(final TranslationsJSON translations) {

@@ -96,8 +96,7 @@ public class SyncState {
     }
 
     public static void post(final State state, final Object data) {
-        final SyncState event = new SyncState(state, data);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new SyncState(state, data));
     }
 
     public static void postStickyHasUpdate() {
