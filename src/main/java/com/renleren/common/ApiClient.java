@@ -49,15 +49,15 @@ public abstract class ApiClient {
     /**
      * Unlike get, post always counts in SyncState and has no silent flag.
      */
-    public final <T> Task<T> post(final String string, Object object, final Class<T> aClass) {
+    public final <T> Task<T> post(final String url, Object object, final Class<T> aClass) {
         final Task<T>.TaskCompletionSource taskSource = Task.create();
-        SyncState.syncIncrement(string);
-        post(string, object, aClass, taskSource);
+        SyncState.syncIncrement(url);
+        post(url, object, aClass, taskSource);
         return taskSource.getTask().continueWith(new Continuation<T, T>() {
             @Override
             public T then(Task<T> task) throws Exception {
                 TaskUtils.logTaskError(task);
-                SyncState.syncDecrement(string);
+                SyncState.syncDecrement(url);
                 // As in get, a failed request leaves the returned task faulted with its error.
                 if (task.isFaulted()) throw task.getError();
                 return task.getResult();
@@ -67,7 +67,7 @@ public abstract class ApiClient {
 
     protected abstract <T> void get(final String url, final Class<T> aClass, final Task<T>.TaskCompletionSource taskSource);
 
-    protected abstract <T> void post(final String string, Object object, final Class<T> aClass, final Task<T>.TaskCompletionSource taskCompletionSource);
+    protected abstract <T> void post(final String url, Object object, final Class<T> aClass, final Task<T>.TaskCompletionSource taskCompletionSource);
 
     public abstract <T> Task<T> load(final String file, Class<T> aClass);
 }
