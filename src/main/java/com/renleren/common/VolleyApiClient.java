@@ -31,7 +31,7 @@ public class VolleyApiClient extends ApiClient {
     protected <T> void get(final String url, final Class<T> aClass, final Task<T>.TaskCompletionSource taskSource) {
         Log.d(TAG, "GET: " + url);
 
-        GsonRequest<T> portionRequest = new GsonRequest<T>(url, aClass, null
+        GsonRequest<T> request = new GsonRequest<T>(url, aClass, null
                 , new Response.Listener<T>() {
             @Override
             public void onResponse(T response) {
@@ -49,8 +49,8 @@ public class VolleyApiClient extends ApiClient {
         });
         // 15000 ms timeout, 3 retries, backoff multiplier 1.0, so every attempt keeps the same 15
         // s timeout.
-        portionRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 1.0f));
-        mVolleyQueue.add(portionRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 1.0f));
+        mVolleyQueue.add(request);
     }
 
     @Override
