@@ -410,6 +410,6 @@ public abstract class BaseDatabase<T extends BaseDatabase> extends OrmLiteSqlite
      * A null or empty prefix adds nothing, e.g. prefix "a_" with name "x.db" gives "a_x.db".
      */
     public static String getDbName(@Nullable final String namePrefix, String databaseName) {
-        return (String) StringUtils.defaultIfEmpty(namePrefix, "") + databaseName;
+        return StringUtils.defaultIfEmpty(namePrefix, "") + databaseName;
     }
 }
