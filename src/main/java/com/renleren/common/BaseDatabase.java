@@ -395,8 +395,7 @@ public abstract class BaseDatabase<T extends BaseDatabase> extends OrmLiteSqlite
         if (force) {
             db.delete();
         }
-        boolean ok = FileUtils.copyFromAssets(context, databaseName, db);
-        if (ok) {
+        if (FileUtils.copyFromAssets(context, databaseName, db)) {
             // The version is recorded only after a successful copy, so a failed copy is retried on
             // the next call.
             getDBPreferences(context).edit().putInt(INSTALLED_DB_VERSION, populatedDatabaseVersion).commit();
